@@ -191,9 +191,9 @@ public class AppSecService extends Service
     	PendingIntent contentIntent = PendingIntent.getActivity(AppSecGlobals.appContext, 0, new Intent(AppSecGlobals.appContext, Splashscreen.class), 0);
 
     	if (APPLICATION_TYPE == MainApplication.APP_TYPE.VEDO)
-    		note.setLatestEventInfo(this, getText(R.string.notif_title), getText(R.string.service_label), contentIntent);
+    		note = Notification.Builder.recoverBuilder(this, note).setContentTitle(getText(R.string.notif_title)).setContentText(getText(R.string.service_label)).setContentIntent(contentIntent).build();
     	else
-    		note.setLatestEventInfo(this, getText(R.string.notif_title), getText(R.string.service_label_elite), contentIntent);
+    		note = Notification.Builder.recoverBuilder(this, note).setContentTitle(getText(R.string.notif_title)).setContentText(getText(R.string.service_label_elite)).setContentIntent(contentIntent).build();
     	
         startForeground(StatusNotification.NOTIFICATION_ID, note);
 

@@ -33,6 +33,7 @@ public class AppSecFileModel {
 		public int remote_ssl;
 		public String remote_ip_centrale;
 		public int remote_porta_centrale;
+		public String remote_ip_bridge;
 		public int remote_port_bridge;
 		public int remote_ssl_bridge;
 		public int palip_number;

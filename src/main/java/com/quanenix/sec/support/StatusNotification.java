@@ -181,8 +181,8 @@ public class StatusNotification {
             PendingIntent contentIntent = PendingIntent.getActivity(AppSecGlobals.appContext, 0, new Intent(
                     AppSecGlobals.appContext, Splashscreen.class), 0);
 
-            notification.setLatestEventInfo(AppSecGlobals.appContext,
-                    AppSecGlobals.appContext.getString(R.string.notif_title), text, contentIntent);
+            notification = Notification.Builder.recoverBuilder(AppSecGlobals.appContext, notification).setContentTitle(
+                    AppSecGlobals.appContext.getString(R.string.notif_title)).setContentText(text).setContentIntent(contentIntent).build();
 
             nMgr.notify(NOTIFICATION_ID, notification);
         }

@@ -45,7 +45,7 @@ public class HostnameBridgeResolver extends TimerTask {
 			Log.i(AppSecGlobals.TAG_NETWORK, "[NETWORK] Bridge Hostname Resolver exception: "+ e.getMessage());
 		}
 		
-        TimerManager.netTaskCleaner();
+        TimerManager.bridgeNetTaskCleaner();
 
         if (this.answer != null) {
         	this.answer.onAnswerReceived();

@@ -81,7 +81,6 @@ public class TabBridgeEvoViewActivity extends Activity implements TabWebInterfac
 		webContainer = (FrameLayout) findViewById(R.id.web_container);
 		webContainer.addView(webView);
 
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);

@@ -64,7 +64,6 @@ public class TabBridgeViewActivity extends Activity implements TabWebInterface {
 		webContainer = (FrameLayout) findViewById(R.id.web_container);
 		webContainer.addView(webView);
 
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(true);

@@ -50,7 +50,7 @@ public class TabUsciteActivity extends Activity {
 	 */
 	public static void reloadDataSetChanged() {
 		TabUsciteActivity my_tab = null;
-		if (HomeFragment.getInstance().tabActivity[ MY_TAB_POSITION ] != null)
+		if (HomeFragment.getInstance() != null && HomeFragment.getInstance().tabActivity[ MY_TAB_POSITION ] != null)
 			my_tab = (TabUsciteActivity) HomeFragment.getInstance().tabActivity [ MY_TAB_POSITION ];
 		if (my_tab != null)
 			my_tab.sendMessageToHandler ( UPDATE_USCITE_UI, 0 );

@@ -73,7 +73,6 @@ public class TabWebViewActivity extends Activity implements TabWebInterface {
 		webContainer = (FrameLayout)findViewById(R.id.web_container);
 		webContainer.addView(webView);
 				
-		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 				
 		webView.getSettings().setJavaScriptEnabled(true);
