@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -65,6 +66,8 @@ public class UserPinLoginTest
 	public void tearDown()
 	{
 		AppSecEngine.getInstance().destroyRemoteComHandler(true);
+		AppSecEngine.setCurrentCtx(null);
+		AppSecEngine.setCurrentHandler(null);
 		panel.stop();
 	}
 
@@ -80,6 +83,7 @@ public class UserPinLoginTest
 		assertTrue("timed out", done.call());
 	}
 
+	// The next dialog other than the login progress
 	private static AlertDialog nextDialog(final Dialog previous) throws Exception
 	{
 		pumpUntil(new Callable<Boolean>()
@@ -87,17 +91,22 @@ public class UserPinLoginTest
 			public Boolean call()
 			{
 				Dialog d = ShadowAlertDialog.getLatestDialog();
-				return d != null && d != previous && d.isShowing();
+				return d != null && d != previous && d.isShowing() && !(d instanceof ProgressDialog);
 			}
 		});
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	// Runs the main looper only until the PIN is sent, so that the screen's later work (not under
+	// test here) stays queued
 	private static void enterPin(AlertDialog pinDialog, String pin)
 	{
 		((EditText) shadowOf(pinDialog).getView()).setText(pin);
 		pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		RemoteComHandler handler = AppSecEngine.getInstance().getRemoteComHandler();
+		while (handler.getUserLoginState() == RemoteComHandler.userLoginStates.USER_NO_LOGGED
+				&& !shadowOf(Looper.getMainLooper()).isIdle())
+			shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	@Test
