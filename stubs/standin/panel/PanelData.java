@@ -13,7 +13,7 @@ class PanelData
 	int deviceId;
 	int devicePwd;
 	int dbVersion = 29;
-	// APP_TIMEOUT as the panel stores it (the app multiplies it by 10)
+	// APP_TIMEOUT as the panel stores it, in 10 ms steps (the app multiplies it by 10 to get ms)
 	int appTimeout;
 	boolean norma;
 	// Intercom address of the app; empty means the panel has none
@@ -165,6 +165,8 @@ class PanelData
 	{
 		String pwd = "";
 		String login = "pin";
+		// Field of the timed re-login: it comes with the session cookie, which keeps the session
+		String refresh = "refresh";
 		String logout = "logout";
 		String link = "/login.cgi";
 		int timer = 300;

@@ -145,6 +145,22 @@ public class PanelStandIn
 		return pushAll(Frame.push(9, 0, 0, 0, p));
 	}
 
+	/**
+	 * The app in slot from of panel.json calls this one: every device-logged connection gets the
+	 * incoming-call notification (agent 54) with the caller's name, kept for a minute. Returns how many.
+	 */
+	public int pushAppCall(int from) throws IOException
+	{
+		byte[] txt;
+		synchronized (data)
+		{
+			txt = data.apps.get(from).desc.getBytes(Charset.forName("windows-1252"));
+		}
+		byte[] p = cat(new byte[] { 0 }, le32(0), le16(60), new byte[] { 54, 0, 0, 0 }, le16(0), new byte[] { 0 },
+				le32((int) (System.currentTimeMillis() / 1000)), new byte[] { (byte) txt.length }, txt);
+		return pushAll(Frame.push(9, 0, 0, 0, p));
+	}
+
 	/** Acknowledgements of alarm notifications received so far. */
 	public int getAlarmAcks()
 	{
@@ -435,7 +451,8 @@ public class PanelStandIn
 					case 0x0A: return new byte[] { (byte) c.state };
 					case 0x01: return ip(c.ip);
 					case 0x0C: return cat(c.vip.getBytes(StandardCharsets.ISO_8859_1), new byte[] { 0 });
-					case 0x05: return new byte[] { (byte) c.cams.size() };
+					// The cameras present, one bit each
+					case 0x05: return new byte[] { (byte) ((1 << c.cams.size()) - 1) };
 					case 0x16: return new byte[] { (byte) c.fps };
 				}
 				return null;

@@ -3,7 +3,8 @@
  * bridge, one plain HTTP and one HTTPS server that both serve them. /app_cfg.json describes the
  * panel's tabs ("app_config", "log") and the bridge's ("domus_config", "domus_log"); the form
  * login of the panel (a user PIN) and of the bridge (its password) set a session cookie; pages
- * under /bridge are the bridge's. What they show comes from the panel state.
+ * under /bridge are the bridge's, which also takes HTTP basic authentication (user "a", its
+ * password) and asks for it when neither is given. What they show comes from the panel state.
  */
 package standin.panel;
 
@@ -23,6 +24,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -93,7 +95,7 @@ class PanelWeb implements HttpHandler
 		String sid = cookie(ex, cookieName);
 		if (path.equals("/app_cfg.json"))
 		{
-			send(ex, "application/json", appConfig().toString());
+			send(ex, 200, "application/json", appConfig().toString());
 			return;
 		}
 		if (ex.getRequestMethod().equals("POST") && path.equals(w.link))
@@ -119,7 +121,12 @@ class PanelWeb implements HttpHandler
 		{
 			logged = sid != null && sessions.contains(cookieName + sid);
 		}
-		send(ex, "text/html", logged ? page(bridge) : loginForm(w));
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		if (bridge && auth != null && auth.startsWith("Basic "))
+			logged |= new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).equals("a:" + w.pwd);
+		if (bridge && !logged)
+			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"bridge\"");
+		send(ex, bridge && !logged ? 401 : 200, "text/html", logged ? page(bridge) : loginForm(w));
 	}
 
 	private boolean accepts(boolean bridge, String pwd)
@@ -175,6 +182,7 @@ class PanelWeb implements HttpHandler
 	{
 		JsonArray a = new JsonArray();
 		a.add(step("login", w.login));
+		a.add(step("refresh", w.refresh));
 		a.add(step("logout", w.logout));
 		a.add(step("link", w.link));
 		a.add(step("timer", String.valueOf(w.timer)));
@@ -243,11 +251,11 @@ class PanelWeb implements HttpHandler
 		return m;
 	}
 
-	private static void send(HttpExchange ex, String type, String body) throws IOException
+	private static void send(HttpExchange ex, int status, String type, String body) throws IOException
 	{
 		byte[] b = body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		ex.sendResponseHeaders(200, b.length);
+		ex.sendResponseHeaders(status, b.length);
 		try (OutputStream out = ex.getResponseBody())
 		{
 			out.write(b);

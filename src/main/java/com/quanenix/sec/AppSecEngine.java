@@ -608,6 +608,9 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 	{
 		Context ctx = getCurrentCtx();
 		Log.i(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " ENGINE: connectivityErrorDialog on " + ctx);
+		// a handler ending because a newer one replaced it is no failure of the connection
+		if (Thread.currentThread() instanceof RemoteComHandler && Thread.currentThread() != remoteComHandler)
+			return;
 		dismissProgressDialog(false);
 		if (ctx instanceof Splashscreen)
 			sendMessageToHandler(Splashscreen.INFORM_ERROR_TO_USER);
@@ -930,7 +933,10 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 		Context ctx = getCurrentCtx();
 		if (!isLiveActivity(ctx))
 			return;
-		Toast.makeText(ctx, ctx.getString(R.string.ActionNotPossible) + " (" + cmd + "/" + err + ")", Toast.LENGTH_SHORT).show();
+		if (cmd == 26 && err == 9)
+			Toast.makeText(ctx, R.string.video_not_found, Toast.LENGTH_SHORT).show();
+		else
+			Toast.makeText(ctx, ctx.getString(R.string.ActionNotPossible) + " (" + cmd + "/" + err + ")", Toast.LENGTH_SHORT).show();
 	}
 
 	// ---------------------------------------------------------------- alarm notifications

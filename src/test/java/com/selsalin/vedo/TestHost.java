@@ -13,13 +13,16 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.TabHost;
 
 import com.quanenix.sec.Splashscreen;
 import com.selsalin.ui.gui.UiUnitSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -28,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.panel.PanelStandIn;
 
@@ -35,6 +41,7 @@ import standin.panel.PanelStandIn;
  * Plays the host's part under Robolectric: starts the stand-in panel, points the unit at it
  * through the app's own settings, launches the app from its launcher activity and then creates
  * the services and activities the app starts, while the main looper and the app's threads run.
+ * It also plays the LocalActivityManager's part for a TabHost (see followTabs).
  */
 public final class TestHost
 {
@@ -44,6 +51,9 @@ public final class TestHost
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	public final List<Service> services = new ArrayList<Service>();
 	public PanelStandIn panel;
+	/** The activities embedded in a TabHost (see followTabs), by tab tag. */
+	public final Map<String, ActivityController<? extends Activity>> tabActivities = new HashMap<String, ActivityController<? extends Activity>>();
+	private ActivityController<? extends Activity> shownTab;
 
 	public TestHost startPanel() throws Exception
 	{
@@ -103,10 +113,13 @@ public final class TestHost
 			if (top != null && !top.isFinishing())
 				activities.get(activities.size() - 1).pause().stop();
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
-			// a service started in onCreate is up before the activity goes on
-			followServices();
-			c.start().postCreate(null).resume().visible();
 			activities.add(c);
+			// a service started in onCreate is up before the activity goes on, and so is the tab
+			// content that its TabHost shows
+			followServices();
+			followTabs();
+			c.start().postCreate(null).resume().visible();
+			followTabs();
 			return c.get();
 		}
 		catch (ClassNotFoundException e)
@@ -183,6 +196,87 @@ public final class TestHost
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		follow();
+		followTabs();
+	}
+
+	/**
+	 * Robolectric's TabHost (ShadowTabHost) only records the tab specs and the current index: it
+	 * never starts a tab whose content is an intent, which on a device the TabHost does through
+	 * the LocalActivityManager given to setup. This plays that part for the newest activity that
+	 * holds a TabHost, as the manager does in single mode: the current tab's activity is started
+	 * once per tag and host (again if its intent changes), with the host as its parent, resumed
+	 * while it is shown and the host is resumed, and paused when another tab is shown or the host
+	 * pauses.
+	 */
+	private void followTabs()
+	{
+		Activity host = null;
+		TabHost th = null;
+		for (int i = activities.size() - 1; i >= 0 && th == null; i--)
+		{
+			host = activities.get(i).get();
+			th = host.isDestroyed() ? null : (TabHost) host.findViewById(android.R.id.tabhost);
+		}
+		if (th == null || th.getCurrentTab() < 0)
+			return;
+		TabHost.TabSpec spec;
+		try
+		{
+			spec = ((ShadowTabHost) Shadow.extract(th)).getCurrentTabSpec();
+		}
+		catch (IndexOutOfBoundsException e)
+		{
+			return;
+		}
+		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+		if (intent == null)
+			return;
+		ActivityController<? extends Activity> c = tabActivities.get(spec.getTag());
+		// a new host has a manager of its own
+		if (c != null && c.get().getParent() != host)
+			c = null;
+		if (c != null && (!c.getIntent().filterEquals(intent) || c.get().isDestroyed()))
+		{
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
+			c = null;
+		}
+		if (c == null)
+		{
+			try
+			{
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				c = Robolectric.buildActivity(cls, intent).create();
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			shadowOf(c.get()).setParent(host);
+			c.start().postCreate(null);
+			tabActivities.put(spec.getTag(), c);
+		}
+		if (c != shownTab && shownTab != null && resumed(shownTab.get()))
+			shownTab.pause();
+		shownTab = c;
+		if (!resumed(host))
+		{
+			if (resumed(c.get()))
+				c.pause();
+		}
+		else if (!resumed(c.get()))
+		{
+			boolean first = !ReflectionHelpers.<Boolean>getField(c.get(), "mWindowAdded");
+			c.resume();
+			if (first)
+				c.visible();
+		}
+	}
+
+	private static boolean resumed(Activity a)
+	{
+		return ReflectionHelpers.<Boolean>getField(a, "mResumed");
 	}
 
 	/** Runs until the condition holds or timeoutMs passes; returns whether it holds. */

@@ -428,7 +428,8 @@ public class RemoteComHandler extends Thread
 
       attempt--;
       
-  		StatusNotification.Selsalin_status sts = InternetReceiver.checkNetworkStatus(AppSecGlobals.appContext, remotecom_command != remoteComCommands.SOFT_RESTART);
+  		// a handler that a newer one replaced no longer shows the LED
+  		StatusNotification.Selsalin_status sts = InternetReceiver.checkNetworkStatus(AppSecGlobals.appContext, remotecom_command != remoteComCommands.SOFT_RESTART && AppSecEngine.getInstance().getRemoteComHandler() == this);
   		setRemoteComState(remoteComStates.NOT_LOGGED);
   		if (attempt > 0 && sts != StatusNotification.Selsalin_status.RED_STATE && sts != StatusNotification.Selsalin_status.NO_STATE) {
         // restart looping
@@ -1404,7 +1405,7 @@ public class RemoteComHandler extends Thread
                     (short) UiUnitSettings.getDeviceId_2(), RemoteComParams.DEV_TOKEN, dest_));
               }
 
-              String tmp = AppSecUIMain.mContext.getPackageName();
+              String tmp = AppSecGlobals.appContext.getPackageName();
               byte[] src = tmp.getBytes();
               try {
                 src = tmp.getBytes("UTF-8");

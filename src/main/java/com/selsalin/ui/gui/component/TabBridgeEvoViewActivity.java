@@ -144,7 +144,7 @@ public class TabBridgeEvoViewActivity extends Activity implements TabWebInterfac
 						} catch (JSONException e) {
 						}
 						try {
-							RemoteComDataBase.bridge_refresh_cmd = jarray.getJSONObject(i).getString("login");
+							RemoteComDataBase.bridge_refresh_cmd = jarray.getJSONObject(i).getString("refresh");
 							continue;
 						} catch (JSONException e) {
 						}

@@ -484,8 +484,22 @@ public class TabLogActivity extends Activity implements SwipeRefreshLayout.OnRef
 	 * having set mInflater before the first getView.
 	 */
 	static class MyListAdapter extends BaseAdapter {
+		// The lengths also change on the network thread, while the ListView must see a new count
+		// only with a notification: the count is taken when the adapter is notified.
+		private int count = 0;
+
+		@Override
+		public void notifyDataSetChanged() {
+			count = liveCount();
+			super.notifyDataSetChanged();
+		}
+
 		@Override
 		public int getCount() {
+			return count;
+		}
+
+		private int liveCount() {
 			int size_list = 0;
 			if(log_type==EVENT_LOG)
 				size_list = RemoteComDataBase.length_event;

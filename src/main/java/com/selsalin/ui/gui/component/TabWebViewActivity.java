@@ -128,7 +128,7 @@ public class TabWebViewActivity extends Activity implements TabWebInterface {
 								RemoteComDataBase.logout_cmd = appjsons.getJSONObject(i).getString("logout");
 							} catch (JSONException e1) {
 								try {
-									RemoteComDataBase.refresh_cmd = appjsons.getJSONObject(i).getString("login");
+									RemoteComDataBase.refresh_cmd = appjsons.getJSONObject(i).getString("refresh");
 								} catch (JSONException e2) {
 									try {
 										RemoteComDataBase.link_cmd = appjsons.getJSONObject(i).getString("link");

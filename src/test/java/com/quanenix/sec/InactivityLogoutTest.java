@@ -1,0 +1,92 @@
+package com.quanenix.sec;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+
+import com.quanenix.sec.remotecom.RemoteComHandler;
+import com.selsalin.ui.gui.UiSettings;
+import com.selsalin.vedo.AppSessions;
+import com.selsalin.vedo.R;
+import com.selsalin.vedo.TestHost;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J28 and J20: on the main screen, the user's login ends once the logout timeout set in the
+ * settings passes without a touch, and the inactivity message says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InactivityLogoutTest
+{
+	private final TestHost host = new TestHost();
+
+	@After
+	public void tearDown()
+	{
+		host.stop();
+	}
+
+	private ActivityController<? extends Activity> controllerOf(Activity a)
+	{
+		for (ActivityController<? extends Activity> c : host.activities)
+			if (c.get() == a)
+				return c;
+		return null;
+	}
+
+	private static RemoteComHandler.remoteComStates state()
+	{
+		return AppSecEngine.getInstance().getRemoteComHandler().getRemoteComState();
+	}
+
+	// The main looper's clock moves on by seconds, 5 at a time, while the panel answers
+	private void advance(int seconds)
+	{
+		for (int s = 0; s < seconds; s += 5)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Math.min(5, seconds - s)));
+			host.pump(150);
+		}
+	}
+
+	@Test
+	public void theLogoutTimeoutEndsTheUserLogin() throws Exception
+	{
+		// the unit list has been shown before
+		PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString(UiSettings.serverSelectionSettings, "0").commit();
+		AppSecUIMain main = AppSessions.userOnMainScreen(host);
+		main.onOptionsItemSelected(new RoboMenuItem(AppSecUIMain.MENU_SETTINGS));
+		UiSettings settings = host.waitFor(UiSettings.class, 5000);
+		((EditTextPreference) settings.findPreference(UiSettings.logoutSetting)).setText("60");
+
+		// back: the settings finish and bring the main screen to the front again
+		ActivityController<? extends Activity> c = controllerOf(settings);
+		settings.onBackPressed();
+		c.pause();
+		Intent front = shadowOf(TestHost.app()).getNextStartedActivity();
+		assertEquals(AppSecUIMain.class.getName(), front.getComponent().getClassName());
+		controllerOf(main).restart().newIntent(front).resume();
+		c.stop().destroy();
+		host.activities.remove(c);
+
+		advance(55);
+		assertEquals(RemoteComHandler.remoteComStates.USER_LOGIN, state());
+		advance(10);
+		assertEquals(TestHost.app().getString(R.string.countdown_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(RemoteComHandler.remoteComStates.DEV_LOGIN, state());
+	}
+}

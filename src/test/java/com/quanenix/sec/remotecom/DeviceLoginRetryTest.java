@@ -1,0 +1,154 @@
+package com.quanenix.sec.remotecom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.quanenix.sec.AppSecEngine;
+import com.quanenix.sec.AppSecService;
+import com.quanenix.sec.support.AppSecGlobals;
+import com.selsalin.ui.gui.UiUnitSettings;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The service resends an unanswered device login every 5 s, three times in all, and then starts
+ * the panel link over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLoginRetryTest
+{
+	private ServerSocket panel;
+	// frames received on each connection the panel took
+	private final List<AtomicInteger> frames = new CopyOnWriteArrayList<AtomicInteger>();
+
+	@After
+	public void tearDown() throws Exception
+	{
+		AppSecEngine.getInstance().destroyRemoteComHandler(true);
+		panel.close();
+	}
+
+	// A panel that reads and counts frames and never answers
+	private void startMutePanel() throws Exception
+	{
+		panel = new ServerSocket(0);
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					while (true)
+					{
+						final Socket s = panel.accept();
+						final AtomicInteger n = new AtomicInteger();
+						frames.add(n);
+						new Thread()
+						{
+							public void run()
+							{
+								try
+								{
+									InputStream in = s.getInputStream();
+									int b;
+									while ((b = in.read()) >= 0)
+										if (b == 0xF1)
+											n.incrementAndGet();
+								}
+								catch (Exception e)
+								{
+								}
+							}
+						}.start();
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}.start();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call() && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertTrue("timed out", done.call());
+	}
+
+	private void waitForFrames(final int conn, final int n) throws Exception
+	{
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return frames.size() > conn && frames.get(conn).get() >= n;
+			}
+		});
+	}
+
+	@Test
+	public void anUnansweredDeviceLoginIsResentTwiceThenTheLinkStartsOver() throws Exception
+	{
+		startMutePanel();
+		Context ctx = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putString(UiUnitSettings.serverIp, "127.0.0.1")
+				.putString(UiUnitSettings.serverPortSetting, String.valueOf(panel.getLocalPort()))
+				.putString(UiUnitSettings.deviceId, "1")
+				.putString(UiUnitSettings.devicePwd, "1234")
+				.commit();
+		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+						true, NetworkInfo.State.CONNECTED));
+		AppSecGlobals.appContext = ctx;
+		Robolectric.buildService(AppSecService.class).create();
+
+		AppSecEngine.getInstance().createRemoteComHandler(false);
+		// the link is up: the first device login
+		waitForFrames(0, 1);
+		for (int sent = 2; sent <= 3; sent++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			waitForFrames(0, sent);
+		}
+		assertEquals(1, frames.size());
+
+		// the third retry gives up on this link: a new one is made and logs in
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				for (int i = 1; i < frames.size(); i++)
+					if (frames.get(i).get() > 0)
+						return true;
+				return false;
+			}
+		});
+		assertEquals(3, frames.get(0).get());
+	}
+}

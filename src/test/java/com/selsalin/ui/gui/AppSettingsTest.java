@@ -1,0 +1,89 @@
+package com.selsalin.ui.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.ListPreference;
+
+import com.quanenix.sec.AppSecEngine;
+import com.quanenix.sec.AppSecUIMain;
+import com.quanenix.sec.remotecom.RemoteComHandler;
+import com.selsalin.ui.data.UnitSettingDb;
+import com.selsalin.ui.data.UnitSettingElement;
+import com.selsalin.vedo.TestHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import standin.panel.PanelStandIn;
+
+/** J20: the settings list the stored units; picking another one leaves the old panel for the new one. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest
+{
+	private final TestHost host = new TestHost();
+	private PanelStandIn office;
+
+	@After
+	public void tearDown()
+	{
+		host.stop();
+		if (office != null)
+			office.stop();
+	}
+
+	@Test
+	public void switchingUnitConnectsToTheNewPanel() throws Exception
+	{
+		host.startPanel().pointUnitAtPanel().wifi(true);
+		host.launch();
+		AppSecUIMain main = host.waitFor(AppSecUIMain.class, 30000);
+		final RemoteComHandler old = AppSecEngine.getInstance().getRemoteComHandler();
+
+		// A second unit, "Ufficio", on another panel
+		office = new PanelStandIn(0).start();
+		UiUnitSettings.saveCurrentUnitSettings();
+		UnitSettingDb db = UiSettings.getSettingDb();
+		UnitSettingElement u = db.getUnitsById(TestHost.SERVER_ID);
+		u._ID = 2;
+		u.name = "Ufficio";
+		u.serverPort = office.getPort();
+		db.insertUnit(u);
+
+		main.onOptionsItemSelected(new RoboMenuItem(AppSecUIMain.MENU_SETTINGS));
+		UiSettings settings = host.waitFor(UiSettings.class, 5000);
+		ListPreference list = (ListPreference) settings.findPreference(UiSettings.serverSelectionSettings);
+		assertArrayEquals(new CharSequence[] { "Casa", "Ufficio" }, list.getEntries());
+		assertEquals("Casa", list.getEntry());
+
+		list.setValue("1");
+		assertEquals("Ufficio", UiUnitSettings.getServerName());
+		host.panel.stop();
+
+		// Back: the settings finish (paused first) and the main screen is started again
+		ActivityController<? extends Activity> c = null;
+		for (ActivityController<? extends Activity> a : host.activities)
+			if (a.get() == settings)
+				c = a;
+		settings.onBackPressed();
+		c.pause();
+		host.follow();
+		c.stop().destroy();
+		host.activities.remove(c);
+
+		assertTrue(host.pumpUntil(() -> {
+			RemoteComHandler h = AppSecEngine.getInstance().getRemoteComHandler();
+			return h != null && h != old && h.getRemoteComState() == RemoteComHandler.remoteComStates.DEV_LOGIN;
+		}, 30000));
+		assertNotNull(host.waitFor(AppSecUIMain.class, 30000));
+		assertNotSame(main, host.current());
+	}
+}

@@ -1,0 +1,109 @@
+package com.selsalin.vedo.palip;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.quanenix.sec.AppSecEngine;
+import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.quanenix.sec.remotecom.RemoteComPalIPData;
+import com.quanenix.sec.remotecom.packets.RemoteComNotification;
+import com.selsalin.ui.gui.component.VideoFragment;
+import com.selsalin.vedo.AppSessions;
+import com.selsalin.vedo.TestHost;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The camera-unit sessions (GRAB and VIDEO) of PalIpComHandler, driven by the engine against the
+ * stand-in camera unit: their states, what they hand on and their error codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PalIpSessionTest
+{
+	private final TestHost host = new TestHost();
+	// what the engine sends to the current screen: key, or key=byte
+	private final List<String> screen = new ArrayList<String>();
+
+	@After
+	public void tearDown()
+	{
+		host.stop();
+	}
+
+	private boolean got(final String msg) throws Exception
+	{
+		return host.pumpUntil(() -> screen.contains(msg), 15000);
+	}
+
+	/** The notification of alarm 0 of panel.json at another time: no camera unit keeps it. */
+	private static RemoteComNotification unknownAlarm(RemoteComNotification n)
+	{
+		byte[] p = { 0, 1, 0, 0, 0, 0x58, 2, 34, (byte) (n.getPalIp() + 1), (byte) (n.getCams() + 1), n.getZoneAgent(), (byte) n.getZoneId(), 0, 1, 1, 2, 3, 4, 0 };
+		RemoteComNotification u = new RemoteComNotification();
+		u.setPayload(p);
+		assertTrue(u.decodePayload());
+		return u;
+	}
+
+	@Test
+	public void grabAndVideoSessionsRunTheirStepsAndReportMissingMedia() throws Exception
+	{
+		AppSessions.unitSaved(host);
+		assertTrue(AppSessions.inBackground(host));
+		AppSecEngine.setCurrentHandler(new Handler(Looper.getMainLooper())
+		{
+			public void handleMessage(Message m)
+			{
+				for (String k : m.getData().keySet())
+					screen.add(m.getData().get(k) instanceof Byte ? k + "=" + m.getData().getByte(k) : k);
+			}
+		});
+		host.panel.pushAlarm(0);
+		assertTrue(host.pumpUntil(() -> RemoteComDataBase.NOTIF.size() == 1, 10000));
+		RemoteComNotification alarm = RemoteComDataBase.NOTIF.keySet().iterator().next();
+		AppSecEngine engine = AppSecEngine.getInstance();
+
+		// GRAB: check, found, transfer, info, then the images in chunks, each handed on when whole
+		engine.startGrabProcessing(alarm);
+		assertTrue(host.pumpUntil(() -> screen.size() == 2, 15000));
+		assertEquals(Arrays.asList("show_grab", "show_grab"), screen);
+		RemoteComPalIPData unit = RemoteComDataBase.PALIP[alarm.getPalIp()];
+		assertEquals(2, unit.num_grabs);
+		assertEquals(unit.grab2_size, unit.grab2.length);
+		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, Arrays.copyOf(unit.grab1, 2));
+		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD9 }, Arrays.copyOfRange(unit.grab2, unit.grab2.length - 2, unit.grab2.length));
+		assertTrue(host.pumpUntil(() -> engine.getPalIpComHandler() == null, 5000));
+
+		// VIDEO: check, found, init, start: the clip goes to the video view and is recorded,
+		// until the unit stops it
+		screen.clear();
+		engine.startVideoProcessing(alarm);
+		assertTrue(got("ALARM_CALL_VIDEO_REC"));
+		assertEquals(PalIpComHandler.palIpStates.TRANSFERING, engine.getPalIpComHandler().getPalIpState());
+		assertNotNull(engine.getSignalingHandler());
+		assertTrue(VideoFragment.auto_rec);
+		assertTrue(got("ALARM_CALL_STOP_VIDEO_REC"));
+		assertNull(engine.getPalIpComHandler());
+
+		// an alarm the camera unit does not keep: "not found" (9), for snapshots and for clips
+		engine.startGrabProcessing(unknownAlarm(alarm));
+		assertTrue(got("messagePalipError=9"));
+		engine.startVideoProcessing(unknownAlarm(alarm));
+		assertTrue(got("MSG_VIDEO_NOTFOUND=9"));
+		assertNull(engine.getPalIpComHandler());
+	}
+}
