@@ -151,6 +151,7 @@ class PanelData
 		String stream1 = "";
 		String stream2 = "";
 		int rtsp;
+		boolean fault;
 	}
 
 	static class App

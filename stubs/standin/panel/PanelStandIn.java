@@ -641,7 +641,11 @@ public class PanelStandIn
 	{
 		if (palip >= data.palip.size() || data.palip.get(palip).state != 1)
 			return new byte[] { palip < data.palip.size() ? (byte) 0x04 : 0, 0 };
-		return new byte[] { 0, (byte) ((1 << data.palip.get(palip).cams.size()) - 1) };
+		// one bit a faulty camera, as the app's camera list reads it
+		int faults = 0;
+		for (int i = 0; i < data.palip.get(palip).cams.size(); i++)
+			faults |= data.palip.get(palip).cams.get(i).fault ? 1 << i : 0;
+		return new byte[] { 0, (byte) faults };
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.quanenix.sec.AppSecUIMain;
+import com.selsalin.ui.gui.component.HomeFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +75,9 @@ public class AppStart
 			// the user logged in: the panel's data fills the tabs
 			host.pump(8000);
 			draw(host.current(), "logged-in");
+			// the Home tab's content, which the tab host shows in its own window here
+			if (HomeFragment.getInstance() != null)
+				draw(HomeFragment.getInstance().tabActivity[0], null);
 		}
 		finally
 		{
