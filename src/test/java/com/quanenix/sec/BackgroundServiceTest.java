@@ -67,7 +67,7 @@ public class BackgroundServiceTest
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		assertNotNull(AppSessions.userOnMainScreen(host));
+		assertNotNull(AppSessions.userOnMainScreen(host, "123456"));
 		assertEquals(R.drawable.selsalin_led_green, led());
 
 		// An alarm rings and its area goes in alarm at the next keepalive

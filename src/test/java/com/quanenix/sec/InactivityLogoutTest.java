@@ -3,8 +3,6 @@ package com.quanenix.sec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,19 +37,6 @@ public class InactivityLogoutTest
 		host.stop();
 	}
 
-	private ActivityController<? extends Activity> controllerOf(Activity a)
-	{
-		for (ActivityController<? extends Activity> c : host.activities)
-			if (c.get() == a)
-				return c;
-		return null;
-	}
-
-	private static RemoteComHandler.remoteComStates state()
-	{
-		return AppSecEngine.getInstance().getRemoteComHandler().getRemoteComState();
-	}
-
 	// The main looper's clock moves on by seconds, 5 at a time, while the panel answers
 	private void advance(int seconds)
 	{
@@ -68,25 +52,20 @@ public class InactivityLogoutTest
 	{
 		// the unit list has been shown before
 		PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString(UiSettings.serverSelectionSettings, "0").commit();
-		AppSecUIMain main = AppSessions.userOnMainScreen(host);
+		AppSecUIMain main = AppSessions.userOnMainScreen(host, "123456");
 		main.onOptionsItemSelected(new RoboMenuItem(AppSecUIMain.MENU_SETTINGS));
 		UiSettings settings = host.waitFor(UiSettings.class, 5000);
 		((EditTextPreference) settings.findPreference(UiSettings.logoutSetting)).setText("60");
 
 		// back: the settings finish and bring the main screen to the front again
-		ActivityController<? extends Activity> c = controllerOf(settings);
 		settings.onBackPressed();
-		c.pause();
-		Intent front = shadowOf(TestHost.app()).getNextStartedActivity();
-		assertEquals(AppSecUIMain.class.getName(), front.getComponent().getClassName());
-		controllerOf(main).restart().newIntent(front).resume();
-		c.stop().destroy();
-		host.activities.remove(c);
+		assertEquals(AppSecUIMain.class.getName(), shadowOf(TestHost.app()).peekNextStartedActivity().getComponent().getClassName());
+		host.follow();
 
 		advance(55);
-		assertEquals(RemoteComHandler.remoteComStates.USER_LOGIN, state());
+		assertEquals(RemoteComHandler.remoteComStates.USER_LOGIN, AppSessions.state());
 		advance(10);
 		assertEquals(TestHost.app().getString(R.string.countdown_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(RemoteComHandler.remoteComStates.DEV_LOGIN, state());
+		assertEquals(RemoteComHandler.remoteComStates.DEV_LOGIN, AppSessions.state());
 	}
 }

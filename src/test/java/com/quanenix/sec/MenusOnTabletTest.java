@@ -9,57 +9,23 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.selsalin.ui.gui.UiSettings;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * J24 on a tablet: the main screen's settings overlay opens the settings and the info, reloads
  * the panel's data and quits (a class of its own: each class has its own process).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MenusOnTabletTest
+public class MenusOnTabletTest extends MainMenus
 {
-	private final TestHost host = new TestHost();
-
-	@After
-	public void tearDown()
-	{
-		host.stop();
-	}
-
-	private AppSecUIMain start() throws Exception
-	{
-		host.startPanel().pointUnitAtPanel().wifi(true);
-		host.launch();
-		AppSecUIMain main = host.waitFor(AppSecUIMain.class, 30000);
-		assertTrue(host.pumpUntil(() -> !RemoteComDataBase.webdata.isEmpty(), 10000));
-		return main;
-	}
-
-	private static String started()
-	{
-		return shadowOf(TestHost.app()).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	// Reload: the cache goes, then the panel's data and web tabs are read again
-	private void assertReloads() throws Exception
-	{
-		assertEquals(TestHost.app().getString(R.string.cache_cleared_msg), ShadowToast.getTextOfLatestToast());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(RemoteComDataBase.webdata.isEmpty());
-		assertTrue(host.pumpUntil(() -> !RemoteComDataBase.webdata.isEmpty(), 10000));
-	}
-
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletOverlay() throws Exception

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.widget.EditText;
 
 import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.RemoteComHandler;
 import com.quanenix.sec.support.AppSecGlobals;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,26 +35,6 @@ public class UserPinLoginTest
 		host.stop();
 	}
 
-	// The next dialog other than the login progress
-	private AlertDialog nextDialog(final Dialog previous) throws Exception
-	{
-		assertTrue(host.pumpUntil(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				Dialog d = TestHost.dialog();
-				return d != null && d != previous && !(d instanceof ProgressDialog);
-			}
-		}, 20000));
-		return (AlertDialog) TestHost.dialog();
-	}
-
-	private void enterPin(AlertDialog pinDialog, String pin)
-	{
-		((EditText) shadowOf(pinDialog).getView()).setText(pin);
-		pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	@Test
 	public void wrongPinShowsTheLoginErrorAndTheRightPinLogsTheUserIn() throws Exception
 	{
@@ -66,24 +42,16 @@ public class UserPinLoginTest
 		host.launch();
 		assertNotNull(host.waitFor(AppSecUIMain.class, 30000));
 
-		AlertDialog pin = nextDialog(null);
-		assertEquals(RemoteComHandler.remoteComStates.DEV_LOGIN, AppSecEngine.getInstance().getRemoteComHandler().getRemoteComState());
+		AlertDialog pin = AppSessions.nextDialog(host, null);
+		assertEquals(RemoteComHandler.remoteComStates.DEV_LOGIN, AppSessions.state());
 
-		enterPin(pin, "111111");
-		AlertDialog error = nextDialog(pin);
+		AppSessions.enterPin(pin, "111111");
+		AlertDialog error = AppSessions.nextDialog(host, pin);
 		assertEquals(TestHost.app().getString(R.string.login_user_unknown), shadowOf(error).getMessage());
 
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		enterPin(nextDialog(error), "123456");
-
-		final RemoteComHandler handler = AppSecEngine.getInstance().getRemoteComHandler();
-		assertTrue(host.pumpUntil(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return handler.getRemoteComState() == RemoteComHandler.remoteComStates.USER_LOGIN;
-			}
-		}, 20000));
+		AppSessions.enterPin(AppSessions.nextDialog(host, error), "123456");
+		assertTrue(host.pumpUntil(() -> AppSessions.state() == RemoteComHandler.remoteComStates.USER_LOGIN, 20000));
 		assertNotEquals(0, RemoteComDataBase.TOKEN);
 		assertEquals(123456, (int) AppSecGlobals.user_pwd);
 	}

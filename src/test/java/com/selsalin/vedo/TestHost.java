@@ -64,11 +64,17 @@ public final class TestHost
 	/** The active unit as UiSettings.setUnitSettings stores it: the stand-in on 127.0.0.1. */
 	public TestHost pointUnitAtPanel()
 	{
+		return pointUnitAt(panel.getPort());
+	}
+
+	/** The active unit, on 127.0.0.1 and the port given. */
+	public TestHost pointUnitAt(int port)
+	{
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putLong(UiUnitSettings.serverIdSetting, SERVER_ID)
 				.putString(UiUnitSettings.serverNameSetting, "Casa")
 				.putString(UiUnitSettings.serverIp, "127.0.0.1")
-				.putString(UiUnitSettings.serverPortSetting, String.valueOf(panel.getPort()))
+				.putString(UiUnitSettings.serverPortSetting, String.valueOf(port))
 				.putString(UiUnitSettings.deviceId, "1")
 				.putString(UiUnitSettings.devicePwd, "1234")
 				.commit();
@@ -104,14 +110,17 @@ public final class TestHost
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			Activity top = current();
-			if (top != null && top.getClass() == cls && !top.isFinishing())
+			if (top != null && top.getClass() == cls)
 			{
-				// singleTop: the running activity takes the intent
-				activities.get(activities.size() - 1).newIntent(intent);
+				// singleTop: the running activity takes the intent (brought back first if it was stopped)
+				if (resumed(top))
+					controllerOf(top).newIntent(intent);
+				else
+					controllerOf(top).restart().newIntent(intent).resume();
 				return top;
 			}
-			if (top != null && !top.isFinishing())
-				activities.get(activities.size() - 1).pause().stop();
+			if (top != null && resumed(top))
+				controllerOf(top).pause().stop();
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
 			activities.add(c);
 			// a service started in onCreate is up before the activity goes on, and so is the tab
@@ -140,14 +149,41 @@ public final class TestHost
 		return null;
 	}
 
-	/** Creates what the app started since the last call: services, then activities. */
+	/** The controller of an activity this host started. */
+	public ActivityController<? extends Activity> controllerOf(Activity a)
+	{
+		for (ActivityController<? extends Activity> c : activities)
+			if (c.get() == a)
+				return c;
+		return null;
+	}
+
+	/**
+	 * Creates what the app started since the last call: services, then activities. A top activity
+	 * that finished is paused first and stopped and destroyed last, and the one below it resumes.
+	 */
 	public void follow()
 	{
 		followServices();
+		ActivityController<? extends Activity> gone = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		if (gone != null && !gone.get().isFinishing())
+			gone = null;
+		if (gone != null && resumed(gone.get()))
+			gone.pause();
 		Intent i;
 		while ((i = shadowOf(app()).getNextStartedActivity()) != null)
 			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app().getPackageName()))
 				start(i);
+		if (gone != null)
+		{
+			Activity below = current();
+			if (below != null && !resumed(below))
+				controllerOf(below).restart().resume();
+			if (!ReflectionHelpers.<Boolean>getField(gone.get(), "mStopped"))
+				gone.stop();
+			gone.destroy();
+			activities.remove(gone);
+		}
 	}
 
 	private void followServices()

@@ -1,19 +1,14 @@
 package com.quanenix.sec.remotecom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.AppSecService;
 import com.quanenix.sec.support.AppSecGlobals;
-import com.selsalin.ui.gui.UiUnitSettings;
+import com.selsalin.vedo.TestHost;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -29,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The service resends an unanswered device login every 5 s, three times in all, and then starts
@@ -91,40 +84,23 @@ public class DeviceLoginRetryTest
 		}.start();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.call() && System.currentTimeMillis() < end)
-			Thread.sleep(50);
-		assertTrue("timed out", done.call());
-	}
-
 	private void waitForFrames(final int conn, final int n) throws Exception
 	{
-		waitFor(new Callable<Boolean>()
+		PanelLink.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
 				return frames.size() > conn && frames.get(conn).get() >= n;
 			}
-		});
+		}, 10000);
 	}
 
 	@Test
 	public void anUnansweredDeviceLoginIsResentTwiceThenTheLinkStartsOver() throws Exception
 	{
 		startMutePanel();
-		Context ctx = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putString(UiUnitSettings.serverIp, "127.0.0.1")
-				.putString(UiUnitSettings.serverPortSetting, String.valueOf(panel.getLocalPort()))
-				.putString(UiUnitSettings.deviceId, "1")
-				.putString(UiUnitSettings.devicePwd, "1234")
-				.commit();
-		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-						true, NetworkInfo.State.CONNECTED));
-		AppSecGlobals.appContext = ctx;
+		new TestHost().pointUnitAt(panel.getLocalPort()).wifi(true);
+		AppSecGlobals.appContext = TestHost.app();
 		Robolectric.buildService(AppSecService.class).create();
 
 		AppSecEngine.getInstance().createRemoteComHandler(false);
@@ -139,7 +115,7 @@ public class DeviceLoginRetryTest
 
 		// the third retry gives up on this link: a new one is made and logs in
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitFor(new Callable<Boolean>()
+		PanelLink.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
@@ -148,7 +124,7 @@ public class DeviceLoginRetryTest
 						return true;
 				return false;
 			}
-		});
+		}, 10000);
 		assertEquals(3, frames.get(0).get());
 	}
 }

@@ -3,20 +3,16 @@ package com.quanenix.sec.remotecom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.remotecom.packets.RemoteComLogin;
 import com.quanenix.sec.remotecom.packets.RemoteComLogout;
 import com.quanenix.sec.support.AppSecGlobals;
-import com.quanenix.sec.support.AppSecUtils;
 import com.selsalin.avapi.support.ConnectivityInfo;
 import com.selsalin.ui.gui.UiUnitSettings;
+import com.selsalin.vedo.TestHost;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -26,10 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import standin.panel.PanelStandIn;
 
 /**
  * Rules of the panel link: the local address is tried first and the remote one (over TLS) after
@@ -39,97 +31,59 @@ import standin.panel.PanelStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteComConnectionTest
 {
-	private PanelStandIn panel;
+	private final TestHost host = new TestHost();
 	private int deadPort;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		panel = new PanelStandIn(0).start();
+		host.startPanel().pointUnitAtPanel().wifi(true);
 		try (ServerSocket s = new ServerSocket(0))
 		{
 			deadPort = s.getLocalPort();
 		}
-		Context ctx = RuntimeEnvironment.getApplication();
-		AppSecGlobals.appContext = ctx;
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putLong(UiUnitSettings.serverIdSetting, 4660L << 8)
-				.putString(UiUnitSettings.serverIp, "127.0.0.1")
-				.putString(UiUnitSettings.serverPortSetting, String.valueOf(panel.getPort()))
-				.putString(UiUnitSettings.deviceId, "1")
-				.putString(UiUnitSettings.devicePwd, "1234")
-				.commit();
-		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-						true, NetworkInfo.State.CONNECTED));
+		AppSecGlobals.appContext = TestHost.app();
 	}
 
 	@After
 	public void tearDown()
 	{
 		AppSecEngine.getInstance().destroyRemoteComHandler(true);
-		panel.stop();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call() && System.currentTimeMillis() < end)
-			Thread.sleep(50);
-		assertTrue("timed out", done.call());
+		host.stop();
 	}
 
 	private static void waitForState(final RemoteComHandler h, final RemoteComHandler.remoteComStates state) throws Exception
 	{
-		waitFor(new Callable<Boolean>()
+		PanelLink.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
 				return h.getRemoteComState() == state;
 			}
-		});
-	}
-
-	// Connects and logs the device in, resending the login as the service does until it is answered
-	private static RemoteComHandler connect() throws Exception
-	{
-		AppSecEngine.getInstance().createRemoteComHandler(false);
-		final RemoteComHandler h = AppSecEngine.getInstance().getRemoteComHandler();
-		waitFor(new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				if (h.getRemoteComState() != RemoteComHandler.remoteComStates.NOT_LOGGED)
-					return true;
-				h.sendPacket(new RemoteComLogin(AppSecUtils.toBytesAsShort(UiUnitSettings.getDevicePwd())));
-				Thread.sleep(500);
-				return false;
-			}
-		});
-		return h;
+		}, 20000);
 	}
 
 	@Test
 	public void whenTheLocalAddressFailsTheRemoteOneIsUsedOverTls() throws Exception
 	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit()
 				.putString(UiUnitSettings.serverPortSetting, String.valueOf(deadPort))
 				.putString(UiUnitSettings.remserverIp, "127.0.0.1")
-				.putString(UiUnitSettings.remServerPortSetting, String.valueOf(panel.getTlsPort()))
+				.putString(UiUnitSettings.remServerPortSetting, String.valueOf(host.panel.getTlsPort()))
 				.commit();
 		// on Wi-Fi the local address comes first
 		assertEquals(deadPort, ConnectivityInfo.getServerPort(false));
 
-		RemoteComHandler h = connect();
+		RemoteComHandler h = PanelLink.connect();
 		assertEquals(RemoteComHandler.remoteComStates.DEV_LOGIN, h.getRemoteComState());
 		assertTrue(AppSecGlobals.force_remote_conn);
-		assertEquals(panel.getTlsPort(), ConnectivityInfo.getServerPort(AppSecGlobals.force_remote_conn));
+		assertEquals(host.panel.getTlsPort(), ConnectivityInfo.getServerPort(AppSecGlobals.force_remote_conn));
 	}
 
 	@Test
 	public void aLogoutWithTheUserTokenEndsTheUserLoginOnlyAnotherCodeEndsTheDeviceLogin() throws Exception
 	{
-		RemoteComHandler h = connect();
+		RemoteComHandler h = PanelLink.connect();
 		h.setUserOngoingState();
 		h.sendPacket(new RemoteComLogin(123456));
 		waitForState(h, RemoteComHandler.remoteComStates.USER_LOGIN);
@@ -138,13 +92,13 @@ public class RemoteComConnectionTest
 
 		AppSecEngine.getInstance().executeRemCommand(1);
 		waitForState(h, RemoteComHandler.remoteComStates.DEV_LOGIN);
-		waitFor(new Callable<Boolean>()
+		PanelLink.waitFor(new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
 				return AppSecGlobals.user_pwd == 0;
 			}
-		});
+		}, 20000);
 
 		// the token again, no user logged: the panel refuses it and the device stays logged in
 		AppSecEngine.getInstance().executeRemCommand(1);

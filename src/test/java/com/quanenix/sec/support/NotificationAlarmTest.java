@@ -61,7 +61,7 @@ public class NotificationAlarmTest
 		Intent open = shadowOf(posted.contentIntent).getSavedIntent();
 		assertTrue(host.start(open) instanceof Splashscreen);
 		assertNotNull(host.waitFor(AppSecUIMain.class, 30000));
-		assertTrue(AppSessions.userLogin(host));
+		assertTrue(AppSessions.userLogin(host, "123456"));
 
 		assertTrue(host.pumpUntil(() -> RemoteComDataBase.NOTIF.get(alarm) != null, 20000));
 		AlertDialog shown = (AlertDialog) RemoteComDataBase.NOTIF.get(alarm);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.preference.ListPreference;
 
 import com.quanenix.sec.AppSecEngine;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.panel.PanelStandIn;
@@ -68,16 +66,9 @@ public class AppSettingsTest
 		assertEquals("Ufficio", UiUnitSettings.getServerName());
 		host.panel.stop();
 
-		// Back: the settings finish (paused first) and the main screen is started again
-		ActivityController<? extends Activity> c = null;
-		for (ActivityController<? extends Activity> a : host.activities)
-			if (a.get() == settings)
-				c = a;
+		// Back: the settings finish and the main screen is started again
 		settings.onBackPressed();
-		c.pause();
 		host.follow();
-		c.stop().destroy();
-		host.activities.remove(c);
 
 		assertTrue(host.pumpUntil(() -> {
 			RemoteComHandler h = AppSecEngine.getInstance().getRemoteComHandler();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -35,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -107,22 +105,12 @@ public class UnitSettingsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// Back on the top screen: it finishes and the one below it comes back
+	// Back on the unit's screen, unless it closed itself: the settings come back
 	private void back()
 	{
-		ActivityController<? extends Activity> top = null, below = null;
-		for (ActivityController<? extends Activity> c : host.activities)
-			if (!c.get().isDestroyed())
-			{
-				below = top;
-				top = c;
-			}
-		if (!top.get().isFinishing())
-			top.get().onBackPressed();
-		top.pause();
-		below.restart().resume();
-		top.stop().destroy();
-		host.activities.remove(top);
+		if (host.current() instanceof UiUnitSettings)
+			host.current().onBackPressed();
+		host.follow();
 	}
 
 	@Test

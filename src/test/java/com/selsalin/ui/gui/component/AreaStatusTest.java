@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Button;
 
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -40,7 +41,7 @@ public class AreaStatusTest
 	@Test
 	public void areaButtonsFollowThePanelsAreaStates() throws Exception
 	{
-		MainScreen.open(host, "123456");
+		AppSessions.userOnMainScreen(host, "123456");
 		final HomeFragment home = HomeFragment.getInstance();
 		final TabHomeActivity tab = (TabHomeActivity) home.tabActivity[0];
 		final int red = tab.getResources().getColor(R.color.red);

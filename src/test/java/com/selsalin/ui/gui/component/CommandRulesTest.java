@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -42,7 +43,7 @@ public class CommandRulesTest
 	private AlertDialog command(Button key) throws Exception
 	{
 		key.performClick();
-		last = MainScreen.nextDialog(host, last);
+		last = AppSessions.nextDialog(host, last);
 		MainScreen.press(host, last, AlertDialog.BUTTON_POSITIVE);
 		host.pump(1500);
 		AlertDialog next = TestHost.dialog() instanceof AlertDialog ? (AlertDialog) TestHost.dialog() : null;
@@ -69,7 +70,7 @@ public class CommandRulesTest
 	@Test
 	public void keyParameterGivesTheCommandAndRefusedArmingsAreForcedOrReported() throws Exception
 	{
-		MainScreen.open(host, "123456");
+		AppSessions.userOnMainScreen(host, "123456");
 		short[] keys = {-1, 0, (0x101 << 4) | 2, (0x100 << 4) | 2, 0, (3 << 4) | 8, (2 << 4) | 2, (9 << 4) | 2};
 		System.arraycopy(keys, 0, RemoteComDataBase.KEYFx, 0, 8);
 		HomeFragment.getInstance().setVedoButtonBehaviour();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quanenix.sec.AppSecEngine;
 import com.selsalin.ui.data.LogItem;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -49,7 +50,7 @@ public class EventLogTest
 	@Test
 	public void eventsComeTenAtATimeAndReloadOnPull() throws Exception
 	{
-		MainScreen.open(host, "123456");
+		AppSessions.userOnMainScreen(host, "123456");
 		TabLogActivity tab = (TabLogActivity) MainScreen.showTab(host, TabLogActivity.MY_TAB_POSITION);
 		list = tab.vedoView;
 		assertTrue(rows(1, "Allarme Ingresso"));

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -35,13 +36,13 @@ public class FunctionKeysTest
 	@Test
 	public void keyCommandSwitchesTheOutputAndLongPressShowsItsState() throws Exception
 	{
-		MainScreen.open(host, "123456");
+		AppSessions.userOnMainScreen(host, "123456");
 		final String executed = TestHost.app().getString(R.string.cmd_executed);
 		assertEquals(View.VISIBLE, HomeFragment.f8Button.getVisibility());
 
 		// F4 switches on output 1 (Luce ingresso)
 		HomeFragment.f4Button.performClick();
-		AlertDialog confirm = MainScreen.nextDialog(host, null);
+		AlertDialog confirm = AppSessions.nextDialog(host, null);
 		assertEquals(RemoteComDataBase.KEYFx_DESC[3], shadowOf(confirm).getMessage());
 		MainScreen.press(host, confirm, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.pumpUntil(new Callable<Boolean>()

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import com.quanenix.sec.AppSecEngine;
 import com.selsalin.ui.component.GridViewHomeAdapter;
 import com.selsalin.ui.data.AddressBookElement;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -38,7 +39,7 @@ public class HomeGridTest
 	@Test
 	public void gridListsThePanelsCamerasAppsAndExplorerAndAClickStartsItsAction() throws Exception
 	{
-		MainScreen.open(host, "123456");
+		AppSessions.userOnMainScreen(host, "123456");
 		TabHomeActivity home = (TabHomeActivity) HomeFragment.getInstance().tabActivity[0];
 		GridView grid = (GridView) home.findViewById(R.id.gridView1);
 		GridViewHomeAdapter adapter = (GridViewHomeAdapter) grid.getAdapter();
@@ -50,14 +51,14 @@ public class HomeGridTest
 		// a camera: confirm, then the call goes to the signaling stack
 		AddressBookElement cam = adapter.getItemOnIndex(0);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		AlertDialog confirm = MainScreen.nextDialog(host, null);
+		AlertDialog confirm = AppSessions.nextDialog(host, null);
 		assertEquals(home.getString(R.string.msg_call_title) + " Ingresso", shadowOf(confirm).getTitle());
 		MainScreen.press(host, confirm, AlertDialog.BUTTON_POSITIVE);
 		assertSame(cam, AppSecEngine.getInstance().getSignalingHandler().elementBascula);
 
 		// another app: confirm, then the app call goes to the panel
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
-		AlertDialog appCall = MainScreen.nextDialog(host, confirm);
+		AlertDialog appCall = AppSessions.nextDialog(host, confirm);
 		MainScreen.press(host, appCall, AlertDialog.BUTTON_POSITIVE);
 		assertSame(adapter.getItemOnIndex(2), AppSecEngine.getInstance().intercall_element);
 

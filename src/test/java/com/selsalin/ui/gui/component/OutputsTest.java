@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -37,7 +38,7 @@ public class OutputsTest
 	@Test
 	public void tapSwitchesAnOutputAndThePollShowsIt() throws Exception
 	{
-		MainScreen.open(host, "123456");
+		AppSessions.userOnMainScreen(host, "123456");
 		TabUsciteActivity tab = (TabUsciteActivity) MainScreen.showTab(host, TabUsciteActivity.MY_TAB_POSITION);
 		final ListView list = tab.vedoView;
 		final String on = tab.getString(R.string.stato_uscita_attiva_tab), off = tab.getString(R.string.stato_uscita_disattiva_tab);
@@ -47,7 +48,7 @@ public class OutputsTest
 		assertEquals("Sirena radio\n" + off, row(list, 3));
 
 		MainScreen.tap(list.getChildAt(1).findViewById(R.id.scene_button));
-		AlertDialog confirm = MainScreen.nextDialog(host, null);
+		AlertDialog confirm = AppSessions.nextDialog(host, null);
 		MainScreen.press(host, confirm, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.pumpUntil(new Callable<Boolean>()
 		{

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -42,7 +43,7 @@ public class ProximityKeysTest
 	public void assigningAUserWritesItToThePanel() throws Exception
 	{
 		// Anna may change PINs (all users and keys) and manage keys
-		MainScreen.open(host, "654321");
+		AppSessions.userOnMainScreen(host, "654321");
 		TabChiaviActivity tab = (TabChiaviActivity) MainScreen.showTab(host, TabChiaviActivity.MY_TAB_POSITION);
 		final ListView list = tab.vedoView;
 		assertEquals(View.GONE, tab.maskView.getVisibility());

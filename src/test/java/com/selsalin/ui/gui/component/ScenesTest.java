@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -39,7 +40,7 @@ public class ScenesTest
 	private AlertDialog run(int row) throws Exception
 	{
 		MainScreen.tap(list.getChildAt(row).findViewById(R.id.scene_button));
-		last = MainScreen.nextDialog(host, last);
+		last = AppSessions.nextDialog(host, last);
 		MainScreen.press(host, last, AlertDialog.BUTTON_POSITIVE);
 		return last;
 	}
@@ -62,7 +63,7 @@ public class ScenesTest
 	@Test
 	public void armAllIsForcedPastTheOpenAreaThenDisarmAndScene() throws Exception
 	{
-		MainScreen.open(host, "123456");
+		AppSessions.userOnMainScreen(host, "123456");
 		TabSceneActivity scenes = (TabSceneActivity) MainScreen.showTab(host, TabSceneActivity.MY_TAB_POSITION);
 		list = (ListView) scenes.findViewById(R.id.vedoList);
 		assertEquals(4, list.getChildCount());
@@ -71,7 +72,7 @@ public class ScenesTest
 
 		// Garage is not ready: the panel refuses, the app offers to force
 		run(0);
-		AlertDialog force = MainScreen.nextDialog(host, last);
+		AlertDialog force = AppSessions.nextDialog(host, last);
 		assertTrue(shadowOf(force).getMessage().toString().startsWith(TestHost.app().getString(R.string.ActionNotPossible)));
 		MainScreen.press(host, force, AlertDialog.BUTTON_POSITIVE);
 		last = force;

@@ -39,7 +39,7 @@ public class VideoGrabPagerTest
 	@Test
 	public void grabOfAnAlarmShowsItsSnapshotsAndSavesThem() throws Exception
 	{
-		AppSecUIMain main = AppSessions.userOnMainScreen(host);
+		AppSecUIMain main = AppSessions.userOnMainScreen(host, "123456");
 		assertNotNull(main);
 		host.panel.pushAlarm(0);
 		assertTrue(host.pumpUntil(() -> RemoteComDataBase.NOTIF.size() == 1 && RemoteComDataBase.NOTIF.values().iterator().next() != null, 10000));

@@ -64,7 +64,7 @@ public class VideoLiveCallTest
 	@Test
 	public void cameraCallOpensTheVideoPaneWhoseButtonsAndSwipesWorkUntilTheRelease() throws Exception
 	{
-		AppSecUIMain main = AppSessions.userOnMainScreen(host);
+		AppSecUIMain main = AppSessions.userOnMainScreen(host, "123456");
 		assertNotNull(main);
 		TabHomeActivity tab = (TabHomeActivity) main.getHomeFragment().tabActivity[0];
 		GridView grid = (GridView) tab.findViewById(R.id.gridView1);
