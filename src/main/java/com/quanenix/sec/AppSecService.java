@@ -512,9 +512,8 @@ public class AppSecService extends Service
 	    				stopSound();  			
 	    			}
 					
-					// Expired entries stay in NOTIF; resetting the timer lets them expire again on
-					// a later tick.
-					tmpPkt.timerReset();
+					// An expired entry leaves NOTIF.
+					it.remove();
 				}	
 			}
 		}
@@ -566,12 +565,12 @@ public class AppSecService extends Service
 			AppSecEngine.getInstance().getRemoteComHandler().getStatoAree();
 			AppSecEngine.getInstance().getRemoteComHandler().getCamState();
 			
-			// Starting from 3, the address exchange runs on the fourth tick. The counter is not
-			// refilled here, so it then runs on every tick until scheduleKeepaliveTimer sets it
-			// back to 3.
+			// Starting from 3, the address exchange runs on every fourth tick: the counter is
+			// refilled each time it runs.
 			if (ip_app_refresh_counter == 0)
 			{
 				AppSecEngine.getInstance().getRemoteComHandler().getAppIpAndSendMine();
+				ip_app_refresh_counter = MAX_APP_REFRESH_COUNTER;
 			}
 			else
 				ip_app_refresh_counter--;
@@ -654,12 +653,11 @@ public class AppSecService extends Service
 
 		_service.next_devlogin_retry_event = sendMessageToHandler(DEVLOGIN_RETRY_ACTION_ID, DEVLOGIN_RETRY_ACTION, DEVLOGIN_RETRY_TIMEOUT);
 		
-		// Runs before the attempt counter is reset. If earlier retries brought it to 0, this call
-		// takes the restart branch of onAnswerReceived instead of sending a login, and the counter
-		// is then back at 3 for the next cycle.
-		_service.onAnswerReceived();
-		
+		// The attempt counter is reset before onAnswerReceived, so a new link sends its login
+		// instead of being restarted for the attempts the old one used up.
 		_service.devlogin_attempt = MAX_DEVLOGIN_ATTEMPT;
+		
+		_service.onAnswerReceived();
 	}
 	
 	public static void scheduleCheckIpAndDevLoginTimer(long delay)

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 
 import com.quanenix.sec.remotecom.RemoteComHandler;
 import com.selsalin.ui.gui.UiSettings;
@@ -50,8 +49,6 @@ public class InactivityLogoutTest
 	@Test
 	public void theLogoutTimeoutEndsTheUserLogin() throws Exception
 	{
-		// the unit list has been shown before
-		PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString(UiSettings.serverSelectionSettings, "0").commit();
 		AppSecUIMain main = AppSessions.userOnMainScreen(host, "123456");
 		main.onOptionsItemSelected(new RoboMenuItem(AppSecUIMain.MENU_SETTINGS));
 		UiSettings settings = host.waitFor(UiSettings.class, 5000);

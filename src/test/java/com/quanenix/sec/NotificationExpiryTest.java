@@ -1,5 +1,6 @@
 package com.quanenix.sec;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +51,8 @@ public class NotificationExpiryTest
 
 		assertFalse(expiring.isShowing());
 		assertTrue(lasting.isShowing());
-		// its timer is reset, so it is not handled again
-		assertFalse(old.timerExpired());
+		// it leaves the pending alarms, so it is not handled or shown again
+		assertFalse(RemoteComDataBase.NOTIF.containsKey(old));
+		assertEquals(1, RemoteComDataBase.NOTIF.size());
 	}
 }

@@ -8,6 +8,7 @@ import com.selsalin.ui.data.LogItem;
 import com.quanenix.sec.remotecom.packets.RemoteComNotification;
 import com.quanenix.sec.support.AppSecGlobals;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -51,7 +52,7 @@ public class RemoteComDataBase
 
 	public static Integer SCENA_NUM = 0;     						// Numero di scene della Aikon
 	/**
-	 * Holds 32 descriptions. resetDB never clears this array or SCENA_NUM.
+	 * Holds 32 descriptions. resetDB clears this array and SCENA_NUM.
 	 */
 	public static String[] SCENA_DESC = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""
 									   , "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""}; // Elenco descrizioni scene della Aikon
@@ -209,6 +210,8 @@ public class RemoteComDataBase
 	    USCITE_STATO.clear();		    
 		PROFILE_ID = -1;		
 		BUNDLE_ID = ""; 
+		SCENA_NUM = 0;
+		Arrays.fill(SCENA_DESC, "");
 
 		DEV_TOKEN = "";  
 

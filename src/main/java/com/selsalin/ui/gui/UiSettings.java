@@ -127,11 +127,11 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		    
 		    getPreferenceManager();
 		    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-	    	// The listener is registered here and removed in onPause, so change callbacks only
-	    	// arrive while the screen is in the foreground.
-	    	sharedPref.registerOnSharedPreferenceChangeListener(this);
-	    	
 	    	UiSettings.updateUnitListPreferences(this);
+	    	
+	    	// The listener is registered here, after the list is rebuilt, and removed in onPause, so
+	    	// change callbacks only arrive while the screen is in the foreground.
+	    	sharedPref.registerOnSharedPreferenceChangeListener(this);
 		  }
 		
 		/**
@@ -246,8 +246,9 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		        listPref.setDialogTitle(_act.getText(R.string.server_list_title));
 		        listPref.setTitle(_act.getText(R.string.server_selection));
 		        listPref.setSummary(_act.getText(R.string.server_default_selection) + " " + UiUnitSettings.getServerName());
-		        // The listener is already registered at this point. If the stored value differs,
-		        // persisting it here can fire onSharedPreferenceChanged.
+		        // onResume registers the listener after this call, so persisting the value here is
+		        // not taken for a unit switch. UiUnitSettings.onStop calls this again once that
+		        // onResume has run, and persists the same value, which fires no change.
 		        listPref.setValueIndex(sel);
 		    }
 		}

@@ -509,10 +509,13 @@ public class UiUnitSettings extends PreferenceActivity
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
 		// This check runs first, and an invalid password skips everything below. The rejected
-		// value stays in the preferences but is never saved to the database and does not log out
-		// the sessions.
+		// value is replaced by the one stored in the database, as for a rejected name, without
+		// re-entering this listener: the unit is not changed.
 		if(key.equals("vedo_device_pwd_disp") && !UiUnitSettings.validateDevicePwd()){
 			showErrorDialog(R.string.pwd_not_valid);
+			sp.unregisterOnSharedPreferenceChangeListener(this);
+			sp.edit().putString(devicePwd, String.valueOf(UiSettings.getSettingDb().getUnitsById(getServerId()).devicePwd)).commit();
+			sp.registerOnSharedPreferenceChangeListener(this);
 		}else{
 			// A name change never reaches the logout list below.
 			if(key.equals(serverNameSetting)){
@@ -562,7 +565,7 @@ public class UiUnitSettings extends PreferenceActivity
 					|| key.equals(remServerPortSetting) || key.equals(bridgePwd)
 					|| key.equals(bridgeServerIp) || key.equals(bridgeServerPort)
 					|| key.equals(bridgeRemServerIp) 
-					|| key.equals(bridgeResRemServerIp) || key.equals(bridgeRemServerPort)
+					|| key.equals(bridgeRemServerPort)
 					|| key.equals(bridgeServerSSL)
 					|| key.equals(remPalip0PortSetting)||key.equals(remPalip1PortSetting)
 					|| key.equals(remStream0PortSetting)||key.equals(remStream1PortSetting)
@@ -617,9 +620,8 @@ public class UiUnitSettings extends PreferenceActivity
 				TimerManager.scheduleNetTask(this);
 			}
 			if (key.equals(bridgeRemServerIp)){
-				// Unlike the remote-server case, bridgeResRemServerIp is in the list above. If the
-				// stored value actually changes, clearing it re-enters this listener and runs the
-				// save, logout and proxy-stop pass a second time.
+				// As in the remote-server case, the resolved key is not in the list above, so
+				// clearing it here starts no further save or logout.
 				UiUnitSettings.setResolvedBridgeRemServer("");
 				TimerManager.scheduleBridgeNetTask(this);
 			}
@@ -747,10 +749,10 @@ public class UiUnitSettings extends PreferenceActivity
 
 		try {
 			
-			// Only the upper bound is checked. For example, "65535" passes, while "65536" and
-			// "abc" fail.
+			// The range is 0..65535. For example, "65535" passes, while "65536", "-1" and "abc"
+			// fail.
 			int temp = Integer.valueOf(devStr).intValue();
-			if (temp <= 65535) {
+			if (temp >= 0 && temp <= 65535) {
 				ret =true;
 			}
 		} catch (Exception e) {

@@ -115,16 +115,8 @@ public class DeviceLoginRetryTest
 
 		// the third retry gives up on this link: a new one is made and logs in
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		PanelLink.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				for (int i = 1; i < frames.size(); i++)
-					if (frames.get(i).get() > 0)
-						return true;
-				return false;
-			}
-		}, 10000);
+		waitForFrames(1, 1);
 		assertEquals(3, frames.get(0).get());
+		assertEquals(2, frames.size());
 	}
 }

@@ -2,6 +2,7 @@ package com.selsalin.ui.gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,14 @@ import android.preference.ListPreference;
 
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.AppSecUIMain;
+import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.RemoteComHandler;
 import com.selsalin.ui.data.UnitSettingDb;
 import com.selsalin.ui.data.UnitSettingElement;
 import com.selsalin.vedo.TestHost;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +28,10 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import standin.panel.PanelStandIn;
 
-/** J20: the settings list the stored units; picking another one leaves the old panel for the new one. */
+/**
+ * J20: the settings list the stored units; picking another one leaves the old panel, and its data,
+ * for the new one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest
 {
@@ -45,9 +53,13 @@ public class AppSettingsTest
 		host.launch();
 		AppSecUIMain main = host.waitFor(AppSecUIMain.class, 30000);
 		final RemoteComHandler old = AppSecEngine.getInstance().getRemoteComHandler();
+		assertTrue(host.pumpUntil(() -> RemoteComDataBase.SCENA_NUM == 2, 30000));
 
-		// A second unit, "Ufficio", on another panel
-		office = new PanelStandIn(0).start();
+		// A second unit, "Ufficio", on another panel, an older one with no scenes to tell
+		Path data = Files.createTempFile("office", ".json");
+		Files.write(data, new String(Files.readAllBytes(PanelStandIn.DATA_FILE.toPath()), "UTF-8")
+				.replace("\"dbVersion\": 29", "\"dbVersion\": 25").replace("\"desc\": \"Casa\"", "\"desc\": \"Reception\"").getBytes("UTF-8"));
+		office = new PanelStandIn(0, data.toFile()).start();
 		UiUnitSettings.saveCurrentUnitSettings();
 		UnitSettingDb db = UiSettings.getSettingDb();
 		UnitSettingElement u = db.getUnitsById(TestHost.SERVER_ID);
@@ -61,6 +73,7 @@ public class AppSettingsTest
 		ListPreference list = (ListPreference) settings.findPreference(UiSettings.serverSelectionSettings);
 		assertArrayEquals(new CharSequence[] { "Casa", "Ufficio" }, list.getEntries());
 		assertEquals("Casa", list.getEntry());
+		assertFalse(UiSettings.unitChanged);
 
 		list.setValue("1");
 		assertEquals("Ufficio", UiUnitSettings.getServerName());
@@ -76,5 +89,8 @@ public class AppSettingsTest
 		}, 30000));
 		assertNotNull(host.waitFor(AppSecUIMain.class, 30000));
 		assertNotSame(main, host.current());
+		// the old unit's scenes are gone with its data
+		assertTrue(host.pumpUntil(() -> "Reception".equals(RemoteComDataBase.AREE_DESC[0]), 30000));
+		assertEquals(0, (int) RemoteComDataBase.SCENA_NUM);
 	}
 }

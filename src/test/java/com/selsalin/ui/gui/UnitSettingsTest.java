@@ -1,6 +1,7 @@
 package com.selsalin.ui.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class UnitSettingsTest
 	private UiSettings settings;
 
 	// Only the settings run: no connection is up, so nothing can reach the address a unit added
-	// here gets by default. The unit list has been shown before (its choice is stored).
+	// here gets by default.
 	@Before
 	public void setUp()
 	{
@@ -58,7 +59,6 @@ public class UnitSettingsTest
 				.putString(UiUnitSettings.serverNameSetting, "Casa")
 				.putString(UiUnitSettings.serverIp, "127.0.0.1")
 				.putString(UiUnitSettings.devicePwd, "1234")
-				.putString(UiSettings.serverSelectionSettings, "0")
 				.commit();
 		settings = (UiSettings) host.start(new Intent(TestHost.app(), UiSettings.class));
 	}
@@ -131,6 +131,8 @@ public class UnitSettingsTest
 		confirm();
 		assertEquals(TestHost.app().getString(R.string.cannot_delete_unit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		back();
+		// Showing the settings and a unit's screen switched no unit
+		assertFalse(UiSettings.unitChanged);
 
 		// A new unit opens in its own settings and is deleted from there (before anything connects
 		// to the address it gets by default)
@@ -166,11 +168,20 @@ public class UnitSettingsTest
 		UiSettings.getSettingDb().insertUnit(other);
 		UiUnitSettings unit = openUnit();
 
+		// A refused password is not kept for the next login
 		edit(unit, UiUnitSettings.devicePwd, "65536");
 		assertEquals(TestHost.app().getString(R.string.pwd_not_valid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(1234, (int) UiSettings.getSettingDb().getUnitsById(UiUnitSettings.getServerId()).devicePwd);
+		assertEquals(1234, UiUnitSettings.getDevicePwd());
+		edit(unit, UiUnitSettings.devicePwd, "-1");
+		assertEquals(1234, UiUnitSettings.getDevicePwd());
 		edit(unit, UiUnitSettings.devicePwd, "65535");
 		assertEquals(65535, (int) UiSettings.getSettingDb().getUnitsById(UiUnitSettings.getServerId()).devicePwd);
+
+		// The resolver's answer for the bridge's remote address is no edit of the unit
+		UiSettings.unitChanged = false;
+		UiUnitSettings.setResolvedBridgeRemServer("127.0.0.1");
+		assertFalse(UiSettings.unitChanged);
 
 		edit(unit, UiUnitSettings.serverNameSetting, "Ufficio");
 		assertEquals(TestHost.app().getString(R.string.name_not_valid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -90,8 +90,9 @@ public class TabUsciteActivity extends Activity {
 
 		HomeFragment.getInstance().tabActivity[MY_TAB_POSITION] = this;
 
-		// Starts the data poll that re-posts itself. It is restarted on every resume because
-		// paused messages are dropped.
+		// Starts the data poll that re-posts itself. It is restarted on every resume, after the
+		// messages still pending from the last visit are dropped, so one loop runs.
+		periodic_handler.removeMessages(0);
 		sendMessageToHandler(UPDATE_USCITE_DATA, 0);
 		sendMessageToHandler(UPDATE_USCITE_UI, 0);
 	}
@@ -263,7 +264,7 @@ public class TabUsciteActivity extends Activity {
 							AppSecEngine.getInstance().getRemoteComHandler().getStatoUscite((short)(iteration*200), (short)200, (byte) 0);
 					}
 					// Re-posts itself every 6 s. The loop ends once a message arrives while the
-					// tab is not resumed.
+					// tab is not resumed, or when onResume drops it to start a new one.
 					sendMessageToHandler(UPDATE_USCITE_DATA, UPDATE_USCITE_DATA_TIMEOUT);
 				}
 

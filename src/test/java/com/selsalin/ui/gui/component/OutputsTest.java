@@ -2,23 +2,31 @@ package com.selsalin.ui.gui.component;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.quanenix.sec.support.AppSecGlobals;
 import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
-/** J10: the outputs tab lists the panel's outputs with their states, polled; a tap switches one and the list shows its new state. */
+/**
+ * J10: the outputs tab lists the panel's outputs with their states, polled (one poll at a time,
+ * however often the tab is left); a tap switches one and the list shows its new state.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OutputsTest
 {
@@ -33,6 +41,14 @@ public class OutputsTest
 	private static String row(ListView list, int i)
 	{
 		return ((Button) list.getChildAt(i).findViewById(R.id.scene_button)).getText().toString();
+	}
+
+	private static int polls()
+	{
+		int n = 0;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(AppSecGlobals.TAG))
+			n += l.msg.equals("[TAB USCITE] UPDATE_USCITE_DATA") ? 1 : 0;
+		return n;
 	}
 
 	@Test
@@ -57,5 +73,12 @@ public class OutputsTest
 				return row(list, 1).equals("Irrigazione\n" + off);
 			}
 		}, 8000));
+
+		// Away to the Home tab and back within the poll period: still one poll every 6 s
+		MainScreen.showTab(host, TabHomeActivity.MY_TAB_POSITION);
+		MainScreen.showTab(host, TabUsciteActivity.MY_TAB_POSITION);
+		int polls = polls();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(1, polls() - polls);
 	}
 }
