@@ -144,6 +144,7 @@ class PanelData
 	static class Camera
 	{
 		String desc = "";
+		// The area number (0 for none); the panel sends it as the area's bit
 		int area;
 		String user = "";
 		String pwd = "";

@@ -486,7 +486,10 @@ public class PanelStandIn
 		switch (type)
 		{
 			case 0: return str(c.desc, 16);
-			case 1: return data.areas.size() > 8 ? le16(c.area) : new byte[] { (byte) c.area };
+			// The camera's area as its bit (none for area 0), as the app masks it with the user's areas
+			case 1:
+				int area = c.area > 0 ? 1 << (c.area - 1) : 0;
+				return data.areas.size() > 8 ? le16(area) : new byte[] { (byte) area };
 			case 2: return str(c.user, 16);
 			case 3: return str(c.pwd, 16);
 			case 4: return str(c.host, 32);

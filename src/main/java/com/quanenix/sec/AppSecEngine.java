@@ -973,7 +973,7 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 				}
 			});
 		} else if (notif.isCurrentServer() && notif.getPalIpAgent() == 54) {
-			dialog_builder.setPositiveButton(R.string.msg_call, new DialogInterface.OnClickListener() {
+			dialog_builder.setPositiveButton(R.string.msg_answer, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int whichButton) {
 					AppSecService.soundMessageToHandler("STOP_SOUND_EVENT", false, false);
 					pendingNotification = notif;

@@ -69,6 +69,7 @@ public class VideoIntercomCallTest
 		assertEquals(1, host.panel.pushAppCall(0));
 		assertTrue(host.pumpUntil(() -> RemoteComDataBase.NOTIF.size() == 1 && RemoteComDataBase.NOTIF.values().iterator().next() != null, 10000));
 		AlertDialog announced = (AlertDialog) RemoteComDataBase.NOTIF.values().iterator().next();
+		assertEquals("Rispondi", announced.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		announced.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.pumpUntil(() -> tab.isVideoGrabVisible(), 5000));
 		signaling.callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_START, 'I', 0, "127.0.0.3", '0', 0);
