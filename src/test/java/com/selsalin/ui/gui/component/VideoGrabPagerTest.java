@@ -3,11 +3,16 @@ package com.selsalin.ui.gui.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
@@ -18,13 +23,21 @@ import com.selsalin.vedo.TestHost;
 import com.viewpagerindicator.LinePageIndicator;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
-/** J17: the grab of an alarm fetches its snapshots from the camera unit into the grab pager and saves them. */
+/**
+ * J17: the grab of an alarm fetches its snapshots from the camera unit into the grab pager and
+ * saves them; leaving the main screen hands them to the media store, and the media browser (J22)
+ * opens them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoGrabPagerTest
 {
@@ -54,7 +67,29 @@ public class VideoGrabPagerTest
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(View.VISIBLE, ((LinePageIndicator) home.findViewById(R.id.lineindicator)).getVisibility());
-		String[] saved = new File(Environment.getExternalStorageDirectory(), "vedo/Casa/alarm").list();
+		File dir = new File(Environment.getExternalStorageDirectory(), "vedo/Casa/alarm");
+		String[] saved = dir.list();
 		assertEquals(2, saved.length);
+
+		// Home: the main screen stops and gives the media store the snapshots' paths
+		host.controllerOf(main).pause().stop();
+		List<String> stored = new ArrayList<String>();
+		for (ShadowContentResolver.InsertStatement i : shadowOf(main.getContentResolver()).getInsertStatements())
+			stored.add(i.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+		assertTrue(stored.contains(new File(dir, saved[0]).getPath()));
+
+		// back to the app: the media browser opens a saved snapshot
+		host.controllerOf(main).restart().resume();
+		host.pump(500);
+		GridView grid = (GridView) home.findViewById(R.id.gridView1);
+		grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+		ListView files = (ListView) home.findViewById(R.id.fileListView);
+		assertEquals("alarm", files.getAdapter().getItem(0).toString());
+		files.performItemClick(null, 0, 0);
+		String shot = files.getAdapter().getItem(0).toString();
+		assertTrue(Arrays.asList(saved).contains(shot));
+		files.performItemClick(null, 0, 0);
+		host.follow();
+		assertEquals(shot, ((TextView) host.current().findViewById(R.id.mediaTitle)).getText().toString());
 	}
 }
