@@ -161,6 +161,15 @@ public class PanelStandIn
 		return pushAll(Frame.push(9, 0, 0, 0, p));
 	}
 
+	/** Users logged in: the tokens given and not yet logged out. */
+	public int getUserTokens()
+	{
+		synchronized (data)
+		{
+			return tokens.size();
+		}
+	}
+
 	/** Acknowledgements of alarm notifications received so far. */
 	public int getAlarmAcks()
 	{

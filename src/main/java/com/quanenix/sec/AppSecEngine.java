@@ -1220,8 +1220,18 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 	public static void executeUnitDisconnection()
 	{
 		Log.i(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " ENGINE: unit disconnection");
-		AppSecEngine e = getInstance();
-		e.executeRemCommand(1);
+		final AppSecEngine e = getInstance();
+		// The user logout is written before the link is destroyed below: at once, from a thread
+		// of its own (the main thread may not use the network), which is waited for.
+		Thread logout = new Thread() {
+			public void run() {
+				RemoteComHandler h = e.remoteComHandler;
+				if (h != null && !h.needRestart() && h.getRemoteComState() != RemoteComHandler.remoteComStates.NOT_LOGGED)
+					h.sendPacketDirect(new RemoteComLogout(RemoteComDataBase.TOKEN));
+			}
+		};
+		logout.start();
+		try { logout.join(); } catch (InterruptedException x) { }
 		e.stopPalIpComHandler();
 		e.stopSignalingHandler();
 		e.destroyRemoteComHandler(true);

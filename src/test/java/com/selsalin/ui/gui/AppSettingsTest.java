@@ -13,6 +13,7 @@ import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.remotecom.RemoteComHandler;
 import com.selsalin.ui.data.UnitSettingDb;
 import com.selsalin.ui.data.UnitSettingElement;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.TestHost;
 
 import org.junit.After;
@@ -23,7 +24,10 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import standin.panel.PanelStandIn;
 
-/** J20: the settings list the stored units; picking another one leaves the old panel for the new one. */
+/**
+ * J20: the settings list the stored units; picking another one logs the user out of the old panel
+ * and leaves it for the new one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest
 {
@@ -41,9 +45,8 @@ public class AppSettingsTest
 	@Test
 	public void switchingUnitConnectsToTheNewPanel() throws Exception
 	{
-		host.startPanel().pointUnitAtPanel().wifi(true);
-		host.launch();
-		AppSecUIMain main = host.waitFor(AppSecUIMain.class, 30000);
+		AppSecUIMain main = AppSessions.userOnMainScreen(host, "123456");
+		assertEquals(1, host.panel.getUserTokens());
 		final RemoteComHandler old = AppSecEngine.getInstance().getRemoteComHandler();
 
 		// A second unit, "Ufficio", on another panel
@@ -64,11 +67,13 @@ public class AppSettingsTest
 
 		list.setValue("1");
 		assertEquals("Ufficio", UiUnitSettings.getServerName());
-		host.panel.stop();
 
-		// Back: the settings finish and the main screen is started again
+		// Back: the settings finish, the old panel drops the user's token, and the main screen is
+		// started again
 		settings.onBackPressed();
 		host.follow();
+		assertTrue(host.pumpUntil(() -> host.panel.getUserTokens() == 0, 5000));
+		host.panel.stop();
 
 		assertTrue(host.pumpUntil(() -> {
 			RemoteComHandler h = AppSecEngine.getInstance().getRemoteComHandler();
