@@ -973,7 +973,7 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 				}
 			});
 		} else if (notif.isCurrentServer() && notif.getPalIpAgent() == 54) {
-			dialog_builder.setPositiveButton(R.string.msg_call, new DialogInterface.OnClickListener() {
+			dialog_builder.setPositiveButton(R.string.msg_answer, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int whichButton) {
 					AppSecService.soundMessageToHandler("STOP_SOUND_EVENT", false, false);
 					pendingNotification = notif;
@@ -1220,8 +1220,18 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 	public static void executeUnitDisconnection()
 	{
 		Log.i(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " ENGINE: unit disconnection");
-		AppSecEngine e = getInstance();
-		e.executeRemCommand(1);
+		final AppSecEngine e = getInstance();
+		// The user logout is written before the link is destroyed below: at once, from a thread
+		// of its own (the main thread may not use the network), which is waited for.
+		Thread logout = new Thread() {
+			public void run() {
+				RemoteComHandler h = e.remoteComHandler;
+				if (h != null && !h.needRestart() && h.getRemoteComState() != RemoteComHandler.remoteComStates.NOT_LOGGED)
+					h.sendPacketDirect(new RemoteComLogout(RemoteComDataBase.TOKEN));
+			}
+		};
+		logout.start();
+		try { logout.join(); } catch (InterruptedException x) { }
 		e.stopPalIpComHandler();
 		e.stopSignalingHandler();
 		e.destroyRemoteComHandler(true);
