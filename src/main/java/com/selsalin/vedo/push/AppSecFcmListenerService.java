@@ -45,8 +45,8 @@ public class AppSecFcmListenerService extends FirebaseMessagingService {
                 pkt.setRefServerId(profile_id);
                 pkt.setCmdCode((byte) 0x09);    // as the frame data is the notification
                 // The payload is the decoded data bytes followed by the event string's bytes in
-                // the platform default charset. decodePayload parses this layout.
-                pkt.setPayload(AppSecUtils.concatenateByteArrays(data, event.getBytes()));
+                // CP1252, the charset decodePayload reads the text in. decodePayload parses this layout.
+                pkt.setPayload(AppSecUtils.concatenateByteArrays(data, event.getBytes("CP1252")));
                 if (pkt.decodePayload() == false) {
                     Log.e(AppSecGlobals.TAG, "[PUSH] Error decoding push notification <data>");
                 }

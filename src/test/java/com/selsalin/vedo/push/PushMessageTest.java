@@ -107,12 +107,12 @@ public class PushMessageTest
 		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
 		RemoteComDataBase.NOTIF_SAVED.clear();
 
-		service().onMessageReceived(push("1234", 34, "Allarme Ingresso"));
+		service().onMessageReceived(push("1234", 34, "Allarme Ingresso \u00e8 aperto"));
 		assertEquals(1, RemoteComDataBase.NOTIF_SAVED.size());
 		RemoteComNotification n = RemoteComDataBase.NOTIF_SAVED.values().iterator().next();
 		Notification shown = shadowOf(notifications()).getNotification(n.getNotificationId());
 		assertNotNull(shown);
-		assertEquals("Allarme Ingresso", shadowOf(shown).getContentText());
+		assertEquals("Allarme Ingresso \u00e8 aperto", shadowOf(shown).getContentText());
 		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(Splashscreen.class.getName(), open.getComponent().getClassName());
 		assertEquals(n.getNotificationId(), open.getIntExtra(AppSecNotificationCenter.NOTIFICATION_ID, 0));
