@@ -206,17 +206,17 @@ public class RemoteComRT extends RemoteComPacket implements RemoteComDecodingItf
 		// 5
 		LENGHT = PAYLOAD[5]; 
 		
-		// LENGHT is a signed byte, so a declared length of 0x80 or more reads as negative and is
-		// rejected. A length longer than the bytes after the header is rejected too. When false is
+		// LENGHT is read unsigned, so a declared length of 0x80 or more counts as 128 to 255 and is
+		// not rejected. A length longer than the bytes after the header is rejected. When false is
 		// returned here, the fields read above keep their new values and PARS keeps its old
 		// contents. Bytes past 6+LENGHT are ignored.
-		if(LENGHT < 0 || LENGHT > PAYLOAD.length - 6) {
+		if((LENGHT & 0xFF) > PAYLOAD.length - 6) {
 			return false;
 		}
 		
 		// 6 .. 6+LENGHT
-		PARS = new byte[LENGHT];		
-		for(short i=0; i<LENGHT; i++) {
+		PARS = new byte[LENGHT & 0xFF];		
+		for(short i=0; i<(LENGHT & 0xFF); i++) {
 			PARS[i] = PAYLOAD[6+i];
 		}			
 			

@@ -56,6 +56,14 @@ public class RemoteComPacketTest
 		frame = logout.getNetworkPacket();
 		RemoteComLogout out = (RemoteComLogout) RemoteComPacket.decodePacket(buffer(frame), frame.length - 2);
 		assertEquals(0xF1F2, out.getRandomCode());
+
+		// A real-time reply with 200 parameter bytes: its length byte is read unsigned
+		byte[] reply = new byte[206];
+		reply[5] = (byte) 200;
+		RemoteComRT rt = new RemoteComRT();
+		rt.setPayload(reply);
+		frame = rt.getNetworkPacket();
+		assertEquals(200, ((RemoteComRT) RemoteComPacket.decodePacket(buffer(frame), frame.length - 2)).getPars().length);
 	}
 
 	@Test
