@@ -52,8 +52,8 @@ public class InternetReceiver extends BroadcastReceiver {
 							" RECEIVER - Network extra info: " + ni.getExtraInfo());
 			}
 			
-			// Availability, roaming and failover also count as connected, not just isConnected().
-			if (ni != null && (ni.isConnected() || ni.isAvailable() || ni.isRoaming() || ni.isFailover())) {
+			// Only a network that isConnected() counts as connected; one still connecting does not.
+			if (ni != null && ni.isConnected()) {
 				Log.i(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + 
 						" RECEIVER - Network connectivity " + ni.getTypeName() + "(" + ni.getType() + ") connected!");
 				
@@ -169,7 +169,7 @@ public class InternetReceiver extends BroadcastReceiver {
 				// Concatenation yields the enum constant's name, so this compares against
 				// DetailedState.BLOCKED.
 				String state_txt = "" + info.getDetailedState();
-				if(info.isConnected() || info.isAvailable() || info.isRoaming() || info.isFailover()){ // For simplicity it doesn't use DetailedState but an aggregate combination of these methods!
+				if(info.isConnected()){ // Only a network that carries traffic counts, not one still connecting
 					Log.i(AppSecGlobals.TAG_NETWORK, "[NETWORK] INTERNET STATE SEEMS CONNECTED");
 					
 					// Once the LED is yellow or orange, a connected network reports ORANGE rather

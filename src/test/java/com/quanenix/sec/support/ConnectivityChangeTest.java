@@ -2,6 +2,7 @@ package com.quanenix.sec.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.remotecom.RemoteComHandler;
+import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
 
@@ -25,11 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * J26: losing the network turns the LED red, drops the link and, with the screen off, sounds;
- * regaining it connects again.
+ * regaining it connects again. A network still connecting counts as lost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityChangeTest
@@ -48,11 +52,25 @@ public class ConnectivityChangeTest
 		return shadowOf(nm).getNotification(StatusNotification.NOTIFICATION_ID).getSmallIcon().getResId();
 	}
 
+	// Wi-Fi on, but not connected yet
+	private static void connecting()
+	{
+		shadowOf((ConnectivityManager) TestHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+	}
+
 	@Test
 	public void losingAndRegainingTheNetwork() throws Exception
 	{
 		host.startPanel().pointUnitAtPanel().wifi(true);
+		// started while the network is still connecting, the app makes no link until it connects
+		connecting();
 		host.launch();
+		host.pump(1000);
+		assertNull(AppSessions.state());
+		assertEquals(R.drawable.selsalin_led_red, led());
+		host.wifi(true);
+		TestHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertNotNull(host.waitFor(AppSecUIMain.class, 30000));
 		final RemoteComHandler first = AppSecEngine.getInstance().getRemoteComHandler();
 
@@ -75,5 +93,11 @@ public class ConnectivityChangeTest
 		}, 20000));
 		host.pump(200);
 		assertEquals(R.drawable.selsalin_led_green, led());
+
+		// the network drops back to connecting: it counts as lost until it connects
+		connecting();
+		TestHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.pump(200);
+		assertEquals(R.drawable.selsalin_led_red, led());
 	}
 }
