@@ -42,7 +42,7 @@ public class RemoteComPacketSender extends TimerTask
 	@Override
 	public void run() 
 	{
-		// If the stream or the packet is null, nothing is sent and only the timer is purged.
+		// If the stream or the packet is null, nothing is sent and only the timer is cancelled.
 		if (out != null && pkt != null)
 		{
 			try
@@ -77,9 +77,9 @@ public class RemoteComPacketSender extends TimerTask
 			
 			if (tr != null)
 			{
-				// purge only drops cancelled tasks from the timer queue and does not cancel the
-				// timer. Nulling tr stops a second run from purging again.
-				tr.purge();
+				// cancel ends the timer's thread once this task returns. Nulling tr stops a second
+				// run from cancelling again.
+				tr.cancel();
 				tr = null;
 			}
 		} 
@@ -89,7 +89,7 @@ public class RemoteComPacketSender extends TimerTask
 			
 			if (tr != null)
 			{
-				tr.purge();
+				tr.cancel();
 				tr = null;
 			}
 		}							

@@ -201,6 +201,8 @@ public class SelsalinSignaling
 		public void run()
 		{
 			Log.i(AppSecGlobals.TAG_SIGNALING, "[PWM] START LOWPOWER TASK...");
+			// t_lowpower runs only this task: cancelled now, its thread ends when the task returns.
+			t_lowpower.cancel();
 
 			if (mono_task_started == true)
 			{

@@ -14,7 +14,7 @@ public class PalIpPacketSender extends TimerTask {
 	private DataOutputStream out = null;
 	private RemoteComPacket pkt = null;
 	/**
-	 * The timer that scheduled this task. It is only purged, never cancelled, and the reference is
+	 * The timer that scheduled this task. It is cancelled, so its thread ends, and the reference is
 	 * dropped after the first run.
 	 */
 	private Timer tr = null;
@@ -28,11 +28,11 @@ public class PalIpPacketSender extends TimerTask {
 	
 	@Override
 	public void run() {
-		// Without a stream or packet nothing is sent, but the timer is still purged.
+		// Without a stream or packet nothing is sent, but the timer is still cancelled.
 		if (out == null || pkt == null) {
 			Log.w(AppSecGlobals.TAG_NETWORK,"[NETWORK] PACKET SENDER: PALIP Connection invalid");
 			if (tr != null) {
-				tr.purge();
+				tr.cancel();
 				tr = null;				
 			}
 			return;
@@ -50,7 +50,7 @@ public class PalIpPacketSender extends TimerTask {
 		}
 		
 		if (tr != null) {
-			tr.purge();
+			tr.cancel();
 			tr = null;				
 		}
 	}

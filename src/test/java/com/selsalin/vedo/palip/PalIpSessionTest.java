@@ -20,7 +20,10 @@ import com.selsalin.vedo.TestHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +62,16 @@ public class PalIpSessionTest
 		return u;
 	}
 
+	/** The live timer threads started since before. */
+	private static List<Thread> timersSince(Set<Thread> before)
+	{
+		List<Thread> l = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && !before.contains(t))
+				l.add(t);
+		return l;
+	}
+
 	@Test
 	public void grabAndVideoSessionsRunTheirStepsAndReportMissingMedia() throws Exception
 	{
@@ -72,10 +85,13 @@ public class PalIpSessionTest
 					screen.add(m.getData().get(k) instanceof Byte ? k + "=" + m.getData().getByte(k) : k);
 			}
 		});
+		// each packet is sent on a timer of its own, which ends once the packet is sent
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		host.panel.pushAlarm(0);
 		assertTrue(host.pumpUntil(() -> RemoteComDataBase.NOTIF.size() == 1, 10000));
 		RemoteComNotification alarm = RemoteComDataBase.NOTIF.keySet().iterator().next();
 		AppSecEngine engine = AppSecEngine.getInstance();
+		assertTrue(host.pumpUntil(() -> timersSince(before).isEmpty(), 2000));
 
 		// GRAB: check, found, transfer, info, then the images in chunks, each handed on when whole
 		engine.startGrabProcessing(alarm);
@@ -87,6 +103,7 @@ public class PalIpSessionTest
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, Arrays.copyOf(unit.grab1, 2));
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD9 }, Arrays.copyOfRange(unit.grab2, unit.grab2.length - 2, unit.grab2.length));
 		assertTrue(host.pumpUntil(() -> engine.getPalIpComHandler() == null, 5000));
+		assertTrue(host.pumpUntil(() -> timersSince(before).isEmpty(), 2000));
 
 		// VIDEO: check, found, init, start: the clip goes to the video view and is recorded,
 		// until the unit stops it
@@ -105,5 +122,12 @@ public class PalIpSessionTest
 		engine.startVideoProcessing(unknownAlarm(alarm));
 		assertTrue(got("MSG_VIDEO_NOTFOUND=9"));
 		assertNull(engine.getPalIpComHandler());
+
+		// the signaling loop runs on a timer of its own, the first the start makes, which ends
+		// with the loop
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		engine.createSignalingHandler(TestHost.app());
+		Thread loop = Collections.min(timersSince(running), Comparator.comparing(t -> Integer.valueOf(t.getName().substring(6))));
+		assertTrue(host.pumpUntil(() -> !loop.isAlive(), 2000));
 	}
 }
