@@ -310,13 +310,20 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 	public void executeRemCommand(int cmd)
 	{
 		Log.i(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " ENGINE: executeRemCommand " + cmd);
-		RemoteComHandler h = remoteComHandler;
+		RemoteComHandler h = linkForLogout();
 		if (cmd == 1) {
-			if (h != null && !h.needRestart() && h.getRemoteComState() != RemoteComHandler.remoteComStates.NOT_LOGGED)
+			if (h != null)
 				h.sendPacket(new RemoteComLogout(RemoteComDataBase.TOKEN));
 		} else {
 			Log.w(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " ENGINE: unknown command " + cmd);
 		}
+	}
+
+	/** The link, when it is up and logged in so that a user logout can go over it; else null. */
+	private RemoteComHandler linkForLogout()
+	{
+		RemoteComHandler h = remoteComHandler;
+		return h != null && !h.needRestart() && h.getRemoteComState() != RemoteComHandler.remoteComStates.NOT_LOGGED ? h : null;
 	}
 
 	public void executeRealTimeCmd(byte cmd_type, short cmd_opt)
@@ -1225,8 +1232,8 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 		// of its own (the main thread may not use the network), which is waited for.
 		Thread logout = new Thread() {
 			public void run() {
-				RemoteComHandler h = e.remoteComHandler;
-				if (h != null && !h.needRestart() && h.getRemoteComState() != RemoteComHandler.remoteComStates.NOT_LOGGED)
+				RemoteComHandler h = e.linkForLogout();
+				if (h != null)
 					h.sendPacketDirect(new RemoteComLogout(RemoteComDataBase.TOKEN));
 			}
 		};

@@ -210,13 +210,14 @@ public class RemoteComRT extends RemoteComPacket implements RemoteComDecodingItf
 		// not rejected. A length longer than the bytes after the header is rejected. When false is
 		// returned here, the fields read above keep their new values and PARS keeps its old
 		// contents. Bytes past 6+LENGHT are ignored.
-		if((LENGHT & 0xFF) > PAYLOAD.length - 6) {
+		int len = LENGHT & 0xFF;
+		if(len > PAYLOAD.length - 6) {
 			return false;
 		}
 		
 		// 6 .. 6+LENGHT
-		PARS = new byte[LENGHT & 0xFF];		
-		for(short i=0; i<(LENGHT & 0xFF); i++) {
+		PARS = new byte[len];		
+		for(short i=0; i<len; i++) {
 			PARS[i] = PAYLOAD[6+i];
 		}			
 			
