@@ -36,6 +36,7 @@ import com.selsalin.vedo.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.RemoteComHandler;
 import com.quanenix.sec.remotecom.packets.RemoteComLogin;
@@ -705,8 +706,9 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 					String msg = AppSecUtils.importData(this, uri);
 					Log.v(AppSecGlobals.TAG, "MSG length:" + (msg != null ? msg.length() : 0));
 
-					requestServerCreation(this, msg);
+					requestServerCreation(this, msg, null);
 				} catch (Exception e) {
+					Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
 				}
 			} else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
 				Uri uri = intent.getData();
@@ -718,8 +720,9 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 					String msg = AppSecUtils.importData(this, uri);
 					Log.v(AppSecGlobals.TAG, "MSG length:" + (msg != null ? msg.length() : 0));
 
-					requestServerCreation(this, msg);
+					requestServerCreation(this, msg, null);
 				} catch (Exception e) {
+					Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -754,9 +757,10 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 						String msg = AppSecUtils.importData(this, uri);
 						Log.v(AppSecGlobals.TAG, "MSG length:" + (msg != null ? msg.length() : 0));
 
-						requestServerCreation(this, msg);
+						requestServerCreation(this, msg, null);
 						return true;
 					} catch (Exception e) {
+						Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
 					}
 				} else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
 					Uri uri = intent.getData();
@@ -770,12 +774,11 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 						String msg = AppSecUtils.importData(this, uri);
 						Log.v(AppSecGlobals.TAG, "MSG length:" + (msg != null ? msg.length() : 0));
 
-						requestServerCreation(this, msg);
-
-						f.delete();
+						requestServerCreation(this, msg, f);
 
 						return true;
 					} catch (Exception e) {
+						Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -790,12 +793,11 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 					String msg = AppSecUtils.importData(this, uri);
 					Log.v(AppSecGlobals.TAG, "MSG length:" + (msg != null ? msg.length() : 0));
 
-					requestServerCreation(this, msg);
-
-					f.delete();
+					requestServerCreation(this, msg, f);
 
 					handled = true;
 				} catch (Exception e) {
+					Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -804,11 +806,15 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 
 	private AlertDialog userMessage = null;
 
-	public void requestServerCreation(final Context ctx, String msg) {
+	// file, when given, is the received unit file, removed once the user has saved its unit
+	public void requestServerCreation(final Context ctx, String msg, final File file) {
 		final AppSecFileModel data;
 		try {
 			Gson gson = new Gson();
 			data = gson.fromJson(msg, AppSecFileModel.class);
+			// an empty file, or one without the unit, cannot be read either
+			if (data == null || data.impianto == null)
+				throw new JsonParseException("no unit in the file");
 		} catch (Exception e) {
 			Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources()
 							.getText(R.string.error_read_file),
@@ -912,6 +918,8 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				UiSettings.getSettingDb().insertUnit(unit);
 				UiSettings.setUnitSettings(unit);
+				if (file != null)
+					file.delete();
 
 				Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.saved_unit) + " " + unit.name, Toast.LENGTH_SHORT).show();
 

@@ -3,11 +3,13 @@ package com.quanenix.sec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.quanenix.sec.remotecom.RemoteComHandler;
 import com.selsalin.ui.data.UnitSettingElement;
@@ -29,7 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * J3: a .vedo file opened with the app gives the "file received" dialog; OK stores the unit and
  * makes it active. A second file for the same unit (same remote address and ports) offers to
- * update it, and the updated unit is connected to.
+ * update it, and the updated unit is connected to. The file goes once its unit is saved; one
+ * outside the shared storage is neither read nor removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnitImportTest
@@ -42,10 +45,10 @@ public class UnitImportTest
 		host.stop();
 	}
 
-	// A unit file as the app's share exports it
-	private static Intent vedoFile(String name, int port, int remPort) throws Exception
+	// A unit file as the app's share exports it (to the shared storage)
+	private static Intent vedoFile(File dir, String name, int port, int remPort) throws Exception
 	{
-		File f = new File(TestHost.app().getCacheDir(), name + ".vedo");
+		File f = new File(dir, name + ".vedo");
 		try (FileWriter w = new FileWriter(f))
 		{
 			w.write("{\"app_db_version\":29,\"impianto\":{\"db_version\":29,\"agent_id\":1,\"name\":\"" + name
@@ -65,13 +68,14 @@ public class UnitImportTest
 		{
 			deadPort = s.getLocalPort();
 		}
-		Intent first = vedoFile("Villa", deadPort, deadPort);
+		Intent first = vedoFile(Environment.getExternalStorageDirectory(), "Villa", deadPort, deadPort);
 		host.start(first);
 		AlertDialog dialog = (AlertDialog) TestHost.dialog();
 		assertEquals("Vuoi aggiungere questo impianto?", shadowOf(dialog).getMessage());
-		assertFalse(new File(first.getData().getPath()).exists());
+		assertTrue(new File(first.getData().getPath()).exists());
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		host.pump(100);
+		assertFalse(new File(first.getData().getPath()).exists());
 
 		assertEquals("Impianto salvato: Villa", ShadowToast.getTextOfLatestToast());
 		Vector<UnitSettingElement> units = UiSettings.getSettingDb().getAllUnits();
@@ -83,7 +87,7 @@ public class UnitImportTest
 		assertEquals("localhost", UiUnitSettings.getBridgeRemServerIp());
 
 		// the corrected file for the same unit, opened while the splash is up
-		host.start(vedoFile("Villa nuova", host.panel.getPort(), deadPort));
+		host.start(vedoFile(Environment.getExternalStorageDirectory(), "Villa nuova", host.panel.getPort(), deadPort));
 		dialog = (AlertDialog) TestHost.dialog();
 		assertEquals("Aggiornare l'impianto Villa. I dati attuali saranno sostituiti.", shadowOf(dialog).getMessage());
 		assertEquals("Aggiorna", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
@@ -97,5 +101,11 @@ public class UnitImportTest
 		assertEquals(id, UiUnitSettings.getServerId());
 		assertNotNull(host.waitFor(AppSecUIMain.class, 30000));
 		assertEquals(RemoteComHandler.remoteComStates.DEV_LOGIN, AppSecEngine.getInstance().getRemoteComHandler().getRemoteComState());
+
+		// a unit file among the app's own files, named to the splash, is neither read nor removed
+		File own = new File(vedoFile(TestHost.app().getFilesDir(), "Villa", 1, 1).getData().getPath());
+		host.start(new Intent(TestHost.app(), Splashscreen.class).putExtra(Splashscreen.ACTIVITY_ARG_FILE, own.getPath()));
+		assertEquals("Errore di lettura del file", ShadowToast.getTextOfLatestToast());
+		assertTrue(own.exists());
 	}
 }

@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -104,12 +105,16 @@ public class AppSecUtils {
 	
 	public static String getContentName(ContentResolver resolver, Uri uri){
 	    Cursor cursor = resolver.query(uri, null, null, null, null);
-	    cursor.moveToFirst();
-	    int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-	    if (nameIndex >= 0){
-	        return cursor.getString(nameIndex);
-	    }else{
-	        return null;
+	    try {
+	        cursor.moveToFirst();
+	        int nameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+	        if (nameIndex >= 0){
+	            return cursor.getString(nameIndex);
+	        }else{
+	            return null;
+	        }
+	    } finally {
+	        cursor.close();
 	    }
 	}
 	
@@ -117,9 +122,14 @@ public class AppSecUtils {
 		String res = "";
 		String scheme = uri.getScheme();
         if (ContentResolver.SCHEME_CONTENT.equals(scheme) || ContentResolver.SCHEME_FILE.equals(scheme)){
-        	InputStream is;
+        	InputStream is = null;
     		ContentResolver cr;
             try{
+            	// A file is read only from the shared storage, where unit files are exported and
+            	// received, never from the app's own files.
+            	if (ContentResolver.SCHEME_FILE.equals(scheme) && !new File(uri.getPath()).getCanonicalPath()
+            			.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator))
+            		return "";
             	cr = ctx.getContentResolver();
                 is = cr.openInputStream(uri);            	
                 // Did we get anything?
@@ -136,12 +146,17 @@ public class AppSecUtils {
     					data.append(str + "\n");
     				}
         		}
-        		is.close();
                 // Return what we got
                 res = data.toString();
             }
             catch(Exception ex){
 
+            }
+            finally{
+            	if (is != null) try {
+            		is.close();
+            	} catch (IOException ex) {
+            	}
             }
         }
         
@@ -1053,6 +1068,8 @@ public static boolean isApplicationSentToBackground(final Context context,boolea
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// what was read so far is not the stream's content
+			return null;
 		} finally {
 			if (br != null) {
 				try {
