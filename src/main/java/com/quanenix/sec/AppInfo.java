@@ -26,6 +26,7 @@ import com.quanenix.sec.support.AppSecGlobals;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class AppInfo extends Activity
@@ -211,10 +212,12 @@ public class AppInfo extends Activity
 	
 	boolean dumpLogcat(File f)
 	{
+		FileWriter w = null;
+		Process process = null;
 		try
 		{
-			FileWriter w = new FileWriter(f);
-			Process process = Runtime.getRuntime().exec("/system/bin/logcat -v time -d");
+			w = new FileWriter(f);
+			process = Runtime.getRuntime().exec("/system/bin/logcat -v time -d");
 
 			BufferedReader bufferedInReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			
@@ -239,6 +242,19 @@ public class AppInfo extends Activity
 		catch(Exception e)
 		{
 			return false;
+		}
+		finally
+		{
+			// the log process and its output are released, and the file closed, on every path
+			if (process != null)
+				process.destroy();
+			if (w != null) try
+			{
+				w.close();
+			}
+			catch(IOException e)
+			{
+			}
 		}
 	}
 	

@@ -289,6 +289,10 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
             {
                 AppSecUtils.showEndCallTerminated(AppSecUIMain.this);
 
+                // Kept here, as showPrimaryFragment without animation clears _secondaryFragment
+                // at once.
+                Fragment endedFragment = _secondaryFragment;
+
                 if ((_secondaryFragment instanceof VideoFragment)
                     && ((VideoFragment) _secondaryFragment) != null
                     && !((VideoFragment) _secondaryFragment)._isClosing)
@@ -300,11 +304,11 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
                 // Clear the closing flag so the next call starts fresh. If the video pane was
                 // never visible, the call came in while the app was in the background, so the
                 // whole activity is closed.
-                if (((VideoFragment) _secondaryFragment) != null)
+                if (((VideoFragment) endedFragment) != null)
                 {
-                    ((VideoFragment) _secondaryFragment)._isClosing = false;
+                    ((VideoFragment) endedFragment)._isClosing = false;
 
-                    if (!((VideoFragment) _secondaryFragment)._wasVisible)
+                    if (!((VideoFragment) endedFragment)._wasVisible)
                     {
                         Log.i(AppSecGlobals.TAG, "MAIN ACTIVITY: Back to HOME due to background");
 
@@ -1545,6 +1549,7 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
         WebView myBrowser = new WebView(getApplicationContext());
 
         myBrowser.clearCache(true);
+        myBrowser.destroy();
 
         deleteDatabase("webview.db");
         deleteDatabase("webviewCache.db");
@@ -2056,6 +2061,8 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
     public void restartStatoUsciteUpdater(int key_num)
     {
         Log.d(AppSecGlobals.TAG_VIDEO, "[UPDATER] CmUiMain: RICHIESTA STATO USCITA PER TASTO: " + key_num);
+        // The previous key's repeat is dropped, so it neither asks again nor counts for this key.
+        mHandler.removeCallbacks(timerUpdater);
         timerUpdater = new Updater();
         timerUpdater.key_num = key_num;
 

@@ -327,8 +327,8 @@ public class FileBrowserActivity
                                             File sel = new File(path + "/" + chosenFile);
                                             Log.d(AppSecGlobals.TAG, "Deleting:"+chosenFile);
                                             if (sel.isFile()) {
-                                                sel.delete();
-                                                Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.file_deleted), Toast.LENGTH_SHORT).show();
+                                                if (sel.delete())
+                                                    Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.file_deleted), Toast.LENGTH_SHORT).show();
                                                 // Reloading also clears the list, so an emptied
                                                 // directory shows the placeholder.
                                                 loadFileList();
@@ -519,6 +519,8 @@ public class FileBrowserActivity
                     viewHolder.details.setVisibility(View.VISIBLE);
                     viewHolder.details.setText(AppSecUtils.getFileDetails(fileList.get(position).file));
                 }
+                else
+                    viewHolder.details.setVisibility(View.GONE);
 
                 viewHolder.title.setEllipsize(null);
                 int padding = 0;
