@@ -69,6 +69,9 @@ public class MainApplication extends Application {
 		if (activityVisible == 0) {
 
 			synchronized (t_semaphore) {
+				// An earlier stop's timer gives way to this one, whose task checks again later
+				if (t_unlocker != null)
+					t_unlocker.cancel();
 				t_unlocker = new Timer();
 				t_unlocker.schedule(new SelsalinScreenUnlockTask(), SELSALIN_TIMER_BEFORE_UNLOCK);
 			}

@@ -3,6 +3,8 @@ package com.quanenix.sec.remotecom;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -352,12 +354,13 @@ public class RemoteComHandler extends Thread
   						start = -1;
   						end = -1;
   						
-  						// packets are delimited by 0xF1 (start) and 0xF2 (end)
+  						// packets are delimited by 0xF1 (start) and 0xF2 (end); an end byte before the
+  						// first start is the tail of a packet already lost, and is not taken
   						for(index = 0; index < len; index++) {
   							if(pkt[index] == -15 && start == -1) {
   								start = index;
   							}
-  							if(pkt[index] == -14 && end == -1) {
+  							if(pkt[index] == -14 && end == -1 && start > -1) {
   								end = index;
   							}
   						}
@@ -384,6 +387,14 @@ public class RemoteComHandler extends Thread
   							len -= end + 1;
   						}
   					} while (start > -1 && end > -1);
+  					
+  					// a full buffer holds no whole packet: keep from its first start byte on, or
+  					// drop it all when that is at 0 or missing, so that reading goes on
+  					if (len == 1000) {
+  						index = start > 0 ? start : len;
+  						System.arraycopy(pkt, index, pkt, 0, len - index);
+  						len -= index;
+  					}
   				}
   				Log.d(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " REMOTE COM OUT FROM MAIN NETWORK LOOP (remoteComLoopActive:" + this.remoteComLoopActive + "/readlen:" + readlen + ")");
   			} catch (Exception e) {
@@ -538,8 +549,11 @@ public class RemoteComHandler extends Thread
   }
 
 	public void sendPacket(RemoteComPacket pkt) {
-		pkt.setPacketId(pkt_cnt);
-		pkt_cnt++;
+		// one id per packet, whichever threads send at once
+		synchronized (pktSent) {
+			pkt.setPacketId(pkt_cnt);
+			pkt_cnt++;
+		}
 		
     if (out != null && in != null && connection != null) {
       Timer nettask = new Timer();
@@ -549,8 +563,10 @@ public class RemoteComHandler extends Thread
   }
   
   public void sendPacketDirect(RemoteComPacket pkt) {
-    pkt.setPacketId(pkt_cnt);
-    pkt_cnt++;
+    synchronized (pktSent) {
+      pkt.setPacketId(pkt_cnt);
+      pkt_cnt++;
+    }
     
     if (out != null && in != null && connection != null) {
       RemoteComPacketSender send = new RemoteComPacketSender(out, pkt, this, null);
@@ -559,8 +575,10 @@ public class RemoteComHandler extends Thread
   }
   
   public void sendPacketWithTimeout(RemoteComPacket pkt) {
-    pkt.setPacketId(pkt_cnt);
-    pkt_cnt++;
+    synchronized (pktSent) {
+      pkt.setPacketId(pkt_cnt);
+      pkt_cnt++;
+    }
     
     if (out != null && in != null && connection != null) {
       Timer nettask = new Timer();
@@ -833,7 +851,12 @@ public class RemoteComHandler extends Thread
                             true);
           } else {
             Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP NON DISPONIBILE!");
-            Toast.makeText(AppSecEngine.getCurrentCtx(), R.string.app_not_available, Toast.LENGTH_SHORT).show();
+            // shown from the main thread: this network thread has no Looper for a Toast
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+              public void run() {
+                Toast.makeText(AppSecEngine.getCurrentCtx(), R.string.app_not_available, Toast.LENGTH_SHORT).show();
+              }
+            });
           }
           return;
           

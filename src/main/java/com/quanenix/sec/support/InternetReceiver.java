@@ -146,7 +146,10 @@ public class InternetReceiver extends BroadcastReceiver {
 		Selsalin_status returnValue = Selsalin_status.NO_STATE;
 		
 		if(AppSecEngine.getInstance().readExitOrBackgroundPreference() || !AppSecService.isServiceRunning()){
-			StatusNotification.changeStatusNotification(Selsalin_status.RED_STATE);
+			// Only a forced check shows it: the unforced one is run by notify itself, which a
+			// change here would call again
+			if(force_led)
+				StatusNotification.changeStatusNotification(Selsalin_status.RED_STATE);
 			AppSecGlobals.force_remote_conn = false; // In case of Exit just stop remote connection
 			isInternetConnected = false;
 			needReconnApp = true;

@@ -8,6 +8,11 @@ import com.quanenix.sec.support.AppSecGlobals;
 import com.selsalin.ui.gui.UiUnitSettings;
 import com.selsalin.vedo.TestHost;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -39,6 +44,64 @@ public class RemoteComHandlerTest
 	{
 		AppSecEngine.getInstance().destroyRemoteComHandler(true);
 		host.stop();
+	}
+
+	// Copies what arrives on one socket to the other, on a thread of its own
+	private static void pipe(final InputStream in, final OutputStream out)
+	{
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					byte[] b = new byte[1000];
+					for (int n; (n = in.read(b)) >= 0;)
+						out.write(b, 0, n);
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}.start();
+	}
+
+	// A port that takes the app to the stand-in, after the bytes given, as if left from earlier
+	private int panelAfter(final byte[] first) throws IOException
+	{
+		final ServerSocket relay = new ServerSocket(0);
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket app = relay.accept();
+					Socket panel = new Socket("127.0.0.1", host.panel.getPort());
+					app.getOutputStream().write(first);
+					pipe(app.getInputStream(), panel.getOutputStream());
+					pipe(panel.getInputStream(), app.getOutputStream());
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}.start();
+		return relay.getLocalPort();
+	}
+
+	@Test
+	public void bytesWithoutAWholePacketBeforeTheAnswerDoNotStopTheLink() throws Exception
+	{
+		AppSecGlobals.appContext = TestHost.app();
+		// the tail of a packet: its end byte comes before the start of the next one
+		host.pointUnitAt(panelAfter(new byte[] { 0x01, (byte) 0xF2 }));
+		PanelLink.connect();
+		AppSecEngine.getInstance().destroyRemoteComHandler(true);
+
+		// a full buffer that holds no whole packet
+		host.pointUnitAt(panelAfter(new byte[1000]));
+		PanelLink.connect();
 	}
 
 	@Test

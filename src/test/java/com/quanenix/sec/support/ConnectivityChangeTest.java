@@ -99,5 +99,13 @@ public class ConnectivityChangeTest
 		TestHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.pump(200);
 		assertEquals(R.drawable.selsalin_led_red, led());
+
+		// once the user has quit, the network coming back while the service still runs starts
+		// nothing
+		AppSecEngine.getInstance().writeExitOrBackgroundPreference(true);
+		host.wifi(true);
+		TestHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.pump(200);
+		assertEquals(StatusNotification.Selsalin_status.RED_STATE, StatusNotification._prev_status);
 	}
 }

@@ -134,12 +134,13 @@ public class RemoteComVideo extends RemoteComPacket implements RemoteComDecoding
 		pay_tmp[12] = (byte)(remote_app_port&0xFF);
 		pay_tmp[13] = (byte)((remote_app_port>>8)&0xFF);
 				
-		// Address bytes stored in reverse order at 14..17
+		// Address bytes stored in reverse order at 14..17; an IPv6 address doesn't fit them, and
+		// they stay zero as when the lookup fails
 		try {
 			InetAddress dst = InetAddress.getByName(remote_app_addr);
 			byte []arr = dst.getAddress();
 			
-			for(i=0; i<arr.length; i++) {
+			for(i=0; i<arr.length && arr.length == 4; i++) {
 				pay_tmp[17-i] = (byte) (arr[i] & 0xff);
 			}
 			

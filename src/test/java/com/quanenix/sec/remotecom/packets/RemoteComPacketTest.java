@@ -88,6 +88,15 @@ public class RemoteComPacketTest
 	}
 
 	@Test
+	public void anIpv6AppAddressLeavesTheOtherFieldsOfAVideoRequest()
+	{
+		// the four address bytes can't hold it: they stay zero
+		RemoteComVideo v = new RemoteComVideo((byte) 13, (byte) 1, (short) 0x1F90, 0x12345678, true, (byte) 34, (byte) 54, (short) 7, "::1", (short) 0x0203);
+		assertArrayEquals(new byte[] { 13, 34, (byte) 0x90, 0x1F, 0x78, 0x56, 0x34, 0x12, 1, (byte) 0xFF, (byte) 0xFF, 54, 7, 0, 0, 0, 0, 0, 3, 2 },
+				v.getPacketPayload());
+	}
+
+	@Test
 	public void aReplyOfAnUnknownCommandIsDropped()
 	{
 		RemoteComDbVersion pkt = new RemoteComDbVersion();

@@ -13,8 +13,11 @@ import android.widget.TextView;
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.quanenix.sec.remotecom.RemoteComHandler;
+import com.quanenix.sec.remotecom.packets.RemoteComRTParams;
 import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.ui.component.GridViewHomeAdapter;
+import com.selsalin.ui.gui.UiUnitSettings;
 import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.R;
 import com.selsalin.vedo.TestHost;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The intercom between apps: a call to another app goes through the panel's APP_CALL answer and
@@ -81,5 +85,12 @@ public class VideoIntercomCallTest
 		// the other app hangs up
 		signaling.callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE, 'I', 0, "127.0.0.3", '0', 0);
 		assertTrue(host.pumpUntil(() -> !tab.isVideoGrabVisible(), 5000));
+
+		// a call, as the grid places it, to an app the panel has no address for: "no app", and
+		// the link stays up
+		AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComRTParams(RemoteComDataBase.TOKEN, RemoteComRTParams.APP_CALL,
+				(byte) 4, new byte[] { '6', UiUnitSettings.getDeviceId_2(), '6', 2 }));
+		assertTrue(host.pumpUntil(() -> main.getString(R.string.app_not_available).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(RemoteComHandler.remoteComStates.USER_LOGIN, AppSecEngine.getInstance().getRemoteComHandler().getRemoteComState());
 	}
 }
