@@ -172,8 +172,9 @@ public class UiUnitSettings extends PreferenceActivity
 			AppSecEngine.setCurrentCtx(this);
 			AppSecEngine.setCurrentHandler(settings_handler);
 			
-			// Hide the hi-res camera settings for older database versions
-			if(UiUnitSettings.getDbVersion()<26 && UiUnitSettings.getDbVersion()!=-1){
+			// Hide the hi-res camera settings for older database versions, unless an earlier resume
+			// already removed them
+			if(UiUnitSettings.getDbVersion()<26 && UiUnitSettings.getDbVersion()!=-1 && findPreference("vedo_pref_pal0_cam1_hires")!=null){
 				// These literal keys repeat the values of the pal*_cam*_check and pal*_cam*_port
 				// constants. Both must change together.
 				PreferenceCategory pref_cat_key_palip0 = (PreferenceCategory) findPreference("palip0_category");
@@ -345,9 +346,13 @@ public class UiUnitSettings extends PreferenceActivity
     	data.impianto.agent_id = UiUnitSettings.getDeviceId_2();
     	data.impianto.pwd_dispositivo = UiUnitSettings.getDevicePwd();
     	data.impianto.pwd_bridge = UiUnitSettings.getBridgePwd();
-    	// The logout timeout must hold only digits. Otherwise parseInt throws
-    	// NumberFormatException out of this method.
-    	data.impianto.inactivityTimer = Integer.parseInt(UiSettings.getLogoutTimeoutSetting());
+    	// A logout timeout that is not a number (e.g. a cleared field) goes as 30 s, as the
+    	// engine reads it.
+    	try {
+    		data.impianto.inactivityTimer = Integer.parseInt(UiSettings.getLogoutTimeoutSetting().trim());
+    	} catch (Exception e) {
+    		data.impianto.inactivityTimer = 30;
+    	}
     	data.impianto.ringtone = "";
     	data.impianto.ip_centrale = UiUnitSettings.getServerIp();
     	data.impianto.porta_centrale = UiUnitSettings.getServerPort();
@@ -531,15 +536,16 @@ public class UiUnitSettings extends PreferenceActivity
 	    	    	UnitSettingElement u = UiSettings.getSettingDb().getUnitsById(getServerId());
 	    	    	SharedPreferences.Editor editor = sp.edit();
 					// The unit in the database still carries the name it had before this edit, so
-					// restoring it brings back the last accepted name. The commit re-enters this
-					// listener with that restored value.
+					// restoring it brings back the last accepted name, without re-entering this
+					// listener (which would take that name for a taken one).
 					editor.putString(serverNameSetting, u.name);
+					sp.unregisterOnSharedPreferenceChangeListener(this);
 					editor.commit();
+					sp.registerOnSharedPreferenceChangeListener(this);
 				}
 				else{
 					// The unit is saved under the new name before the media folder is moved.
-					// currentServerName is only updated after the rename call returns without
-					// throwing.
+					// currentServerName follows only when the media moved, or when there was none.
 					saveCurrentUnitSettings();
 					//rinomina cartella
                     String oldPath=Environment.getExternalStorageDirectory()+File.separator+AppSecGlobals.base_media_url+File.separator+currentServerName+File.separator;
@@ -548,8 +554,10 @@ public class UiUnitSettings extends PreferenceActivity
                         File dir = new File(oldPath);
                         File newname = new File(newPath);
 
-                        dir.renameTo(newname);    
-                        currentServerName=getServerName();
+                        if (dir.exists() && !dir.renameTo(newname))
+                            showErrorDialog(R.string.err_renaming_path);
+                        else
+                            currentServerName=getServerName();
                     }catch (Exception e){
                         showErrorDialog(R.string.err_renaming_path);
                     }
@@ -1176,14 +1184,16 @@ public class UiUnitSettings extends PreferenceActivity
 			else key = pal3_cam4_port;
 		}
 		
-		int res;
+		int res = 0;
 		if (AppSecGlobals.appContext != null) {
 			SharedPreferences sp = 
 					PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			// Nothing catches a parse error here, so a stored port that is not an integer throws
-			// NumberFormatException. A cam outside 1..4 leaves the key empty, and the "0" default
-			// is then used unless something is stored under "".
-			res = Integer.valueOf(sp.getString(key, str));
+			// A stored port that is not an integer (e.g. a cleared field) gives 0. A cam outside
+			// 1..4 leaves the key empty, and the "0" default is then used unless something is
+			// stored under "".
+			try {
+				res = Integer.valueOf(sp.getString(key, str));
+			} catch (Exception e) {}
 		}else
 			res = Integer.valueOf(str);
 		

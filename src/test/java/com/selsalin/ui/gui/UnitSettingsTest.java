@@ -118,11 +118,13 @@ public class UnitSettingsTest
 	{
 		UiUnitSettings unit = openUnit();
 
-		// Shared for the app with id 3
+		// Shared for the app with id 3; a cleared logout timeout goes as the 30 s the engine reads
+		PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putString(UiSettings.logoutSetting, "").commit();
 		press(unit, 0);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
 		String json = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "vedo_conf.vedo").toPath()), "UTF-8");
-		assertTrue(json, json.contains("\"name\":\"Casa\"") && json.contains("\"agent_id\":3") && json.contains("\"pwd_dispositivo\":1234"));
+		assertTrue(json, json.contains("\"name\":\"Casa\"") && json.contains("\"agent_id\":3") && json.contains("\"pwd_dispositivo\":1234")
+				&& json.contains("\"inactivityTimer\":30"));
 		Intent chooser = shadowOf(TestHost.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
@@ -157,6 +159,21 @@ public class UnitSettingsTest
 		assertEquals(4321, (int) UiSettings.getSettingDb().getUnitsById(UiUnitSettings.getServerId()).devicePwd);
 		assertEquals("Villa", UiSettings.getSettingDb().getUnitsById(UiUnitSettings.getServerId()).name);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "vedo/Villa/snap/a.jpg").exists());
+
+		// A cleared hi-res camera port is saved as no port
+		edit(unit, UiUnitSettings.pal0_cam1_port, "8554");
+		edit(unit, UiUnitSettings.pal0_cam1_port, "");
+		assertEquals(0, (int) UiSettings.getSettingDb().getUnitsById(UiUnitSettings.getServerId()).pal0_cam1_port);
+	}
+
+	@Test
+	public void olderPanelsUnitScreenComesBackFromTheBackground()
+	{
+		// An older panel has no hi-res cameras: the screen hides them, each time it is shown
+		UiUnitSettings.setDbVersion(25);
+		UiUnitSettings unit = openUnit();
+		host.controllerOf(unit).pause().stop().restart().start().resume();
+		assertNull(unit.findPreference(UiUnitSettings.pal0_cam1_port));
 	}
 
 	@Test
