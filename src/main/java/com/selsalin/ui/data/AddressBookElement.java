@@ -234,7 +234,8 @@ public class AddressBookElement implements Serializable {
 	}
 	
 	public void setIsElementOperative(boolean isOperative) {
-		this._isOperative=String.valueOf(isOperative);
+		// stored as getIsElementOperative reads it: "0" operative, any other value faulty
+		this._isOperative=isOperative ? "0" : "1";
 	}
 	
 	public void setFirstName(String firstName) {

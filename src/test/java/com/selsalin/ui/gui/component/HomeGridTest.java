@@ -54,6 +54,8 @@ public class HomeGridTest
 
 		// a camera: confirm, then the call goes to the signaling stack
 		AddressBookElement cam = adapter.getItemOnIndex(0);
+		cam.setIsElementOperative(true);
+		assertEquals(AddressBookElement.camStatus.OPERATIVE, cam.getIsElementOperative());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		AlertDialog confirm = AppSessions.nextDialog(host, null);
 		assertEquals("Chiamata a Ingresso", shadowOf(confirm).getTitle());
