@@ -57,8 +57,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Fragment for the video and audio part of a call, or for grab images from the unit. playerType
@@ -1115,7 +1113,10 @@ public class VideoFragment extends Fragment
 				Log.i(AppSecGlobals.TAG_SIGNALING, "[PLAYER] Starting a new player session with UDP_PORT:" + UDPAUDIO_PORT);
 				SelsalinAudioPlayer.getInstance().playAudio(InetAddress.getByName(ConnectivityInfo.getLocalIpAddress()), UDPAUDIO_PORT);
 			}
-			catch (Exception e) { } 
+			catch (Exception e)
+			{
+				Log.e(AppSecGlobals.TAG_VIDEO, "[PLAYER] Error starting the player", e);
+			}
 		}
 	}
 	
@@ -1359,10 +1360,9 @@ public class VideoFragment extends Fragment
 					}
 							
 			    	HomeFragment.RTSP_URL = "";
-			    	// showNextElement runs on a Timer thread 500 ms later, after the recording
+			    	// showNextElement runs on the UI thread 500 ms later, after the recording
 			    	// stop and movie cancel above have been issued.
-			    	Timer basculaTimer = new Timer();
-			    	basculaTimer.schedule(new TimerTask() {
+			    	mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run()
 						{
@@ -1604,7 +1604,7 @@ public class VideoFragment extends Fragment
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		// JPEG at quality 40.
 		bmp.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
-		FileOutputStream fo;
+		FileOutputStream fo = null;
 		File f;
 		try 
 		{
@@ -1618,6 +1618,9 @@ public class VideoFragment extends Fragment
 		{
 			e.printStackTrace();
 			Log.w(AppSecGlobals.TAG_VIDEO, "[VIDEO] Error saving files with path " + path);
+			if (fo != null) try { fo.close(); } catch (IOException x) {}
+			// a file not written is not handed to the media store
+			return;
 		}
 		AppSecGlobals.media_added.add(path);
 	}

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.packets.RemoteComNotification;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J17: the grab of an alarm fetches its snapshots from the camera unit into the grab pager and
@@ -70,6 +72,12 @@ public class VideoGrabPagerTest
 		File dir = new File(Environment.getExternalStorageDirectory(), "vedo/Casa/alarm");
 		String[] saved = dir.list();
 		assertEquals(2, saved.length);
+
+		// The switch to the live camera with no signaling up (the link dropped): refused on the UI thread
+		AppSecEngine.getInstance().stopSignalingHandler();
+		HomeFragment.basculaButton.performClick();
+		host.pump(1000);
+		assertEquals(main.getString(R.string.ActionNotPossible), ShadowToast.getTextOfLatestToast());
 
 		// Home: the main screen stops and gives the media store the snapshots' paths
 		host.controllerOf(main).pause().stop();
