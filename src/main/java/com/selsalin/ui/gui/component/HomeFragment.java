@@ -958,6 +958,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The embedded tab activities end with the host, as they were paused and resumed with it.
+        mLocalActivityManager.dispatchDestroy(getActivity().isFinishing());
     }
 
     //	Custom tab

@@ -83,6 +83,8 @@ public class StatoAreeFragment {
 				area_btn[i].setVisibility(View.INVISIBLE);
 			}
 			else {
+				// shown again if an earlier update hid it
+				area_btn[i].setVisibility(View.VISIBLE);
 				// Reset to white on every update, so a colour from an earlier state never lingers.
 				// The background must be a GradientDrawable.
 				GradientDrawable bg = (GradientDrawable)area_btn[i].getBackground();

@@ -184,7 +184,9 @@ public class TabBridgeEvoViewActivity extends Activity implements TabWebInterfac
 								0, 1000 * RemoteComDataBase.bridge_timer_login.longValue());
 					} catch (Exception e) {
 						// Any failure while scheduling falls back to loading the page without
-						// login.
+						// login; the timer's thread ends and a logout has nothing to close.
+						nettask.cancel();
+						nettask = null;
 						loadPage();
 					}
 				} else {

@@ -162,6 +162,9 @@ public class TabWebViewActivity extends Activity implements TabWebInterface {
 						// makes schedule throw, and the catch below then loads the page.
 						nettask.schedule(new HttpCommand(myurl,RemoteComDataBase.link_cmd,RemoteComDataBase.login_cmd,RemoteComDataBase.refresh_cmd,String.format("%06d",AppSecGlobals.user_pwd),this,true,false), 0, RemoteComDataBase.timer_login*1000);
 					} catch (Exception e) {
+						// no login runs: the timer's thread ends and a logout has nothing to close
+						nettask.cancel();
+						nettask = null;
 						loadPage();
 					}
 				} else {
