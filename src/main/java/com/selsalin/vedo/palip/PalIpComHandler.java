@@ -162,8 +162,9 @@ public class PalIpComHandler extends Thread {
 							
 							// Each pass takes the first 0xF1 as start flag and the first 0xF2 as
 							// end flag in the buffered bytes. A complete frame is decoded and its
-							// bytes dropped, then the scan repeats, so several frames from one
-							// read are all handled. Example: len=10, F1 at 2, F2 at 7 gives a
+							// bytes dropped, and an end flag before the first start flag is dropped
+							// with the bytes before it, then the scan repeats, so several frames
+							// from one read are all handled. Example: len=10, F1 at 2, F2 at 7 gives a
 							// 4-byte payload from bytes 3..6; bytes 8..9 move to 0..1 and len
 							// becomes 2.
 							do
@@ -203,6 +204,17 @@ public class PalIpComHandler extends Thread {
 									}
 									len -= (end+1);
 								}
+								else if(end > -1)
+								{
+									/*an end flag with no start flag before it: removing it and the bytes before it*/
+									int k = 0;
+									for(int y=(end+1);y<len;y++)
+									{
+										pkt[k] = pkt[y];
+										k++;
+									}
+									len -= (end+1);
+								}
 							}while((start > -1)&&(end > -1));
 							
 						
@@ -225,6 +237,7 @@ public class PalIpComHandler extends Thread {
 				  )
 				{
 					conn_attempt--;
+					try {connection.close();}catch(Exception e){}
 					Log.d(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + 
 							" Waiting new connection attempt to PALIP:" + conn_attempt);	
 					try {Thread.sleep(5000);}catch(Exception e){}
@@ -238,8 +251,8 @@ public class PalIpComHandler extends Thread {
 					eventHandler.commandPalIpError(palip_state,(byte)0,(byte)31);
 				}
 				// Returns without closeConnection or closeRecordedStream; setupConnection has
-				// already cleared the socket, and the streams of any earlier session are left as
-				// they were.
+				// already cleared the socket, and any earlier session's streams closed with its
+				// socket.
 				return;
 			}
 		}
@@ -754,6 +767,8 @@ public class PalIpComHandler extends Thread {
 						if(prot_attempt > 0)
 						{
 							try{Thread.sleep(5000);}catch(Exception g){}
+							// The find request starts the exchange again, whose reply CONNECTED handles
+							palip_state = palIpStates.CONNECTED;
 							RemoteComGrab pkt3 = new RemoteComGrab((byte) 9,
 									my_notif.getPalIp(),
 									my_notif.getZoneId(),
@@ -815,6 +830,8 @@ public class PalIpComHandler extends Thread {
 						if(prot_attempt > 0)
 						{
 							try{Thread.sleep(5000);}catch(Exception g){}
+							// The find request starts the exchange again, whose reply CONNECTED handles
+							palip_state = palIpStates.CONNECTED;
 							RemoteComVideo pkt3 = new RemoteComVideo((byte) 11,
 									my_notif.getPalIp(),
 									my_notif.getZoneId(),

@@ -13,16 +13,26 @@ import android.os.Message;
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.RemoteComPalIPData;
+import com.quanenix.sec.remotecom.packets.RemoteComGrab;
 import com.quanenix.sec.remotecom.packets.RemoteComNotification;
+import com.quanenix.sec.remotecom.packets.RemoteComPacket;
 import com.selsalin.ui.gui.component.VideoFragment;
 import com.selsalin.vedo.AppSessions;
 import com.selsalin.vedo.TestHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.After;
@@ -72,6 +82,63 @@ public class PalIpSessionTest
 		return l;
 	}
 
+	/**
+	 * A link to the camera unit that first passes the end flag of a frame whose start was lost,
+	 * and the unit's first image chunk answered "busy" (10). The unit's port is kept in a short.
+	 */
+	private static ServerSocket noisyLink(final int unitPort) throws Exception
+	{
+		ServerSocket link = null;
+		for (int i = 0; link == null; i++)
+		{
+			try
+			{
+				link = new ServerSocket(20000 + new Random().nextInt(12000), 1, InetAddress.getLoopbackAddress());
+			}
+			catch (BindException e)
+			{
+				if (i > 50)
+					throw e;
+			}
+		}
+		final ServerSocket server = link;
+		new Thread(() -> {
+			try (Socket app = server.accept(); Socket unit = new Socket(InetAddress.getLoopbackAddress(), unitPort))
+			{
+				new Thread(() -> {
+					try
+					{
+						for (int b; (b = app.getInputStream().read()) >= 0;)
+							unit.getOutputStream().write(b);
+					}
+					catch (Exception e) { }
+				}).start();
+				InputStream in = unit.getInputStream();
+				OutputStream out = app.getOutputStream();
+				out.write(0xF2);
+				ByteArrayOutputStream frame = new ByteArrayOutputStream();
+				boolean busy = false;
+				for (int b; (b = in.read()) >= 0;)
+				{
+					frame.write(b);
+					if (b != 0xF2)
+						continue;
+					byte[] f = frame.toByteArray();
+					frame.reset();
+					RemoteComPacket p = RemoteComPacket.decodePacket(Arrays.copyOfRange(f, 1, f.length - 1), f.length - 2);
+					if (!busy && p instanceof RemoteComGrab && ((RemoteComGrab) p).getSubCMD() == 8)
+					{
+						f[3] = 10; // the error byte, after the start flag, packet id and command
+						busy = true;
+					}
+					out.write(f);
+				}
+			}
+			catch (Exception e) { }
+		}).start();
+		return server;
+	}
+
 	@Test
 	public void grabAndVideoSessionsRunTheirStepsAndReportMissingMedia() throws Exception
 	{
@@ -104,6 +171,21 @@ public class PalIpSessionTest
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD9 }, Arrays.copyOfRange(unit.grab2, unit.grab2.length - 2, unit.grab2.length));
 		assertTrue(host.pumpUntil(() -> engine.getPalIpComHandler() == null, 5000));
 		assertTrue(host.pumpUntil(() -> timersSince(before).isEmpty(), 2000));
+
+		// the same images through a link with a stray end flag and a chunk answered busy: the
+		// flag is skipped, and after the busy chunk the session starts again from the find
+		byte[] grab1 = unit.grab1, grab2 = unit.grab2;
+		short unitPort = RemoteComDataBase.TCP_PORT;
+		ServerSocket link = noisyLink(unitPort);
+		RemoteComDataBase.TCP_PORT = (short) link.getLocalPort();
+		screen.clear();
+		engine.startGrabProcessing(alarm);
+		assertTrue(host.pumpUntil(() -> screen.size() == 2, 25000));
+		assertArrayEquals(grab1, unit.grab1);
+		assertArrayEquals(grab2, unit.grab2);
+		assertTrue(host.pumpUntil(() -> engine.getPalIpComHandler() == null, 5000));
+		RemoteComDataBase.TCP_PORT = unitPort;
+		link.close();
 
 		// VIDEO: check, found, init, start: the clip goes to the video view and is recorded,
 		// until the unit stops it
