@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.TimerTask;
 import java.util.zip.GZIPInputStream;
 
@@ -36,15 +37,17 @@ public class BridgeJSONRetriever extends TimerTask {
     		boolean use_remote = ConnectivityInfo.isRemoteConnection(AppSecGlobals.force_remote_conn);
 
             boolean ssl_on = UiUnitSettings.getBridgeServerSSL();
+            // The bridge is reached at the address resolved from the user's remote setting, not
+            // at a name its certificate is sure to carry: this connection alone takes any host name
+            HostnameVerifier hostnameVerifier = null;
             if(ssl_on && use_remote) {
                 Log.d(AppSecGlobals.TAG_NETWORK, "[BRIDGE] Set homeverifier");
-                HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+                hostnameVerifier = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return true;
                     }
                 };
-                HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
             }
 
             // connect to the url based on the current IP address
@@ -60,6 +63,7 @@ public class BridgeJSONRetriever extends TimerTask {
 
                     SSLSocketFactory mySSLSocketFactory = new CustomSSLSocketFactory(sslContext.getSocketFactory());
                     ((HttpsURLConnection) connection).setSSLSocketFactory(mySSLSocketFactory);
+                    ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
                 }
 
 				Log.i(AppSecGlobals.TAG_NETWORK, "[BRIDGE] BRIDGE JSON URL: " + myurl);
@@ -83,9 +87,13 @@ public class BridgeJSONRetriever extends TimerTask {
 
 
 				do {
+					if (len == data.length)
+						data = Arrays.copyOf(data, len * 2);
 					off = bis.read(data, len, data.length - len);
 					len += off;
 				} while (off > 0);
+				bis.close();
+				connection.disconnect();
 
 
 				String data_read = new String(data);
@@ -96,9 +104,9 @@ public class BridgeJSONRetriever extends TimerTask {
 					RemoteComDataBase.bridgedata.clear();
 
 					// get the JSONArray of domus items
-					JSONObject[] objs = new JSONObject[10];
-					JSONArray tmp;
 					JSONArray jMain = jObject.getJSONArray("domus_config");
+					JSONObject[] objs = new JSONObject[jMain.length()];
+					JSONArray tmp;
 					for (int i=0; i < jMain.length(); i++) {
 						objs[i] = jMain.getJSONObject(i);
 						try
@@ -127,7 +135,7 @@ public class BridgeJSONRetriever extends TimerTask {
 					}
 
 					JSONArray jMain1 = jObject.getJSONArray("domus_log");
-					objs = new JSONObject[10];
+					objs = new JSONObject[jMain1.length()];
 					tmp = new JSONArray();
 					for (int i=0; i < jMain1.length(); i++) {
 						objs[i] = jMain1.getJSONObject(i);

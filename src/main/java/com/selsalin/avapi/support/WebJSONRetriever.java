@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.TimerTask;
 import java.util.zip.GZIPInputStream;
 
@@ -41,18 +42,19 @@ public class WebJSONRetriever  extends TimerTask {
 			boolean use_remote = ConnectivityInfo.isRemoteConnection(AppSecGlobals.force_remote_conn);
 			boolean ssl_on = UiUnitSettings.getWebServerSSL();
 			
+			HostnameVerifier hostnameVerifier = null;
 			if (ssl_on && use_remote) {
 				Log.d(AppSecGlobals.TAG_NETWORK, "[NETWORK] Set homeverifier");
 			
-				// Accept any hostname
-				HostnameVerifier hostnameVerifier = new HostnameVerifier() {
+				// Accept any hostname on this connection: the panel is reached at the address
+				// resolved from the user's remote setting, not at a name its certificate is sure
+				// to carry
+				hostnameVerifier = new HostnameVerifier() {
 					 @Override
 					 public boolean verify(String hostname, SSLSession session) {
 						 return true;
 					}
 				};
-					
-				HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 			}
 			
 			// Only use SSL when connecting remotely
@@ -69,6 +71,7 @@ public class WebJSONRetriever  extends TimerTask {
 				SSLContext sslContext = ConnectivityInfo.getSSLContext();
 				SSLSocketFactory mySSLSocketFactory = new CustomSSLSocketFactory(sslContext.getSocketFactory());
                 ((HttpsURLConnection) connection).setSSLSocketFactory(mySSLSocketFactory);
+				((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
 			}
 			
 			byte[] data = new byte[5000];
@@ -95,9 +98,13 @@ public class WebJSONRetriever  extends TimerTask {
 			int off = 0;
 
 			do {	
+				if (len == data.length)
+					data = Arrays.copyOf(data, len * 2);
 				off = responseStream.read(data, len, data.length - len);
 				len += off; 
 			} while (off > 0);
+			responseStream.close();
+			connection.disconnect();
 			
 			String data_read = new String(data);
 			
@@ -115,7 +122,7 @@ public class WebJSONRetriever  extends TimerTask {
 				RemoteComDataBase.webdata.clear();
 
 				jMain = jObject.getJSONArray("app_config");
-				objs = new JSONObject[10];
+				objs = new JSONObject[jMain.length()];
 				
 				for (int i = 0; i < jMain.length(); i++) {
 					objs[i] = jMain.getJSONObject(i);
@@ -151,7 +158,7 @@ public class WebJSONRetriever  extends TimerTask {
 				}
 
 				jMain = jObject.getJSONArray("log");
-				objs = new JSONObject[10];
+				objs = new JSONObject[jMain.length()];
 				tmp = new JSONArray();
 				for (int i = 0; i < jMain.length(); i++) {
 					objs[i] = jMain.getJSONObject(i);
@@ -173,7 +180,7 @@ public class WebJSONRetriever  extends TimerTask {
 						
 						Log.i(AppSecGlobals.TAG_NETWORK, "[NETWORK] Found BRIDGE CONF in JSON");
 						
-						objs = new JSONObject[10];
+						objs = new JSONObject[jMain.length()];
 						
 						for (int i = 0; i < jMain.length(); i++) {
 							objs[i] = jMain.getJSONObject(i);
@@ -209,7 +216,7 @@ public class WebJSONRetriever  extends TimerTask {
 						}
 
 						jMain = jObject.getJSONArray("log");
-						objs = new JSONObject[10];
+						objs = new JSONObject[jMain.length()];
 						tmp = new JSONArray();
 						for (int i = 0; i < jMain.length(); i++) {
 							objs[i] = jMain.getJSONObject(i);

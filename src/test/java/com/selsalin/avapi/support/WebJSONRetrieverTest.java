@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The rules of reading the web configuration: its size limit and the alternative configuration. */
+/** The rules of reading the web and bridge configurations: any size, any log length, and the alternative configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJSONRetrieverTest
 {
@@ -87,8 +87,19 @@ public class WebJSONRetrieverTest
 		web.stop(0);
 	}
 
+	/** A log of n entries, padded with blanks to at least the given size. */
+	private static String log(String key, int n, int size)
+	{
+		StringBuilder b = new StringBuilder("\"" + key + "\":[");
+		for (int i = 0; i < n; i++)
+			b.append(i == 0 ? "" : ",").append("{\"login\":\"pin\"}");
+		while (b.length() < size)
+			b.append(' ');
+		return b.append("]").toString();
+	}
+
 	@Test
-	public void configBeyondFiveThousandBytesIsRefusedAndTheAlternativeIsReadOnlyWhenAsked() throws Exception
+	public void configOfAnySizeAndLogLengthIsReadAndTheAlternativeOnlyWhenAsked() throws Exception
 	{
 		new WebJSONRetriever(false).run();
 		assertEquals("Web", RemoteComDataBase.webdata.get("desc").getString(0));
@@ -97,11 +108,26 @@ public class WebJSONRetrieverTest
 		new WebJSONRetriever(true).run();
 		assertEquals("Alt", RemoteComDataBase.webdata_alt.get("desc").getString(0));
 
-		char[] pad = new char[5000];
-		java.util.Arrays.fill(pad, ' ');
-		served[0] = CONFIG.replace("\"Web\"", "\"Big\"" + new String(pad));
+		served[0] = CONFIG.replace("\"log\":[{\"login\":\"pin\"}]", log("log", 11, 0));
 		new WebJSONRetriever(false).run();
-		assertEquals("Web", RemoteComDataBase.webdata.get("desc").getString(0));
+		assertEquals(11, RemoteComDataBase.webdata.get("log").length());
+		served[0] = CONFIG.replace("\"log\":[{\"login\":\"pin\"}]", log("log", 1, 6000));
+		new WebJSONRetriever(false).run();
+		assertEquals(1, RemoteComDataBase.webdata.get("log").length());
+	}
+
+	@Test
+	public void bridgeConfigOfAnySizeKeepsItsWholeLog() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext).edit()
+				.putString(UiUnitSettings.bridgeServerIp, "127.0.0.1")
+				.putString(UiUnitSettings.bridgeServerPort, String.valueOf(web.getAddress().getPort())).commit();
+		served[0] = "{\"domus_config\":[{\"desc\":[\"Domotica\"]}]," + log("domus_log", 11, 0) + "}";
+		new BridgeJSONRetriever().run();
+		assertEquals(11, RemoteComDataBase.bridgedata.get("domus_log").length());
+		served[0] = "{\"domus_config\":[{\"desc\":[\"Domotica\"]}]," + log("domus_log", 1, 12000) + "}";
+		new BridgeJSONRetriever().run();
+		assertEquals(1, RemoteComDataBase.bridgedata.get("domus_log").length());
 	}
 
 	@Test
