@@ -133,8 +133,9 @@ public class TcpToTlsProxy extends Thread {
 
         // Accept blocks until a client connects or the server socket is closed by stopProxy.
         while (serverActive == true) {
+            Socket incoming = null;
             try {
-                Socket incoming = server.accept();
+                incoming = server.accept();
                 Socket outgoing;
                 if (ssl == true) {
                     outgoing = (javax.net.ssl.SSLSocket)sslsocketfactory.createSocket(remoteHost, remotePort);
@@ -168,37 +169,42 @@ public class TcpToTlsProxy extends Thread {
                 thread_counter++;
                 // Each connection takes two consecutive ids from thread_counter. This thread
                 // copies client to remote and the next one copies remote to client. The ids key
-                // thread_pool, so remove_id can drop each thread when its copy loop ends.
+                // thread_pool, so remove_id can drop each thread when its copy loop ends; each is
+                // put there, under its lock, before it starts, so one that ends at once is dropped.
                 TcpToTlsProxyThread thread1 = new TcpToTlsProxyThread(incoming, outgoing, this, thread_counter);
+                synchronized (thread_pool) { thread_pool.put (thread_counter, thread1); }
                 thread1.start();
-                thread_pool.put (thread_counter, thread1);
 
                 thread_counter++;
                 TcpToTlsProxyThread thread2 = new TcpToTlsProxyThread(outgoing, incoming, this, thread_counter);
+                synchronized (thread_pool) { thread_pool.put (thread_counter, thread2); }
                 thread2.start();
-                thread_pool.put (thread_counter, thread2);
             }
             catch (java.net.UnknownHostException e) {
                 Log.w(AppSecGlobals.TAG_NETWORK, "[PROXY] Proxy Server error in loop: " + "Unknown Host - " + remoteHost);
+                try { if (incoming != null) incoming.close(); } catch (IOException f) {}
             }
             catch (IOException e) {
                 Log.i(AppSecGlobals.TAG_NETWORK, "[PROXY] Proxy Server error in loop: " + e.getMessage());
+                try { if (incoming != null) incoming.close(); } catch (IOException f) {}
             }
         }
         try {
             server.close();
         } catch(IOException e) {
         }
-        // On shutdown every relay thread still registered is marked inactive. A thread blocked in
-        // read only sees this after its read returns.
+        // On shutdown every relay thread still registered is marked inactive and the socket it
+        // reads closed, so a thread blocked in read ends too.
         synchronized (thread_pool) {
             Iterator it = thread_pool.entrySet().iterator();
             while (it.hasNext()) {
                 TcpToTlsProxyThread thread;
                 Map.Entry pair = (Map.Entry) it.next();
                 thread = (TcpToTlsProxyThread) pair.getValue();
-                if (thread != null)
+                if (thread != null) {
                     thread.active = false;
+                    try { thread.incoming.close(); } catch (IOException e) {}
+                }
                 it.remove(); // avoids a ConcurrentModificationException
             }
             thread_pool.clear();

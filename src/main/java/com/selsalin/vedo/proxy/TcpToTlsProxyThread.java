@@ -10,7 +10,7 @@ import java.net.Socket;
  */
 class TcpToTlsProxyThread extends Thread {
 
-    private Socket incoming = null;
+    Socket incoming = null;
     private Socket outgoing = null;
     private TcpToTlsProxy _parent;
     private int _id;

@@ -20,6 +20,7 @@ import com.selsalin.vedo.TestHost;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -118,13 +119,7 @@ public class RemoteConnectionTest
 
 		AppSecGlobals.appContext = TestHost.app();
 		remoteUnit(server.getLocalPort());
-		AppSecGlobals.startProxy();
-		Socket client = null;
-		for (int i = 0; client == null && i < 100; i++)
-		{
-			try { client = new Socket("127.0.0.1", 60000); } catch (Exception e) { Thread.sleep(50); }
-		}
-		client.setSoTimeout(10000);
+		Socket client = webProxyClient();
 		client.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 		int read;
 		try
@@ -138,6 +133,29 @@ public class RemoteConnectionTest
 		assertEquals(-1, read);
 		client.close();
 		server.close();
+	}
+
+	@Test
+	public void clientIsClosedWhenTheRemoteServerCannotBeReached() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		AppSecGlobals.appContext = TestHost.app();
+		remoteUnit(closed.getLocalPort());
+		assertEquals(-1, webProxyClient().getInputStream().read());
+	}
+
+	/** A client of the web proxy, started for the remote unit. */
+	private static Socket webProxyClient() throws Exception
+	{
+		AppSecGlobals.startProxy();
+		Socket client = null;
+		for (int i = 0; client == null && i < 100; i++)
+		{
+			try { client = new Socket("127.0.0.1", 60000); } catch (Exception e) { Thread.sleep(50); }
+		}
+		client.setSoTimeout(10000);
+		return client;
 	}
 
 	private static String link(TabHost tabs, String desc)
