@@ -24,7 +24,7 @@ public class SelsalinAudioGrabber extends Thread {
     }
 
 	private AudioRecord m_recorder = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	private static SelsalinAudioGrabber m_instance = null;
 	private InetAddress m_ipaddr = null;
@@ -41,8 +41,6 @@ public class SelsalinAudioGrabber extends Thread {
 	
 	private SelsalinAudioGrabber(AppSecEventHandler event)
 	{
-		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);	
-		
 		m_instance = this;
 		eventHandler = event;
 		m_ipaddr = null; 
@@ -57,7 +55,8 @@ public class SelsalinAudioGrabber extends Thread {
 	
 	public static SelsalinAudioGrabber getInstance(AppSecEventHandler event) // Singleton
 	{		
-		if (m_instance == null)
+		// A grabber whose thread has ended cannot be started again: a new one takes its place
+		if (m_instance == null || m_instance.getState() == Thread.State.TERMINATED)
 		{
 			AppSecGlobals.LoadNativeLibraries(); 
 			
@@ -159,6 +158,7 @@ public class SelsalinAudioGrabber extends Thread {
 	}
 	  
 	public void run() {
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		try
 		{
 			m_recorder = findAudioRecord();
@@ -227,7 +227,7 @@ public class SelsalinAudioGrabber extends Thread {
 						
 						int bufferSize = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
 						Log.d(AppSecGlobals.TAG_GRABBER, "[MIC] READ BufferSize " + bufferSize);
-						if(bufferSize < 1280)
+						if(bufferSize > 0 && bufferSize < 1280)
 						bufferSize = 1280;
 						
 						if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
@@ -239,6 +239,7 @@ public class SelsalinAudioGrabber extends Thread {
 								buffer = new short[bufferSize];
 								return recorder;
 							}
+							recorder.release();
 						}
 					} catch (Exception e) {
 						Log.e(AppSecGlobals.TAG_GRABBER, rate + "[MIC] Exception, keep trying.",e); 

@@ -111,6 +111,7 @@ public class HttpCommand extends TimerTask {
 			
 			@SuppressWarnings("unused")
 			HttpResponse response = httpClient.execute(httpPost, localContext);
+			httpClient.getConnectionManager().shutdown();
 			
 			if (!islogin) {
 				doProxyLogout(isBridge);

@@ -11,7 +11,7 @@ public class TimerManager {
 	private static Timer t_bridge_jsontask = new Timer();
 	
 	public static void netTaskCleaner() {
-		synchronized(t_nettask) {
+		synchronized(TimerManager.class) {
 			if (t_nettask != null) {
 				t_nettask.cancel();
 				t_nettask.purge();
@@ -20,14 +20,14 @@ public class TimerManager {
 	}
 	
 	public static void scheduleNetTask(NetTaskAnswer answer) {
-		synchronized(t_nettask) {
+		synchronized(TimerManager.class) {
 			t_nettask = new Timer();
 			t_nettask.schedule(new HostnameResolver(answer), 0);
 		}
 	}
 	
 	public static void bridgeNetTaskCleaner() {
-		synchronized(t_bridge_nettask) {
+		synchronized(TimerManager.class) {
 			if (t_bridge_nettask != null) {
 				t_bridge_nettask.cancel();
 				t_bridge_nettask.purge();
@@ -36,14 +36,14 @@ public class TimerManager {
 	}
 	
 	public static void scheduleBridgeNetTask(NetTaskAnswer answer) {
-		synchronized(t_bridge_nettask) {
+		synchronized(TimerManager.class) {
 			t_bridge_nettask = new Timer();
 			t_bridge_nettask.schedule(new HostnameBridgeResolver(answer), 0);
 		}
 	}	
 	
 	public static void jsonTaskCleaner() {
-		synchronized(t_jsontask) {
+		synchronized(TimerManager.class) {
 			if (t_jsontask != null) {
 				t_jsontask.cancel();
 				t_jsontask.purge();
@@ -52,14 +52,14 @@ public class TimerManager {
 	}
 	
 	public static void scheduleJsonTask(boolean alt) {
-		synchronized(t_jsontask) {
+		synchronized(TimerManager.class) {
 			t_jsontask = new Timer();
 			t_jsontask.schedule(new WebJSONRetriever(alt), 0);
 		}
 	}	
 	
 	public static void jsonBridgeTaskCleaner() {
-		synchronized(t_bridge_jsontask) {
+		synchronized(TimerManager.class) {
 			if (t_bridge_jsontask != null) {
 				t_bridge_jsontask.cancel();
 				t_bridge_jsontask.purge();
@@ -68,7 +68,7 @@ public class TimerManager {
 	}
 	
 	public static void scheduleJsonBridgeTask() {
-		synchronized(t_bridge_jsontask) {
+		synchronized(TimerManager.class) {
 			t_bridge_jsontask = new Timer();
 			t_bridge_jsontask.schedule(new BridgeJSONRetriever(), 0);
 		}

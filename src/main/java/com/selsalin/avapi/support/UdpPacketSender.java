@@ -39,8 +39,11 @@ public class UdpPacketSender extends TimerTask {
 
             DatagramSocket dsocket = new DatagramSocket();
 
-            dsocket.send(packet);
-            dsocket.close();
+            try {
+                dsocket.send(packet);
+            } finally {
+                dsocket.close();
+            }
             
             Log.i(AppSecGlobals.TAG_SIGNALING, "[PWM] Wakeup message sent!");
             
