@@ -161,9 +161,9 @@ public class PalIpComHandler extends Thread {
 							int end = -1;
 							
 							// Each pass takes the first 0xF1 as start flag and the first 0xF2 as
-							// end flag in the buffered bytes. A complete frame is decoded and its
-							// bytes dropped, and an end flag before the first start flag is dropped
-							// with the bytes before it, then the scan repeats, so several frames
+							// end flag after it in the buffered bytes, so an end flag before the first
+							// start flag is not taken. A complete frame is decoded and its bytes
+							// dropped, with any before it, then the scan repeats, so several frames
 							// from one read are all handled. Example: len=10, F1 at 2, F2 at 7 gives a
 							// 4-byte payload from bytes 3..6; bytes 8..9 move to 0..1 and len
 							// becomes 2.
@@ -175,7 +175,7 @@ public class PalIpComHandler extends Thread {
 								for(int n=0;n<len;n++)
 								{
 									if((pkt[n] == (byte)0xF1)&&(start == -1)) start = n;
-									if((pkt[n] == (byte)0xF2)&&(end == -1)) end = n;
+									if((pkt[n] == (byte)0xF2)&&(end == -1)&&(start > -1)) end = n;
 								}	
 								/*check for start and stop flags in the buffer*/
 								if((start > -1)&&(end > start))
@@ -197,17 +197,6 @@ public class PalIpComHandler extends Thread {
 									}
 									k=0;
 									/*removing the data from the stream*/
-									for(int y=(end+1);y<len;y++)
-									{
-										pkt[k] = pkt[y];
-										k++;
-									}
-									len -= (end+1);
-								}
-								else if(end > -1)
-								{
-									/*an end flag with no start flag before it: removing it and the bytes before it*/
-									int k = 0;
 									for(int y=(end+1);y<len;y++)
 									{
 										pkt[k] = pkt[y];
