@@ -97,7 +97,7 @@ public class BridgeJSONRetriever extends TimerTask {
 
 
 				String data_read = new String(data);
-				JSONObject jObject = new JSONObject(new String(data_read));
+				JSONObject jObject = new JSONObject(data_read);
 				synchronized (RemoteComDataBase.bridgedata)
 				{
 					Log.i(AppSecGlobals.TAG_NETWORK, "[BRIDGE] BRIDGE JSON data got: " + data_read.trim());

@@ -108,8 +108,7 @@ public class WebJSONRetriever  extends TimerTask {
 			
 			String data_read = new String(data);
 			
-			String jsonStr = new String(data_read);
-			JSONObject jObject = new JSONObject(jsonStr);
+			JSONObject jObject = new JSONObject(data_read);
 			
 			JSONArray jMain;
 			JSONArray tmp;
