@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -109,8 +108,7 @@ public class HttpCommand extends TimerTask {
 				httpPost.setHeader("Cookie", cookie);
 			}
 			
-			@SuppressWarnings("unused")
-			HttpResponse response = httpClient.execute(httpPost, localContext);
+			httpClient.execute(httpPost, localContext);
 			httpClient.getConnectionManager().shutdown();
 			
 			if (!islogin) {
@@ -167,9 +165,7 @@ public class HttpCommand extends TimerTask {
         
 		// First login: start the cookie task on the UI thread
         if (do_load && (this.act != null) && (this.act instanceof Activity)) {
-    		Activity vedo_act = ((Activity) this.act);
-    		
-    		vedo_act.runOnUiThread(new Runnable() {
+    		((Activity) this.act).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (act != null) {
