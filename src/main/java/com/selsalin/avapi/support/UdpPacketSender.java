@@ -30,12 +30,11 @@ public class UdpPacketSender extends TimerTask {
 	public static void sendPing() {
         try {
             String host = ConnectivityInfo.getLocalIpAddress();
-            int port = CRP_PORT;
             byte[] message = "Wakeup and walk".getBytes();
 
             InetAddress address = InetAddress.getByName(host);
 
-            DatagramPacket packet = new DatagramPacket(message, message.length, address, port);
+            DatagramPacket packet = new DatagramPacket(message, message.length, address, CRP_PORT);
 
             DatagramSocket dsocket = new DatagramSocket();
 
