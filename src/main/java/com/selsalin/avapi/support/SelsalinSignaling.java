@@ -124,8 +124,8 @@ public class SelsalinSignaling
 	private static boolean mono_task_started = false;
 	
 	private selsalinSignalingState _state = selsalinSignalingState.NOT_INIT;
-	private int _flags = 0;
-	private int _cause = 0;
+	private int _flags = CALLFLAG_NOPRIOCALL;
+	private int _cause = CAUSE_NORMAL;
 	/**
 	 * EV_FAMILY_CMD here means no command has been received yet.
 	 */
@@ -529,7 +529,7 @@ public class SelsalinSignaling
 	
 	public void setPriorityFlags(int flags) { _flags = flags; }
 	public int getPriorityFlags() { return _flags; }
-	public void resetPriorityFlags() { _flags = 0; }
+	public void resetPriorityFlags() { _flags = CALLFLAG_NOPRIOCALL; }
 	
 	public void setCallType(selsalinDirectionType type) {
 		_call_type = type;
