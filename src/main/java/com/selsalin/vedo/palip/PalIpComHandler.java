@@ -174,8 +174,8 @@ public class PalIpComHandler extends Thread {
 								/*look for message boundaries, if none break the loop*/
 								for(int n=0;n<len;n++)
 								{
-									if((pkt[n] == (byte)0xF1)&&(start == -1)) start = n;
-									if((pkt[n] == (byte)0xF2)&&(end == -1)&&(start > -1)) end = n;
+									if((pkt[n] == RemoteComPacket.FRAME_START)&&(start == -1)) start = n;
+									if((pkt[n] == RemoteComPacket.FRAME_END)&&(end == -1)&&(start > -1)) end = n;
 								}	
 								/*check for start and stop flags in the buffer*/
 								if((start > -1)&&(end > start))
