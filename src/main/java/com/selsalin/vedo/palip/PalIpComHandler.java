@@ -922,7 +922,7 @@ public class PalIpComHandler extends Thread {
 			}
 			if (!close_rec_only) {
 				if (AppSecEngine.getInstance().getSignalingHandler() != null) 
-					AppSecEngine.getInstance().getSignalingHandler().callbackSelsalinCallCmd(16387, '0', 0, "", 0, 0);
+					AppSecEngine.getInstance().getSignalingHandler().callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE, '0', 0, "", 0, 0);
 			}
 			close_rec_only = true;
 		}
