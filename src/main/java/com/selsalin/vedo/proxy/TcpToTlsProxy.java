@@ -138,7 +138,7 @@ public class TcpToTlsProxy extends Thread {
                 incoming = server.accept();
                 Socket outgoing;
                 if (ssl == true) {
-                    outgoing = (javax.net.ssl.SSLSocket)sslsocketfactory.createSocket(remoteHost, remotePort);
+                    outgoing = sslsocketfactory.createSocket(remoteHost, remotePort);
                     // The enabled protocol list is replaced by the one getPreferredProtocols
                     // builds from the socket's enabled and supported protocols.
                     String preferred_protocols[] = CustomSSLSocketFactory.getPreferredProtocols(((SSLSocket)outgoing).getEnabledProtocols(),
