@@ -97,7 +97,7 @@ public class PalIpComHandler extends Thread {
 	public void run()
 	{
 		byte[] pkt = null;
-		boolean err = false;
+		boolean connected = false;
 		
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY); 
 	
@@ -113,9 +113,9 @@ public class PalIpComHandler extends Thread {
 			)		
 			)
 		{
-			err = setupConnection(dstAddress,my_notif.getPalIp());
+			connected = setupConnection(dstAddress,my_notif.getPalIp());
 			
-			if(err)
+			if(connected)
 			{
 				try {
 			
