@@ -258,7 +258,6 @@ public class PalIpComHandler extends Thread {
 		// Up to 5 connects with a 2 s wait after each failure, so giving up takes about 10 s plus
 		// the connect timeouts. A failed attempt resets the state to NOT_CONNECTED.
 		int setup_attempt = SETUP_MAX_RETRY;
-		boolean result = true;
 		while(true)
 		{
 			try
@@ -287,7 +286,7 @@ public class PalIpComHandler extends Thread {
 			}
 		}
 		
-		return result;
+		return true;
 	}
 	
 
