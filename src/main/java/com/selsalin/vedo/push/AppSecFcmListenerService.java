@@ -52,7 +52,7 @@ public class AppSecFcmListenerService extends FirebaseMessagingService {
                 }
                 else {
                     // Only sub-command 0 is acted on. Other decoded notifications are ignored.
-                    if (pkt.getSubCmd() == 0) {
+                    if (pkt.getSubCmd() == RemoteComNotification.INVIA_NOTIFICA) {
                         AppSecGlobals.appContext = getApplicationContext();
                         String tmpName = pkt.getServerName();
                         if ((tmpName == null) || (tmpName.length() <= 0)) {
