@@ -80,15 +80,15 @@ public class AppSecFcmListenerService extends FirebaseMessagingService {
                             }
                         }
 
-                        boolean isExit;
-                        isExit = AppSecUtils.isApplicationSentToBackground(AppSecGlobals.appContext, true);
+                        boolean inBackground;
+                        inBackground = AppSecUtils.isApplicationSentToBackground(AppSecGlobals.appContext, true);
                         // With engine and handler ready, the app in background and no splash
                         // showing, the app is opened at this notification. With engine or handler
                         // missing, a system notification is posted. In any other case nothing more
                         // happens here.
                         if (AppSecEngine.isInstanceCreated() &&
                                 AppSecEngine.getInstance().isRemoteComHandlerCreated() &&
-                                isExit == true &&
+                                inBackground == true &&
                                 Splashscreen.splashIsActive() == false) {
                             startAppAtNotif(pkt.getNotificationId());
                         }
