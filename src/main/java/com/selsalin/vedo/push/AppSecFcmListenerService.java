@@ -12,6 +12,7 @@ import com.quanenix.sec.AppSecService;
 import com.quanenix.sec.Splashscreen;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.packets.RemoteComNotification;
+import com.quanenix.sec.remotecom.packets.RemoteComPacket;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecNotificationCenter;
 import com.quanenix.sec.support.AppSecUtils;
@@ -114,7 +115,7 @@ public class AppSecFcmListenerService extends FirebaseMessagingService {
     private void sendNotification(RemoteComNotification notif) {
         Log.i(AppSecGlobals.TAG, AppSecGlobals.APP_NAME + " [PUSH] put notification in notif center");
         // Nothing is posted when getPalIpAgent() returns 54.
-        if (notif.getPalIpAgent() != 54) {
+        if (notif.getPalIpAgent() != RemoteComPacket.APP_AGENT_TYPE) {
             if (notif.isHidden() == true) {
                 AppSecNotificationCenter.sendNotification(getApplicationContext(), notif.getNotificationId(), notif.getServerName(), AppSecGlobals.appContext.getResources().getText(R.string.notification_hidden).toString());
             } else {
