@@ -97,7 +97,7 @@ public class PalIpComHandler extends Thread {
 	public void run()
 	{
 		byte[] pkt = null;
-		boolean err = false;
+		boolean connected = false;
 		
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY); 
 	
@@ -113,9 +113,9 @@ public class PalIpComHandler extends Thread {
 			)		
 			)
 		{
-			err = setupConnection(dstAddress,my_notif.getPalIp());
+			connected = setupConnection(dstAddress,my_notif.getPalIp());
 			
-			if(err)
+			if(connected)
 			{
 				try {
 			
@@ -174,8 +174,8 @@ public class PalIpComHandler extends Thread {
 								/*look for message boundaries, if none break the loop*/
 								for(int n=0;n<len;n++)
 								{
-									if((pkt[n] == (byte)0xF1)&&(start == -1)) start = n;
-									if((pkt[n] == (byte)0xF2)&&(end == -1)&&(start > -1)) end = n;
+									if((pkt[n] == RemoteComPacket.FRAME_START)&&(start == -1)) start = n;
+									if((pkt[n] == RemoteComPacket.FRAME_END)&&(end == -1)&&(start > -1)) end = n;
 								}	
 								/*check for start and stop flags in the buffer*/
 								if((start > -1)&&(end > start))
@@ -258,7 +258,6 @@ public class PalIpComHandler extends Thread {
 		// Up to 5 connects with a 2 s wait after each failure, so giving up takes about 10 s plus
 		// the connect timeouts. A failed attempt resets the state to NOT_CONNECTED.
 		int setup_attempt = SETUP_MAX_RETRY;
-		boolean result = true;
 		while(true)
 		{
 			try
@@ -287,7 +286,7 @@ public class PalIpComHandler extends Thread {
 			}
 		}
 		
-		return result;
+		return true;
 	}
 	
 
@@ -452,9 +451,9 @@ public class PalIpComHandler extends Thread {
 								remote,
 								my_notif.getZoneAgent(),
 								(byte)54, //54 PAL unit
-								(short)UiUnitSettings.getDeviceId_2(),
+								UiUnitSettings.getDeviceId_2(),
 								(remote)?"0.0.0.0":ConnectivityInfo.getLocalIpAddress(), //rtp_ip_address
-								(remote)?(short)0:(short)24204 //rtp_port
+								(remote)?(short)0:VideoFragment.UDPVIDEO_PORT //rtp_port
 								);	
 						sendPacket(pkt2);
 					}
@@ -626,7 +625,7 @@ public class PalIpComHandler extends Thread {
 						prot_attempt = PROT_MAX_ATTEMPT;
 						// Starts playback on port 24204 to match the rtp_port requested in the
 						// MOVIE request.
-						showRecordedStream(palip, (short) my_notif.getCams(), (short) UiUnitSettings.getDeviceId_2(), ConnectivityInfo.getLocalIpAddress(), 24204, specVPkt.getTime());
+						showRecordedStream(palip, my_notif.getCams(), UiUnitSettings.getDeviceId_2(), ConnectivityInfo.getLocalIpAddress(), VideoFragment.UDPVIDEO_PORT, specVPkt.getTime());
 					}
 					else if( (specVPkt.getCmdError() == 7) ||
 							 (specVPkt.getCmdError() == 12) ||
@@ -922,7 +921,7 @@ public class PalIpComHandler extends Thread {
 			}
 			if (!close_rec_only) {
 				if (AppSecEngine.getInstance().getSignalingHandler() != null) 
-					AppSecEngine.getInstance().getSignalingHandler().callbackSelsalinCallCmd(16387, '0', 0, "", 0, 0);
+					AppSecEngine.getInstance().getSignalingHandler().callbackSelsalinCallCmd(SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE, '0', 0, "", 0, 0);
 			}
 			close_rec_only = true;
 		}

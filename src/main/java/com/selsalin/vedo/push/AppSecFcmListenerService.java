@@ -12,6 +12,7 @@ import com.quanenix.sec.AppSecService;
 import com.quanenix.sec.Splashscreen;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.packets.RemoteComNotification;
+import com.quanenix.sec.remotecom.packets.RemoteComPacket;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecNotificationCenter;
 import com.quanenix.sec.support.AppSecUtils;
@@ -52,7 +53,7 @@ public class AppSecFcmListenerService extends FirebaseMessagingService {
                 }
                 else {
                     // Only sub-command 0 is acted on. Other decoded notifications are ignored.
-                    if (pkt.getSubCmd() == 0) {
+                    if (pkt.getSubCmd() == RemoteComNotification.INVIA_NOTIFICA) {
                         AppSecGlobals.appContext = getApplicationContext();
                         String tmpName = pkt.getServerName();
                         if ((tmpName == null) || (tmpName.length() <= 0)) {
@@ -80,15 +81,15 @@ public class AppSecFcmListenerService extends FirebaseMessagingService {
                             }
                         }
 
-                        boolean isExit;
-                        isExit = AppSecUtils.isApplicationSentToBackground(AppSecGlobals.appContext, true);
+                        boolean inBackground;
+                        inBackground = AppSecUtils.isApplicationSentToBackground(AppSecGlobals.appContext, true);
                         // With engine and handler ready, the app in background and no splash
                         // showing, the app is opened at this notification. With engine or handler
                         // missing, a system notification is posted. In any other case nothing more
                         // happens here.
                         if (AppSecEngine.isInstanceCreated() &&
                                 AppSecEngine.getInstance().isRemoteComHandlerCreated() &&
-                                isExit == true &&
+                                inBackground == true &&
                                 Splashscreen.splashIsActive() == false) {
                             startAppAtNotif(pkt.getNotificationId());
                         }
@@ -114,7 +115,7 @@ public class AppSecFcmListenerService extends FirebaseMessagingService {
     private void sendNotification(RemoteComNotification notif) {
         Log.i(AppSecGlobals.TAG, AppSecGlobals.APP_NAME + " [PUSH] put notification in notif center");
         // Nothing is posted when getPalIpAgent() returns 54.
-        if (notif.getPalIpAgent() != 54) {
+        if (notif.getPalIpAgent() != RemoteComPacket.APP_AGENT_TYPE) {
             if (notif.isHidden() == true) {
                 AppSecNotificationCenter.sendNotification(getApplicationContext(), notif.getNotificationId(), notif.getServerName(), AppSecGlobals.appContext.getResources().getText(R.string.notification_hidden).toString());
             } else {
