@@ -1423,9 +1423,9 @@ public class RemoteComHandler extends Thread
                 Arrays.fill(dest_, (byte) 0);
                 System.arraycopy(src_, 0, dest_, 0, src_.length);
 
-                Log.d(AppSecGlobals.TAG, "[PUSH] Update PUSH TOKEN:" + curr_token + " ID:" + UiUnitSettings.getDeviceId_2());
+                Log.d(AppSecGlobals.TAG, "[PUSH] Update PUSH TOKEN:" + curr_token + " ID:" + UiUnitSettings.getUnitDeviceId());
                 AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComParams(UiUnitSettings.getDevicePwd(),
-                    (short) UiUnitSettings.getDeviceId_2(), RemoteComParams.DEV_TOKEN, dest_));
+                    (short) UiUnitSettings.getUnitDeviceId(), RemoteComParams.DEV_TOKEN, dest_));
               }
 
               String tmp = AppSecGlobals.appContext.getPackageName();
@@ -1439,15 +1439,15 @@ public class RemoteComHandler extends Thread
               Arrays.fill(dest, (byte) 0);
               System.arraycopy(src, 0, dest, 0, src.length);
 
-              Log.d(AppSecGlobals.TAG, "[PUSH] Update BUNDLE ID:" + tmp + " ID:" + UiUnitSettings.getDeviceId_2());
+              Log.d(AppSecGlobals.TAG, "[PUSH] Update BUNDLE ID:" + tmp + " ID:" + UiUnitSettings.getUnitDeviceId());
               AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComParams(UiUnitSettings.getDevicePwd(),
-                  (short) UiUnitSettings.getDeviceId_2(), RemoteComParams.BUNDLE_ID, dest));
+                  (short) UiUnitSettings.getUnitDeviceId(), RemoteComParams.BUNDLE_ID, dest));
               RemoteComDataBase.BUNDLE_ID = tmp;
 
               byte[] tmpVal = AppSecUtils.intToBytes(aux_server_id);
-              Log.d(AppSecGlobals.TAG, "[PUSH] Update PROFILE ID:" + aux_server_id + "( 0x" + AppSecUtils.toHex(tmpVal) + ") ID:" + UiUnitSettings.getDeviceId_2());
+              Log.d(AppSecGlobals.TAG, "[PUSH] Update PROFILE ID:" + aux_server_id + "( 0x" + AppSecUtils.toHex(tmpVal) + ") ID:" + UiUnitSettings.getUnitDeviceId());
               AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComParams(UiUnitSettings.getDevicePwd(),
-                  (short) UiUnitSettings.getDeviceId_2(), RemoteComParams.PROFILE_ID, tmpVal));
+                  (short) UiUnitSettings.getUnitDeviceId(), RemoteComParams.PROFILE_ID, tmpVal));
               RemoteComDataBase.PROFILE_ID = AppSecUtils.toInt(tmpVal);
 
               UiUnitSettings.setServerId(server_id);
@@ -1812,7 +1812,7 @@ public class RemoteComHandler extends Thread
   	byte[] tmp = ConnectivityInfo.getOwnIp(AppSecGlobals.force_remote_conn);
 		byte[] pars = new byte[7];
 		pars[0] = (byte)54;
-		pars[1] = UiUnitSettings.getDeviceId_2();
+		pars[1] = UiUnitSettings.getUnitDeviceId();
 		pars[2] = 0;
 		pars[3] = tmp[0];
 		pars[4] = tmp[1];

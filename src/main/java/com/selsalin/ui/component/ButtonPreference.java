@@ -91,7 +91,7 @@ public class ButtonPreference extends Preference {
 			UnitSettingElement unit = new UnitSettingElement(
 					UiUnitSettings.getServerId(),
 					UiUnitSettings.getServerName(),
-					UiUnitSettings.getDeviceId_2(),
+					UiUnitSettings.getUnitDeviceId(),
 					UiUnitSettings.getDevicePwd(),
 					UiUnitSettings.getServerIp(),
 					UiUnitSettings.getServerPort(),

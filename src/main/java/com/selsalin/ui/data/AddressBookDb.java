@@ -107,7 +107,7 @@ public class AddressBookDb {
 		 */
 		if (!ConnectivityInfo.isRemoteConnection(AppSecGlobals.force_remote_conn) && !onlyCamera) {
 			for (byte i = 0; i < 8; i++) {
-				if (i==UiUnitSettings.getDeviceId_2()) continue;
+				if (i==UiUnitSettings.getUnitDeviceId()) continue;
 				if ((RemoteComDataBase.APP_IP[i][0] == 0) && 
 						(RemoteComDataBase.APP_IP[i][1] == 0) && 
 						(RemoteComDataBase.APP_IP[i][2] == 0) && 
@@ -190,7 +190,7 @@ public class AddressBookDb {
 		}
 		if (!ConnectivityInfo.isRemoteConnection(AppSecGlobals.force_remote_conn)) {
 			for (byte i = 0; i < 8; i++) {
-				if (i==UiUnitSettings.getDeviceId_2()) continue;
+				if (i==UiUnitSettings.getUnitDeviceId()) continue;
 				if ((RemoteComDataBase.APP_IP[i][0] == 0) && 
 						(RemoteComDataBase.APP_IP[i][1] == 0) && 
 						(RemoteComDataBase.APP_IP[i][2] == 0) && 

@@ -153,7 +153,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		    		UnitSettingElement unit = new UnitSettingElement( 
 		    				UiUnitSettings.getServerId(),
 		    				UiUnitSettings.getServerName(), 
-		    				UiUnitSettings.getDeviceId_2(),
+		    				UiUnitSettings.getUnitDeviceId(),
 		    				UiUnitSettings.getDevicePwd(),
 		    				UiUnitSettings.getServerIp(),
 		    				UiUnitSettings.getServerPort(),

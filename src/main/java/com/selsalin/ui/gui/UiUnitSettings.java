@@ -343,7 +343,7 @@ public class UiUnitSettings extends PreferenceActivity
     	AppSecFileModel data = new AppSecFileModel();
     	data.app_db_version = 1;
     	data.impianto.name = UiUnitSettings.getServerName();
-    	data.impianto.agent_id = UiUnitSettings.getDeviceId_2();
+    	data.impianto.agent_id = UiUnitSettings.getUnitDeviceId();
     	data.impianto.pwd_dispositivo = UiUnitSettings.getDevicePwd();
     	data.impianto.pwd_bridge = UiUnitSettings.getBridgePwd();
     	// A logout timeout that is not a number (e.g. a cleared field) goes as 30 s, as the
@@ -436,7 +436,7 @@ public class UiUnitSettings extends PreferenceActivity
     	UnitSettingElement unit = new UnitSettingElement(
     			getServerId(),
     			getServerName(),
-    			UiUnitSettings.getDeviceId_2(),
+    			UiUnitSettings.getUnitDeviceId(),
     			getDevicePwd(),
     			getServerIp(),
     			getServerPort(),
@@ -662,7 +662,7 @@ public class UiUnitSettings extends PreferenceActivity
 		if (AppSecGlobals.appContext != null) {
 			SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			// The raw stored text is returned here, untrimmed, unlike getDeviceId_2.
+			// The raw stored text is returned here, untrimmed, unlike getUnitDeviceId.
 			devStr = sp.getString(UiUnitSettings.deviceId, devStr);
 		}
 		
@@ -718,7 +718,7 @@ public class UiUnitSettings extends PreferenceActivity
 	
 	//-----------------------------------------------------------------------	
 	
-	public static byte getDeviceId_2(){
+	public static byte getUnitDeviceId(){
 		
 		// Default
 		String devStr = "0";

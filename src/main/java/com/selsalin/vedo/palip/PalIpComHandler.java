@@ -452,7 +452,7 @@ public class PalIpComHandler extends Thread {
 								remote,
 								my_notif.getZoneAgent(),
 								(byte)54, //54 PAL unit
-								(short)UiUnitSettings.getDeviceId_2(),
+								(short)UiUnitSettings.getUnitDeviceId(),
 								(remote)?"0.0.0.0":ConnectivityInfo.getLocalIpAddress(), //rtp_ip_address
 								(remote)?(short)0:(short)24204 //rtp_port
 								);	
@@ -626,7 +626,7 @@ public class PalIpComHandler extends Thread {
 						prot_attempt = PROT_MAX_ATTEMPT;
 						// Starts playback on port 24204 to match the rtp_port requested in the
 						// MOVIE request.
-						showRecordedStream(palip, (short) my_notif.getCams(), (short) UiUnitSettings.getDeviceId_2(), ConnectivityInfo.getLocalIpAddress(), 24204, specVPkt.getTime());
+						showRecordedStream(palip, (short) my_notif.getCams(), (short) UiUnitSettings.getUnitDeviceId(), ConnectivityInfo.getLocalIpAddress(), 24204, specVPkt.getTime());
 					}
 					else if( (specVPkt.getCmdError() == 7) ||
 							 (specVPkt.getCmdError() == 12) ||

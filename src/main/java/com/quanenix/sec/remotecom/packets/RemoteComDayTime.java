@@ -21,7 +21,7 @@ public class RemoteComDayTime extends RemoteComPacket implements RemoteComDecodi
 
 	public RemoteComDayTime(byte parid, int token)
 	{
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 
 		setCmdCode((byte) 0x10);		 //DEC 16
 		// Only byte 0 (the sub command) is set; the other seven payload bytes are sent as zero.

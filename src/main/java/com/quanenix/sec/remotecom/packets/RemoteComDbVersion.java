@@ -13,7 +13,7 @@ public class RemoteComDbVersion extends RemoteComPacket implements RemoteComDeco
 	
 	public RemoteComDbVersion()
 	{
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 
 		setCmdCode((byte) 0x06); //DEC 06
 		byte tmp[] = new byte[1];					

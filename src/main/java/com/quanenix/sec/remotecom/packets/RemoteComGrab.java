@@ -40,14 +40,14 @@ public class RemoteComGrab extends RemoteComPacket implements RemoteComDecodingI
 	
 	public RemoteComGrab()
 	{
-		super(UiUnitSettings.getDeviceId_2(), 0x0000);
+		super(UiUnitSettings.getUnitDeviceId(), 0x0000);
 		setCmdCode((byte) 0x16);
 		setPayload(null);
 	}
 	
 	public RemoteComGrab(byte sub_cmd, byte palip_id, byte pkt_id, byte err)
 	{
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 
 		setCmdCode((byte) 0x16);		 //GRAB 0x16
 		// The payload is just the sub command; the identity and error values go into the inherited
@@ -65,7 +65,7 @@ public class RemoteComGrab extends RemoteComPacket implements RemoteComDecodingI
 	
 	public RemoteComGrab(byte sub_cmd, byte palip_id, short zone_id, int time, byte agent)
     {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 
 		setCmdCode((byte) 0x16);		 //GRAB 0x16
 		// units with DB version 26 or later carry an agent byte after the sub command

@@ -23,7 +23,7 @@ public class RemoteComLogin extends RemoteComPacket implements RemoteComDecoding
 	
 	public RemoteComLogin()
     {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		setCmdCode((byte) 0x02); 
 		setPayload(null);
     }
@@ -34,7 +34,7 @@ public class RemoteComLogin extends RemoteComPacket implements RemoteComDecoding
      */
     public RemoteComLogin(int user_pwd)
     {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		setCmdCode((byte) 0x02); 
 		byte tmp[] = new byte[5];
 		tmp[0] = (byte) (user_pwd & 0xFF);
@@ -52,7 +52,7 @@ public class RemoteComLogin extends RemoteComPacket implements RemoteComDecoding
      */
     public RemoteComLogin(byte[] pwd)
     {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		setCmdCode((byte) 0x02); 
 		byte tmp[] = new byte[5];
 		tmp[0] = pwd[0];

@@ -17,7 +17,7 @@ public class RemoteComLogout extends RemoteComPacket implements RemoteComDecodin
 
 	public RemoteComLogout()
     {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		setCmdCode((byte) 0x03); 
 		setPayload(null);
     }
@@ -28,7 +28,7 @@ public class RemoteComLogout extends RemoteComPacket implements RemoteComDecodin
      */
     public RemoteComLogout(int token)
     {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 0x03); 
 		setPayload(null);
     }

@@ -62,7 +62,7 @@ public class RemoteComNotification extends RemoteComPacket implements RemoteComD
 	
 	public RemoteComNotification()
 	{
-		super(UiUnitSettings.getDeviceId_2(), 0);
+		super(UiUnitSettings.getUnitDeviceId(), 0);
 		
 		// Setto il comando
 		setCmdCode((byte) 9);
@@ -76,7 +76,7 @@ public class RemoteComNotification extends RemoteComPacket implements RemoteComD
 	 */
 	public RemoteComNotification(int pwd)
 	{
-		super(UiUnitSettings.getDeviceId_2(), pwd);
+		super(UiUnitSettings.getUnitDeviceId(), pwd);
 		
 		// Setto il comando
 		setCmdCode((byte) 9);

@@ -110,7 +110,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 	
 	public RemoteComParams()
 	{
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		
 		// Setto il comando
 		setCmdCode((byte) 10);
@@ -122,7 +122,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 	// READ PARAMETER (BY TABLE ID)
 	public RemoteComParams(byte palip, byte[] parid)
 	{
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		
 		// Setto il comando
 		setCmdCode((byte) 10);
@@ -135,7 +135,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 	// READ PARAMETER (BY TABLE ID + ROW ID)
 	public RemoteComParams(byte palip, byte[] parid, byte camid, byte req_type)
 	{
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		
 		// Setto il comando
 		setCmdCode((byte) 10);
@@ -148,7 +148,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 	// WRITE PARAMETER
 	public RemoteComParams(int token, short key, byte[] parid, byte[] val)
 	{
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		
 		// Setto il comando
 		setCmdCode((byte) 11);
@@ -179,7 +179,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 	// READ PARAMETER TABLE BY PARAM_ID and ROW_ID
 	public RemoteComParams(int token, byte[] parid, int info_id)
 	{
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		
 		// Setto il comando
 		setCmdCode((byte) 10);
@@ -192,7 +192,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 	// READ PARAMETER TABLE BY TABLE_ID
 	public RemoteComParams(byte[] parid)
 	{
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		
 		// Setto il comando
 		setCmdCode((byte) 10);
@@ -203,7 +203,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 		payload[1] = 0;
 		// The port table is read with row 0. Other tables use the device id as the row.
 		if (parid[0] == PORT_TABLE) payload[2] = 0;
-		else payload[2] = UiUnitSettings.getDeviceId_2();
+		else payload[2] = UiUnitSettings.getUnitDeviceId();
 		payload[3] = 0;
 		payload[4] = parid[1];
 		payload[5] = parid[2];
@@ -215,7 +215,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 	// READ PARAMETER TABLE
 	public RemoteComParams(byte[] parid, short scena_id)
 	{
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		
 		// Setto il comando
 		setCmdCode((byte) 10);

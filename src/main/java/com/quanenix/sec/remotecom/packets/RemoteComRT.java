@@ -87,13 +87,13 @@ public class RemoteComRT extends RemoteComPacket implements RemoteComDecodingItf
 	 * is set.
 	 */
 	public RemoteComRT() {
-		super(UiUnitSettings.getDeviceId_2(), 0);
+		super(UiUnitSettings.getUnitDeviceId(), 0);
 		setCmdCode((byte) 19);		
 		setPayload(null);
 	}	
 	
 	public RemoteComRT(int token, byte cmdtype, short cmd_subtype) {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 19);		
 
 		byte pay_tmp[] = new byte[5];	
@@ -120,7 +120,7 @@ public class RemoteComRT extends RemoteComPacket implements RemoteComDecodingItf
 	}	
 	
 	public RemoteComRT(int token, byte cmdtype, short cmd_subtype, boolean force) {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 19);		
 
 		byte pay_tmp[] = new byte[5];	

@@ -82,14 +82,14 @@ public class RemoteComRTParams extends RemoteComPacket implements RemoteComDecod
 	private byte PARS[] 						= null;	
 	
 	public RemoteComRTParams() {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		setCmdCode((byte) 18);		
 		setPayload(null);
 	}
 	
 	// Logged User param ID (0c 00 c0)
 	public RemoteComRTParams(int token) {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 18);
 		
 		byte pay_tmp[] = new byte[8];		
@@ -107,7 +107,7 @@ public class RemoteComRTParams extends RemoteComPacket implements RemoteComDecod
 	}
 	
 	public RemoteComRTParams(int token, byte paramid[], short row) {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 18);
 		
 		byte pay_tmp[] = new byte[8];		
@@ -131,7 +131,7 @@ public class RemoteComRTParams extends RemoteComPacket implements RemoteComDecod
 	
 	// Costruisce un messaggio RTParamWrite 
 	public RemoteComRTParams(int token, byte paramid[], byte par_len, byte par[]) {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 18);
 		
 		int i;
@@ -172,7 +172,7 @@ public class RemoteComRTParams extends RemoteComPacket implements RemoteComDecod
 	
 	// Costruisce un messaggio RTGetLog1
 	public RemoteComRTParams(int token, byte paramid[], short log_id, byte log_loc, byte log_flags, byte log_search) {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 18);		
 
 		// 8 header bytes plus 6 data bytes.
@@ -220,7 +220,7 @@ public class RemoteComRTParams extends RemoteComPacket implements RemoteComDecod
 	
 	// Costruisce un messaggio READ da un parametro di tipo lista o stringa 
 	public RemoteComRTParams(int token, byte paramid[], short row, short row_lenght, byte par_len, byte par[]) {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 18);		
 
 		int i;
@@ -267,7 +267,7 @@ public class RemoteComRTParams extends RemoteComPacket implements RemoteComDecod
 	
 	// Costruisce un messaggio READ da un parametro di tipo lista o stringa 
 	public RemoteComRTParams(int token, byte paramid[], short row, short row_lenght, byte mask[], byte mask_lenght) {
-		super(UiUnitSettings.getDeviceId_2(), token);
+		super(UiUnitSettings.getUnitDeviceId(), token);
 		setCmdCode((byte) 18);		
 
 		int i;

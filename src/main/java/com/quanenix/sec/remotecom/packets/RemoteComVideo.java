@@ -39,7 +39,7 @@ public class RemoteComVideo extends RemoteComPacket implements RemoteComDecoding
 	
 	// CONSTRUCTOR
 	public RemoteComVideo() {
-		super(UiUnitSettings.getDeviceId_2(), 0);
+		super(UiUnitSettings.getUnitDeviceId(), 0);
 		setCmdCode((byte) 26);		
 		setPayload(null);
 	}	
@@ -48,7 +48,7 @@ public class RemoteComVideo extends RemoteComPacket implements RemoteComDecoding
 	 * One-byte payload holding only the subcommand. The header fields are set after setPayload.
 	 */
 	public RemoteComVideo(byte subcmd, byte agent_id, byte pkt_id, byte cmd_err) {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		setCmdCode((byte) 26);		
 		
 		byte pay_tmp[] = new byte[1];
@@ -71,7 +71,7 @@ public class RemoteComVideo extends RemoteComPacket implements RemoteComDecoding
 	 * packets built here.
 	 */
 	public RemoteComVideo(byte subcmd, byte agent_id, short rtp_port, int session_id, byte agent_type) {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		setCmdCode((byte) 26);		
 		
 		byte pay_tmp[] = new byte[8];		
@@ -104,7 +104,7 @@ public class RemoteComVideo extends RemoteComPacket implements RemoteComDecoding
 	
 	public RemoteComVideo(byte subcmd, byte agent_id, short rtp_port, int session_id, boolean open_video, byte agent_type,
 			      byte remote_app_type, short remote_app_port, String remote_app_addr, short sbt_id) {
-		super(UiUnitSettings.getDeviceId_2(), UiUnitSettings.getDevicePwd());
+		super(UiUnitSettings.getUnitDeviceId(), UiUnitSettings.getDevicePwd());
 		
 		setCmdCode((byte) 26);		
 		

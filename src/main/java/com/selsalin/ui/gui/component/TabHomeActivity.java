@@ -111,7 +111,7 @@ public class TabHomeActivity extends Activity implements ItfUISignalingHandler {
 							// 3 and id 10300 gives 44.
 							byte app_id = (byte)(element.getId() - 10000);
 							pars[0] = '6';
-							pars[1] = UiUnitSettings.getDeviceId_2();
+							pars[1] = UiUnitSettings.getUnitDeviceId();
 							pars[2] = '6';
 							pars[3] = app_id;
 

@@ -89,7 +89,7 @@ public class VideoIntercomCallTest
 		// a call, as the grid places it, to an app the panel has no address for: "no app", and
 		// the link stays up
 		AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComRTParams(RemoteComDataBase.TOKEN, RemoteComRTParams.APP_CALL,
-				(byte) 4, new byte[] { '6', UiUnitSettings.getDeviceId_2(), '6', 2 }));
+				(byte) 4, new byte[] { '6', UiUnitSettings.getUnitDeviceId(), '6', 2 }));
 		assertTrue(host.pumpUntil(() -> main.getString(R.string.app_not_available).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(RemoteComHandler.remoteComStates.USER_LOGIN, AppSecEngine.getInstance().getRemoteComHandler().getRemoteComState());
 	}
