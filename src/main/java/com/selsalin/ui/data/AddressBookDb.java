@@ -6,6 +6,7 @@ import com.selsalin.avapi.support.ConnectivityInfo;
 import com.selsalin.ui.gui.UiUnitSettings;
 import com.selsalin.vedo.R;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.quanenix.sec.remotecom.RemoteComPalIPData;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecUtils;
 
@@ -52,8 +53,8 @@ public class AddressBookDb {
 			// Only units in state 1 or 2 contribute cameras; state 2 marks all of that unit's
 			// cameras isolated.
 			if (
-					(RemoteComDataBase.PALIP[i].state == 1) ||
-					(RemoteComDataBase.PALIP[i].state == 2)) {
+					(RemoteComDataBase.PALIP[i].state == RemoteComPalIPData.ATTIVA) ||
+					(RemoteComDataBase.PALIP[i].state == RemoteComPalIPData.ISOLATA)) {
 				byte cams = RemoteComDataBase.PALIP[i].cams;
 				// Bit j of cams says whether camera j exists; mask starts at bit 0.
 				byte mask = 1;
@@ -69,9 +70,9 @@ public class AddressBookDb {
 						// Yields "0" when the camera's status bit is clear, else the mask value,
 						// e.g. j=2 gives "4", which reads back as FAULTY.
 						String status = ""+(RemoteComDataBase.PALIP[i].cam_status & mask);
-						if (RemoteComDataBase.PALIP[i].state == 2)
+						if (RemoteComDataBase.PALIP[i].state == RemoteComPalIPData.ISOLATA)
 							status = "I";
-						if (RemoteComDataBase.PALIP[i].alive == 4)
+						if (RemoteComDataBase.PALIP[i].alive == RemoteComPalIPData.ALIVE_FAILED)
 							status = "I";
 
 						AddressBookElement a=null;
@@ -176,8 +177,8 @@ public class AddressBookDb {
 			
 		for (int i = 0; i < 1; i++) {
 			if (
-					(RemoteComDataBase.PALIP[i].state == 1) ||
-					(RemoteComDataBase.PALIP[i].state == 2)) {
+					(RemoteComDataBase.PALIP[i].state == RemoteComPalIPData.ATTIVA) ||
+					(RemoteComDataBase.PALIP[i].state == RemoteComPalIPData.ISOLATA)) {
 				byte cams = RemoteComDataBase.PALIP[i].cams;
 				byte mask = 1;
 				for (int j = 0; j < RemoteComDataBase.MAX_NUM_CAMS; j++) {
