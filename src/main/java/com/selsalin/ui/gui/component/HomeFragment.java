@@ -32,6 +32,7 @@ import com.quanenix.sec.AppSecService;
 import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.MainApplication;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.quanenix.sec.remotecom.packets.RemoteComRT;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecUtils;
 import com.quanenix.sec.support.StatusNotification;
@@ -1754,7 +1755,7 @@ public class HomeFragment extends Fragment {
             // restart the updater, which receives the 0-based index.
             int cmd_index = pushed -1;
             byte cmd_type = (byte) (RemoteComDataBase.KEYFx[cmd_index]&0x0F);
-            if ((cmd_type == 6 || cmd_type == 7 || cmd_type == 8)) {
+            if ((cmd_type == RemoteComRT.CMD_AZIONE_ATTIVA_USCITA || cmd_type == RemoteComRT.CMD_AZIONE_DISATTIVA_USCITA || cmd_type == RemoteComRT.CMD_AZIONE_BASCULA_USCITA)) {
                 if (AppSecUIMain.mContext != null) ((AppSecUIMain)AppSecUIMain.mContext).restartStatoUsciteUpdater(cmd_index);
             }
         }

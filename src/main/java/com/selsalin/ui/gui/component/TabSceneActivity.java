@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.selsalin.vedo.R;
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.quanenix.sec.remotecom.packets.RemoteComRT;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecUtils;
 
@@ -172,19 +173,19 @@ public class TabSceneActivity extends Activity {
 						// 1: Disinserimento
 						// 2...n: Scenari
 						if(position == 0) {
-							cmd_type = 0x02;
-							cmd_opt = 0x0100;
+							cmd_type = RemoteComRT.CMD_AZIONE_INS;
+							cmd_opt = RemoteComRT.CMD_INS_TOT;
 							func = (short)0x1002;
 							txt = AppSecUtils.getTxtActions(mContext, func);
 						}
 						else if(position == 1) {
-							cmd_type = 0x02;
-							cmd_opt = 0x0101;
+							cmd_type = RemoteComRT.CMD_AZIONE_INS;
+							cmd_opt = RemoteComRT.CMD_DISINS_TOT;
 							func = (short)0x1012;
 							txt = AppSecUtils.getTxtActions(mContext, func);
 						}
 						else {
-							cmd_type = 0x02;
+							cmd_type = RemoteComRT.CMD_AZIONE_INS;
 							// Scene row n gives cmd_opt n-1. For row 2: cmd_opt 1, func (1 << 4) |
 							// 0x02 = 0x12.
 							cmd_opt = (short)(position - 1);
