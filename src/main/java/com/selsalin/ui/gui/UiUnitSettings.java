@@ -174,7 +174,7 @@ public class UiUnitSettings extends PreferenceActivity
 			
 			// Hide the hi-res camera settings for older database versions, unless an earlier resume
 			// already removed them
-			if(UiUnitSettings.getDbVersion()<26 && UiUnitSettings.getDbVersion()!=-1 && findPreference("vedo_pref_pal0_cam1_hires")!=null){
+			if(UiUnitSettings.getDbVersion()<RemoteComDataBase.DB_VERSION_26 && UiUnitSettings.getDbVersion()!=-1 && findPreference("vedo_pref_pal0_cam1_hires")!=null){
 				// These literal keys repeat the values of the pal*_cam*_check and pal*_cam*_port
 				// constants. Both must change together.
 				PreferenceCategory pref_cat_key_palip0 = (PreferenceCategory) findPreference("palip0_category");

@@ -280,7 +280,7 @@ public class HomeFragment extends Fragment {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
                     }
                 }
-            } else if ((currentTab == TabSceneActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+            } else if ((currentTab == TabSceneActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                 if(!basculaButton.isShown()) buttonLayer.setVisibility(View.GONE) ;	// video update
                 statoCentraleLayer.setVisibility(View.GONE);			// reference button
                 TabSceneActivity act;
@@ -306,7 +306,7 @@ public class HomeFragment extends Fragment {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
                     }
                 }
-            } else if ((currentTab == TabUsciteActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+            } else if ((currentTab == TabUsciteActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                 if(!basculaButton.isShown()) buttonLayer.setVisibility(View.GONE) ;	// video update
                 statoCentraleLayer.setVisibility(View.GONE);			// reference button
                 TabUsciteActivity act = (TabUsciteActivity) tabActivity[currentTab];
@@ -324,7 +324,7 @@ public class HomeFragment extends Fragment {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
                     }
                 }
-            } else if ((currentTab == TabChiaviActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+            } else if ((currentTab == TabChiaviActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                 if(!basculaButton.isShown()) buttonLayer.setVisibility(View.GONE) ;	// video update
                 statoCentraleLayer.setVisibility(View.GONE);			// reference button
                 TabChiaviActivity act = (TabChiaviActivity) tabActivity[currentTab];
@@ -342,7 +342,7 @@ public class HomeFragment extends Fragment {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
                     }
                 }
-            } else if ((currentTab == TabLogActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+            } else if ((currentTab == TabLogActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                 if(!basculaButton.isShown()) buttonLayer.setVisibility(View.GONE) ;	// video update
                 statoCentraleLayer.setVisibility(View.GONE);			// reference button
                 TabLogActivity act = (TabLogActivity) tabActivity[currentTab];
@@ -417,21 +417,21 @@ public class HomeFragment extends Fragment {
                                     AppSecUIMain.mContext.getResources(),
                                     "0", false));
                         }
-                    } else if (index == TabSceneActivity.MY_TAB_POSITION && UiUnitSettings.getDbVersion() >= 26) {
+                    } else if (index == TabSceneActivity.MY_TAB_POSITION && UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
                         if (MainApplication.isActivityVisible()) {
                             img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(
                                     AppSecUIMain.mContext.getResources(),
                                     "101", false));
                         }
-                    } else if ((index == TabUsciteActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+                    } else if ((index == TabUsciteActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                         if (MainApplication.isActivityVisible()) {
                             img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "102", false));
                         }
-                    } else if ((index == TabChiaviActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+                    } else if ((index == TabChiaviActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                         if (MainApplication.isActivityVisible()) {
                             img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "103", false));
                         }
-                    } else if ((index == TabLogActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+                    } else if ((index == TabLogActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                         if (MainApplication.isActivityVisible()) {
                             img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "104", false));
                         }
@@ -471,7 +471,7 @@ public class HomeFragment extends Fragment {
         }
         // The scene tab exists only from db version 26. MIN_TABS and numTabs record how many fixed
         // tabs were made.
-        if (UiUnitSettings.getDbVersion() >= 26) {
+        if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
             intent = new Intent().setClass(AppSecUIMain.mContext, TabSceneActivity.class);
             tabIndicator[TabSceneActivity.MY_TAB_POSITION] = createTabView(tabHost.getContext(),
                     AppSecUIMain.mContext.getResources().getString(R.string.tab_alarm_scenario),
@@ -496,7 +496,7 @@ public class HomeFragment extends Fragment {
      */
     public void additionalTabs() {
         // Does nothing below db version 26 or while AppSecUIMain.mContext is null.
-        if (UiUnitSettings.getDbVersion() >= 26) {
+        if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
             Log.i(AppSecGlobals.TAG, AppSecGlobals.APP_NAME + " CREATE additional tabs");
             if (AppSecUIMain.mContext != null) {
                 Intent intent;
@@ -1059,7 +1059,7 @@ public class HomeFragment extends Fragment {
             f4Button.setVisibility(View.VISIBLE);
             // F5 to F8 follow their configured type only from db version 26. Below it they keep
             // their current visibility.
-            if (UiUnitSettings.getDbVersion() >= 26) {
+            if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
                 // The low nibble of KEYFx is the command type, and 0 hides the button. Example:
                 // 0x20 gives type 0.
                 byte type5 = (byte) (RemoteComDataBase.KEYFx[4]&0x0F);

@@ -1283,7 +1283,7 @@ public class VideoFragment extends Fragment
 			HomeFragment.basculaButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.live, 0, 0);
 			// The video alarm button appears only when the unit database version is at least 26
 			// and no alarm recording is shown.
-			if(UiUnitSettings.getDbVersion() >= 26 && !isVideoRec)
+			if(UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26 && !isVideoRec)
 			{
 				HomeFragment.videoAlarmButton.setVisibility(Button.VISIBLE);
 				HomeFragment.videoAlarmButton.setOnClickListener(new OnClickListener()
