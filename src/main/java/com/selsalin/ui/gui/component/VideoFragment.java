@@ -126,7 +126,7 @@ public class VideoFragment extends Fragment
 	private ImageView tbSpotRecImg;
 	private boolean _isMute = false; //false means sound stays ON, true means audio needs to be set OFF	
 	private boolean _attachedActivity = true;
-	private int _call_type = 100;
+	private int _call_type = AppSecGlobals.FROM_GENERIC_DEVICE;
 	private int saved_call_type;
 	private final int LAST_ITEM = 2;
 	private boolean recording = false;
@@ -437,7 +437,7 @@ public class VideoFragment extends Fragment
 		
 		// Types 100, 200 and 300 never open the audio port here; video opens only if the peer
 		// supports it. Type 400 opens neither. Any other type keeps both default ports.
-		if(type == 100 || type == 200 || type == 300)
+		if(type == AppSecGlobals.FROM_GENERIC_DEVICE || type == AppSecGlobals.FROM_AUDIO_VIDEO_DEVICE || type == AppSecGlobals.TO_PEXT_CALL)
 		{
 			if(AppSecEngine.getInstance().isPeerVideoCapable()) 
 			{
@@ -448,7 +448,7 @@ public class VideoFragment extends Fragment
 
 			audioPort = 0;
 		}
-		else if(type == 400)
+		else if(type == AppSecGlobals.TO_PINT_CALL)
 		{
 			videoPort = 0;
 			audioPort = 0;
@@ -488,7 +488,7 @@ public class VideoFragment extends Fragment
 		}
 		
 	    // f1 shows for types 100 and 200, and for any type except 400 when the peer has audio.
-	    if(type == 200 || type == 100 || (type != 400 && AppSecEngine.getInstance().isPeerAudioCapable()))
+	    if(type == AppSecGlobals.FROM_AUDIO_VIDEO_DEVICE || type == AppSecGlobals.FROM_GENERIC_DEVICE || (type != AppSecGlobals.TO_PINT_CALL && AppSecEngine.getInstance().isPeerAudioCapable()))
 	    {
     		HomeFragment.f1Button.setVisibility(View.VISIBLE);
     		HomeFragment.f1Button.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.phone_v), null, null);
@@ -534,9 +534,9 @@ public class VideoFragment extends Fragment
 		else
 		{
 			// An audio call (100) becomes 200 once the peer has video.
-			if(AppSecEngine.getInstance().isPeerVideoCapable() && _call_type == 100)
+			if(AppSecEngine.getInstance().isPeerVideoCapable() && _call_type == AppSecGlobals.FROM_GENERIC_DEVICE)
 			{
-				_call_type = 200;
+				_call_type = AppSecGlobals.FROM_AUDIO_VIDEO_DEVICE;
 			}			
 			
 			try
@@ -670,9 +670,9 @@ public class VideoFragment extends Fragment
         {
         	// The intercall layout is restored for types 100 and 400; only 100 offers the answer
         	// button.
-        	if(saved_call_type == 400 || saved_call_type == 100)
+        	if(saved_call_type == AppSecGlobals.TO_PINT_CALL || saved_call_type == AppSecGlobals.FROM_GENERIC_DEVICE)
         	{
-        		boolean show_answer = (saved_call_type == 100 ? true : false);
+        		boolean show_answer = (saved_call_type == AppSecGlobals.FROM_GENERIC_DEVICE ? true : false);
         		String txt = "";
         		if(AppSecEngine.getInstance().intercall_element != null) txt = AppSecEngine.getInstance().intercall_element.getDisplayName();
         		
@@ -1476,7 +1476,7 @@ public class VideoFragment extends Fragment
 		{
 			Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] VideoFragment Read Extra data CALL"); 
 		         
-			if(_extra.getInt("vedo_func_message") == 10)
+			if(_extra.getInt("vedo_func_message") == AppSecGlobals.ENABLE_VIDEO)
 			{
 				Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... ENABLE VIDEO");
 				enableVideo(null);  
@@ -1489,13 +1489,13 @@ public class VideoFragment extends Fragment
 				saved_call_type = _extra.getInt("vedo_alert_message");
 				// 600 and 700 only start or stop alarm recording and return false; every other
 				// type wakes the screen over the keyguard first.
-				if(saved_call_type == 600)
+				if(saved_call_type == AppSecGlobals.START_VIDEO_REC)
 				{
 					Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... START VIDEO REC");
 					handleButtonsForVedo(null, false, true);
 					retval = false;
 				}
-				else if(saved_call_type == 700)
+				else if(saved_call_type == AppSecGlobals.STOP_VIDEO_REC)
 				{
 					Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... STOP VIDEO REC");
 					toggleVideoRec(true, true); 
@@ -1508,19 +1508,19 @@ public class VideoFragment extends Fragment
                     win.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED); 
 		            win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                    
-                    if(saved_call_type == 100)
+                    if(saved_call_type == AppSecGlobals.FROM_GENERIC_DEVICE)
 		            {
 		            	Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... CALL INCOMING");
 		            	// An incoming call (100) is handled as 200 when the peer has video.
-		            	if(AppSecEngine.getInstance().isPeerVideoCapable()) onCallHandling(200, insideExtActivity);
+		            	if(AppSecEngine.getInstance().isPeerVideoCapable()) onCallHandling(AppSecGlobals.FROM_AUDIO_VIDEO_DEVICE, insideExtActivity);
 		            	else onCallHandling(saved_call_type, insideExtActivity);
 		            }	                    
-                    else if(saved_call_type == 300 || saved_call_type == 400)
+                    else if(saved_call_type == AppSecGlobals.TO_PEXT_CALL || saved_call_type == AppSecGlobals.TO_PINT_CALL)
                     {
                     	Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... CALL OUTGOING");	                    
                     	onCallHandling(saved_call_type, insideExtActivity);
                     }
-                    else if(saved_call_type == 500)
+                    else if(saved_call_type == AppSecGlobals.GET_GRABS)
                     {
                     	Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... GET GRABS FOR INCOMING NOTIFICATION");	                    
                     	onCallHandling(saved_call_type, insideExtActivity);
