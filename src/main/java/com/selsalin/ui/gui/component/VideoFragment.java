@@ -397,8 +397,8 @@ public class VideoFragment extends Fragment
 		}
 		// Cleared so onStop does not send the call refusal a second time.
 		_needSendRefuse = false;
-		AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
-		AppSecEngine.getInstance().getSignalingHandler().setCallEndCause(129);
+		AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
+		AppSecEngine.getInstance().getSignalingHandler().setCallEndCause(SelsalinSignaling.CAUSE_CALL_CLOSED);
 		if(_attachedActivity)
 		{
 			Log.i(AppSecGlobals.TAG_VIDEO, "[VIDEO] Inside VideoFragment - finishing activity");
@@ -634,7 +634,7 @@ public class VideoFragment extends Fragment
 		Log.i(AppSecGlobals.TAG, "Inside VideoFragment onPause");
 		super.onPause();
 		
-		if(AppSecEngine.getInstance().getSignalingHandler() != null && AppSecEngine.getInstance().getSignalingHandler().readLastCmdReceived() == 16387)
+		if(AppSecEngine.getInstance().getSignalingHandler() != null && AppSecEngine.getInstance().getSignalingHandler().readLastCmdReceived() == SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE)
 		{
 			Log.i(AppSecGlobals.TAG, "STOP STREAMS IN ADVANCE DUE TO RELEASE...");
 			closeAllStreams();	
@@ -698,7 +698,7 @@ public class VideoFragment extends Fragment
 		{
 			Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Sending CALL REFUSE message");
 			if(AppSecEngine.getInstance().getSignalingHandler() != null)
-				AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+				AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 		}
 	}
 	
@@ -784,22 +784,22 @@ public class VideoFragment extends Fragment
         
         // Only the exact values 1, 2, 4 and 8 get a priority label and colour; any other value,
         // combined ones such as 3 included, uses the plain title.
-        if(prioflag == 1)
+        if(prioflag == SelsalinSignaling.CALLFLAG_PRIOCALL1)
         {
         	tbVideoStatus.setText(display + " " + getResources().getString(R.string.PriorityLabel));
         	tbVideoStatus.setTextColor(act.getResources().getColor(R.color.selsalin_priority1));
         }
-        else if(prioflag == 2)
+        else if(prioflag == SelsalinSignaling.CALLFLAG_PRIOCALL2)
         {
         	tbVideoStatus.setText(display + " " + getResources().getString(R.string.PriorityLabel));
         	tbVideoStatus.setTextColor(act.getResources().getColor(R.color.selsalin_priority2));
         }
-        else if(prioflag == 4)
+        else if(prioflag == SelsalinSignaling.CALLFLAG_PRIOCALL3)
         {
         	tbVideoStatus.setText(display + " " + getResources().getString(R.string.PriorityLabel));
         	tbVideoStatus.setTextColor(act.getResources().getColor(R.color.selsalin_priority3));
         }
-        else if(prioflag == 8)
+        else if(prioflag == SelsalinSignaling.CALLFLAG_PRIOCALL4)
         {
         	tbVideoStatus.setText(display + " " + getResources().getString(R.string.PriorityLabel));
         	tbVideoStatus.setTextColor(act.getResources().getColor(R.color.selsalin_priority4));
@@ -1207,12 +1207,12 @@ public class VideoFragment extends Fragment
 			{
 				if(AppSecEngine.getInstance().getIsTabletDevice())
 				{
-	                AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+	                AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 					((AppSecUIMain) AppSecUIMain.mContext).showPrimaryFragment(false, false);
 				}
 				else
 				{
-				    AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+				    AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 					((AppSecUIMain) AppSecUIMain.mContext).getHomeFragment().hideGrab();
 				}	
 				AppSecService.soundMessageToHandler("STOP_SOUND_EVENT", false, false);
@@ -1263,7 +1263,7 @@ public class VideoFragment extends Fragment
 				{
 					stopVideoRecording();
 					if(AppSecEngine.getInstance().getSignalingHandler() != null) 
-						AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+						AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 					((AppSecUIMain) AppSecUIMain.mContext).showPrimaryFragment(false, false);
 				}
 				else
@@ -1378,7 +1378,7 @@ public class VideoFragment extends Fragment
 	{
 		if(playerType != selsalinPlayerType.GRAB_ONLY)
         {
-			if(AppSecEngine.getInstance().getSignalingHandler() != null) AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);			
+			if(AppSecEngine.getInstance().getSignalingHandler() != null) AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);			
 			// Except in grab mode the call is ended before video is torn down. In grab mode the
 			// views and pager adapter are released instead.
 			disableVideo();
