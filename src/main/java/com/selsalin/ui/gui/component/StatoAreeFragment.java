@@ -12,6 +12,7 @@ import com.selsalin.vedo.R;
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.quanenix.sec.remotecom.packets.RemoteComRTParams;
 import com.quanenix.sec.support.AppSecGlobals;
 
 /**
@@ -97,44 +98,44 @@ public class StatoAreeFragment {
 				}
 				// Flags are tested in priority order and only the first match sets the text and
 				// colour. For example, 0x1002 takes the area_allarme branch, not area_totale.
-				if ((RemoteComDataBase.STATO_AREE[i] & 0x1000) != 0) {
+				if ((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_ALLARME_IN_CORSO) != 0) {
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_allarme);
 					bg.setColor(AppSecGlobals.appContext.getResources().getColor(R.color.red));
 				}
-				else if ((RemoteComDataBase.STATO_AREE[i] & 0x100) != 0) {
+				else if ((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_MEM_ALLARME) != 0) {
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_mem_allarme);
 					bg.setColor(AppSecGlobals.appContext.getResources().getColor(R.color.red));
 				}
-				else if ((RemoteComDataBase.STATO_AREE[i] & 0x40) != 0) {
+				else if ((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_SBT) != 0) {
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_sabotaggio);
 					bg.setColor(AppSecGlobals.appContext.getResources().getColor(R.color.red));
 				}
-				else if ((RemoteComDataBase.STATO_AREE[i] & 0x8000) != 0) {
+				else if ((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_TEMPO_USCITA) != 0) {
 					// No colour is set here, so the button stays white.
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_inserimento);
 				}
-				else if ((RemoteComDataBase.STATO_AREE[i] & 2) != 0) {
+				else if ((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_INS_TOT) != 0) {
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_totale);
 					bg.setColor(AppSecGlobals.appContext.getResources().getColor(R.color.green));
 				}
-				else if ((((RemoteComDataBase.STATO_AREE[i] & 4) != 0)) && (((RemoteComDataBase.STATO_AREE[i] & 8) != 0))) {
+				else if ((((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_INS_P1) != 0)) && (((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_INS_P2) != 0))) {
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_p1_p2);
 					bg.setColor(AppSecGlobals.appContext.getResources().getColor(R.color.blue));
 				}
-				else if (((RemoteComDataBase.STATO_AREE[i] & 4) != 0) && (((RemoteComDataBase.STATO_AREE[i] & 8) == 0))) {
+				else if (((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_INS_P1) != 0) && (((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_INS_P2) == 0))) {
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_p1);
 					bg.setColor(AppSecGlobals.appContext.getResources().getColor(R.color.blue));
 				}
-				else if (((RemoteComDataBase.STATO_AREE[i] & 4) == 0) && (((RemoteComDataBase.STATO_AREE[i] & 8) != 0))) {
+				else if (((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_INS_P1) == 0) && (((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_INS_P2) != 0))) {
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_p2);
 					bg.setColor(AppSecGlobals.appContext.getResources().getColor(R.color.blue));
 				}
-				else if ((RemoteComDataBase.STATO_AREE[i] & 0x10) != 0) {
+				else if ((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_NON_PRONTA) != 0) {
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_non_pronta);
 				}
 				else {
 					// unknown state: leave the button text untouched
-					if ((RemoteComDataBase.STATO_AREE[i] & 1) == 0)
+					if ((RemoteComDataBase.STATO_AREE[i] & RemoteComRTParams.AREA_DISINSERITA) == 0)
 						continue;
 					txt = txt + AppSecGlobals.appContext.getString(R.string.area_disinserita);
 				}
