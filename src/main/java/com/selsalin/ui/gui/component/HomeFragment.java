@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment {
         // last branch.
         if (!AppSecUtils.isApplicationSentToBackground(AppSecGlobals.appContext, true)) {
             int currentTab = tabs.getCurrentTab();
-            if (currentTab == 0) {
+            if (currentTab == TabHomeActivity.MY_TAB_POSITION) {
                 // createTab adds the home tab first, at position 0.
                 TabHomeActivity act = (TabHomeActivity) tabActivity[currentTab];
                 buttonLayer.setVisibility(View.VISIBLE);				 // video update
@@ -269,12 +269,12 @@ public class HomeFragment extends Fragment {
                         act.uncheckAll();
                         act.onRefresh();
                         // icon
-                        ImageView img = (ImageView) tabIndicator[0].findViewById(R.id.tabsIcon);
+                        ImageView img = (ImageView) tabIndicator[TabHomeActivity.MY_TAB_POSITION].findViewById(R.id.tabsIcon);
                         // The selected icon uses the same key, with true, that createTab and
                         // resetTab use with false. The keys must stay in step across all three
                         // methods.
                         img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "0", true));
-                        TextView tv = (TextView) tabIndicator[0].findViewById(R.id.tabsText);
+                        TextView tv = (TextView) tabIndicator[TabHomeActivity.MY_TAB_POSITION].findViewById(R.id.tabsText);
                         tv.setTextColor(AppSecUIMain.mContext.getResources().getColor(R.color.selsalin_color));
                     } catch (Exception ex) {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
@@ -409,7 +409,7 @@ public class HomeFragment extends Fragment {
             if(tabIndicator[index] != null){
                 ImageView img = (ImageView) tabIndicator[index].findViewById(R.id.tabsIcon);
                 if(img != null && AppSecUIMain.mContext != null){
-                    if (index == 0) {
+                    if (index == TabHomeActivity.MY_TAB_POSITION) {
                         // Icons change only while the activity is visible. The text colour below
                         // is reset in any case.
                         if (MainApplication.isActivityVisible()) {
@@ -459,13 +459,13 @@ public class HomeFragment extends Fragment {
         // added. removeTabs passes true when it does not destroy the tabs.
         if (!jump_first) {
             intent = new Intent().setClass(AppSecUIMain.mContext, TabHomeActivity.class);
-            tabIndicator[0] = createTabView(tabHost.getContext(),
+            tabIndicator[TabHomeActivity.MY_TAB_POSITION] = createTabView(tabHost.getContext(),
                     AppSecUIMain.mContext.getResources().getString(R.string.tab_home),
                     AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "0",
                             false));
             TabHost.TabSpec tabHomeView = tabHost.newTabSpec(
                     AppSecUIMain.mContext.getResources().getString(R.string.tab_home));
-            tabHomeView.setIndicator(tabIndicator[0]);
+            tabHomeView.setIndicator(tabIndicator[TabHomeActivity.MY_TAB_POSITION]);
             tabHomeView.setContent(intent);
             tabHost.addTab(tabHomeView);
         }
@@ -488,7 +488,7 @@ public class HomeFragment extends Fragment {
             MIN_TABS = 1;
             numTabs = 1;
         }
-        tabHost.setCurrentTab(0);
+        tabHost.setCurrentTab(TabHomeActivity.MY_TAB_POSITION);
     }
 
     /**
@@ -691,7 +691,7 @@ public class HomeFragment extends Fragment {
     public void removeTabs(boolean destroy, boolean finish_act) {
         Log.d(AppSecGlobals.TAG, "[TAB] EXECUTING: Removing all web tabs: " + numTabs + " tabs - destroy: " + destroy);
         // The home tab is selected first, so the current tab is never one being removed.
-        setTab(0, false);
+        setTab(TabHomeActivity.MY_TAB_POSITION, false);
         // destroy drops MIN_TABS to 1, so the scene tab goes too. clearAllTabs and
         // createTab(false) then rebuild the fixed tabs from scratch.
         if (destroy) MIN_TABS = 1;
@@ -740,7 +740,7 @@ public class HomeFragment extends Fragment {
         }
         // Positions at or past numTabs fall back to home. Example: with numTabs 4, tab 6 selects
         // 0. A negative value passes through, and TabHost ignores an index outside its tabs.
-        int target = tab >= numTabs ? 0 : tab;
+        int target = tab >= numTabs ? TabHomeActivity.MY_TAB_POSITION : tab;
         tabs.setCurrentTab(target);
     }
 
@@ -946,7 +946,7 @@ public class HomeFragment extends Fragment {
         super.onResume();
         text_device_name.setText(UiUnitSettings.getServerName());
         // update home fragment
-        TabHomeActivity home = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity home = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         // Tabs are refreshed before the embedded activities resume. A missing home activity is
         // only logged.
         refreshTabs(true);
@@ -980,14 +980,14 @@ public class HomeFragment extends Fragment {
         // num_grabs of the grab PALIP, after which the counter returns to 0.
         grab_counter++;
         if(grab_counter == RemoteComDataBase.PALIP[AppSecEngine.getInstance().getGrabPalIp()].num_grabs) {
-            TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+            TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
             act.showGrab(AppSecEngine.getInstance().getGrabPalIp(),AppSecEngine.getInstance().getGrabImgId());
             grab_counter =0;
             AppSecEngine.getInstance().dismissProgressDialog(false);
             AppSecEngine.getInstance().stopPalIpComHandler();
             // Phones hide the Stato Centrale layer, while tablets keep it.
             if(!AppSecUtils.isTabletDevice(AppSecGlobals.appContext)) statoCentraleLayer.setVisibility(View.INVISIBLE);
-            setTab(0, false);
+            setTab(TabHomeActivity.MY_TAB_POSITION, false);
         }
     }
 
@@ -996,19 +996,19 @@ public class HomeFragment extends Fragment {
         // The path is external storage, then base_media_url, then the server name, with a trailing
         // separator, for example <storage>/<base>/<server>/.
         String rootPath = Environment.getExternalStorageDirectory()+File.separator + AppSecGlobals.base_media_url + File.separator+UiUnitSettings.getServerName()+File.separator;
-        TabHomeActivity tab = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity tab = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         tab.showMediaBrowser(rootPath);
         statoCentraleLayer.setVisibility(View.INVISIBLE);
     }
 
     public void showCamStream(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.showCamStream();
         if(!AppSecUtils.isTabletDevice(AppSecGlobals.appContext)) statoCentraleLayer.setVisibility(View.INVISIBLE);
     }
 
     public void showInterCallStream(boolean answer, String title){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.showInterCallStream(title);
         showCallButtons(answer);
         // The sound event starts only when answer is true.
@@ -1017,12 +1017,12 @@ public class HomeFragment extends Fragment {
     }
 
     public void showVideoRecOnAlarm(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.showVideoRecOnAlarm();
     }
 
     public void stopVideoRecOnAlarm(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.stopVideoRecOnAlarm();
     }
 
@@ -1048,7 +1048,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void showVedoButtons(){
-        TabHomeActivity home = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity home = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         // Nothing is shown while the video grab is visible. The phone buttons are hidden in both
         // cases.
         if(!home.isVideoGrabVisible()){
@@ -1080,12 +1080,12 @@ public class HomeFragment extends Fragment {
     }
 
     public void prepareForStream(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.prepareForStream();
     }
 
     public void hideGrab(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         // Order: the stream and grab are hidden and the grab info reset before the action buttons
         // and the Stato Centrale layer come back. The sound stops last.
         act.hideStreamAndGrab();
@@ -1100,31 +1100,31 @@ public class HomeFragment extends Fragment {
     }
 
     public void hideStatoAreeDetails(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.hideStatoAree();
         statoCentraleLayer.setVisibility(View.VISIBLE);
         AppSecEngine.getInstance().showStatoCentrale();
     }
 
     public void hideMediaBrowser(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.hideMediaBrowser();
         statoCentraleLayer.setVisibility(View.VISIBLE);
         AppSecEngine.getInstance().showStatoCentrale();
     }
 
     public boolean isVideoGrabVisible(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         return act.isVideoGrabVisible();
     }
 
     public void disableVideo(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.disableVideo();
     }
 
     public void nullVideo(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.nullVideo();
     }
 
@@ -1166,7 +1166,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 // Opens the area details in the home tab and hides the layer until
                 // hideStatoAreeDetails or hideMediaBrowser shows it again.
-                TabHomeActivity tab = (TabHomeActivity) tabActivity[0];
+                TabHomeActivity tab = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
                 tab.statoAreeDetails();
                 statoCentraleLayer.setVisibility(View.INVISIBLE);
             }
@@ -1762,7 +1762,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void updateStatoAree(){
-        TabHomeActivity tab = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity tab = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         tab.updateStatoAree();
     }
 
