@@ -225,7 +225,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		    	for(index=0; index<units.size(); index++)
 		    		unames.add(units.elementAt(index).name);
 		    	
-		    	CharSequence[] unitSet = (CharSequence[]) unames.toArray(new CharSequence[unames.size()]);
+		    	CharSequence[] unitSet = unames.toArray(new CharSequence[unames.size()]);
 		        listPref.setEntries(unitSet);
 
 		        Vector<String> val = new Vector<String>();
@@ -241,7 +241,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		        	// "2", so the stored value only has meaning against the current list order.
 		        	val.add(Integer.valueOf(index).toString());
 		        }
-		        CharSequence[] unitValSet = (CharSequence[]) val.toArray(new CharSequence[val.size()]);
+		        CharSequence[] unitValSet = val.toArray(new CharSequence[val.size()]);
 		        listPref.setEntryValues(unitValSet);
 		        listPref.setDialogTitle(_act.getText(R.string.server_list_title));
 		        listPref.setTitle(_act.getText(R.string.server_selection));

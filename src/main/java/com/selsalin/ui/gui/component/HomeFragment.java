@@ -813,8 +813,8 @@ public class HomeFragment extends Fragment {
                 // Test stream
                 signal = AppSecEngine.getInstance().getSignalingHandler();
                 signal.elementBascula=element;
-                signal.setAlarm((Activity) getActivity(),AppSecGlobals.ALARM_CALL_OUTGOING_PEXT);
-                signal.setAlarm((Activity) getActivity(),AppSecGlobals.ALARM_ENABLE_VIDEO);
+                signal.setAlarm(getActivity(),AppSecGlobals.ALARM_CALL_OUTGOING_PEXT);
+                signal.setAlarm(getActivity(),AppSecGlobals.ALARM_ENABLE_VIDEO);
                 Log.d("HomeFragment", "Calling nativeVideoLoopStartRstp(..): " + RTSP_URL_MOCK);
                 // The test stream plays RTSP_URL_MOCK flagged as local at 12 fps. Both alarms are
                 // raised before the loop starts.
@@ -842,7 +842,7 @@ public class HomeFragment extends Fragment {
                 // value, while cam_id uses the whole number minus 4. Example: subaddress "5" gives
                 // charnum 53 and cam_id 1. The subaddress must be non-empty and decimal, or these
                 // two lines throw.
-                charnum = (char)element.getVIPSubaddr().charAt(0);
+                charnum = element.getVIPSubaddr().charAt(0);
                 cam_id = Integer.valueOf(element.getVIPSubaddr()).intValue() - 4;	// parse cam_id
                 // The connection counts as local only on Wi-Fi without a forced remote connection.
                 if (ConnectivityInfo.isConnectedWifi(AppSecGlobals.appContext) && !AppSecGlobals.force_remote_conn) {
@@ -864,11 +864,11 @@ public class HomeFragment extends Fragment {
                         // Over a remote connection, the host is the remote server IP. The port
                         // comes from getHiResCamRemotePort, called with the camera number from
                         // before the decrement.
-                        cam_host = (String) UiUnitSettings.getRemoteServerIp();
+                        cam_host = UiUnitSettings.getRemoteServerIp();
                         port = UiUnitSettings.getHiResCamRemotePort(element.getPalip_num(), cam_id + 1);
                     }
-                    signal.setAlarm((Activity) getActivity(),AppSecGlobals.ALARM_CALL_OUTGOING_PEXT);
-                    signal.setAlarm((Activity) getActivity(),AppSecGlobals.ALARM_ENABLE_VIDEO);
+                    signal.setAlarm(getActivity(),AppSecGlobals.ALARM_CALL_OUTGOING_PEXT);
+                    signal.setAlarm(getActivity(),AppSecGlobals.ALARM_ENABLE_VIDEO);
 
 
                     RTSP_URL = "rtsp://"+ (RemoteComDataBase.PALIP[element.getPalip_num()].cam_user[cam_id + 4]).trim()

@@ -506,7 +506,7 @@ public class TabChiaviActivity extends Activity {
 							byte tmpVal[] = {(byte) (user & 0xFF), (byte) ((user >> 8) & 0xFF)};
 
 							Log.d(AppSecGlobals.TAG, "[TAB CHIAVI] Modifica POSIZIONE:" + position + " KEY:" + key + " UTENTE:" + pos);
-							AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, (short)key, RemoteComParams.CHIAVI_UTENTE, tmpVal));
+							AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, key, RemoteComParams.CHIAVI_UTENTE, tmpVal));
 						}
 					}
 				}
