@@ -217,8 +217,7 @@ public class ButtonPreference extends Preference {
                         }
                     }
 
-                    String fileName = vedoFilename;
-                    File sel = new File(fileName);
+                    File sel = new File(vedoFilename);
                     Log.d(AppSecGlobals.TAG, "Sharing:" + vedoFilename);
                     if (sel.isFile()) {
             		    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

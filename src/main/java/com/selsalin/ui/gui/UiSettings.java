@@ -607,26 +607,22 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		  public static int getMicrophoneVolume(Context ctx) 
 		  {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		    int rez = sharedPref.getInt(volumeMicrophone, 10);
-		    return rez;
+		    return sharedPref.getInt(volumeMicrophone, 10);
 		  }
 		  
 		  public static boolean getVibrateSetting() {
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final boolean rez = sharedPref.getBoolean(enableVibrateSetting, false);
-			  return rez;
+			  return sharedPref.getBoolean(enableVibrateSetting, false);
 		  }
 		  
 		  public static boolean getAecSetting() {
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final boolean rez = sharedPref.getBoolean(aecSetting, false);
-			  return rez;
+			  return sharedPref.getBoolean(aecSetting, false);
 		  }
 		  
 		  public static boolean getAnimSetting() {
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final boolean rez = sharedPref.getBoolean(animSetting, true);
-			  return rez;
+			  return sharedPref.getBoolean(animSetting, true);
 		  }
 		  
 		  /**
@@ -637,8 +633,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 			  if (AppSecGlobals.appContext == null)
 				  return "30";
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final String rez = sharedPref.getString(logoutSetting, "30");
-			  return rez;
+			  return sharedPref.getString(logoutSetting, "30");
 		  }
 		  
 
@@ -654,8 +649,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		  
 		  public static boolean getCheckWifiPolicy() {
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final boolean rez = sharedPref.getBoolean(wifiCheckSetting, true);
-			  return rez;
+			  return sharedPref.getBoolean(wifiCheckSetting, true);
 		  }
 		  
 		  /**

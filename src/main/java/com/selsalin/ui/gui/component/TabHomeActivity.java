@@ -140,8 +140,7 @@ public class TabHomeActivity extends Activity implements ItfUISignalingHandler {
 	
 	public AddressBookElement getSelectedElement() {
 	   GridViewHomeAdapter adapter = (GridViewHomeAdapter)gridListView.getAdapter();
-	   AddressBookElement curr = adapter.getCurrentElement();
-	   return curr;
+	   return adapter.getCurrentElement();
 	}
 
 	

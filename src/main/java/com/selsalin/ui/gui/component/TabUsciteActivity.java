@@ -152,9 +152,7 @@ public class TabUsciteActivity extends Activity {
 			for(Short key : set) {
 				i++;
 				if(i==position) {
-					Byte value = RemoteComDataBase.USCITE_STATO.get(key);
-
-					return value;
+					return RemoteComDataBase.USCITE_STATO.get(key);
 				}
 			}
 
