@@ -299,15 +299,15 @@ public class VideoFragment extends Fragment
 		AppSecEngine.getInstance().getSignalingHandler().elementBascula = element;
 		
 		Log.i(AppSecGlobals.TAG, "[MAIN] FAST VIDEO SWITCH requested.");
-		final int llenght;
+		final int charnum;
 		int cam_id;
 		if(element.getVIPType().equals("C"))
 		{
 			signal = AppSecEngine.getInstance().getSignalingHandler();
 			signal.sendVipAddress(element.getVIPAddress(), element.getVIPSubaddr());
-			// llenght takes the character code of the first subaddress character, not its digit
+			// charnum takes the character code of the first subaddress character, not its digit
 			// value: subaddress "5" gives 53, so the call below passes 52.
-			llenght = element.getVIPSubaddr().charAt(0);
+			charnum = element.getVIPSubaddr().charAt(0);
 			// Camera index taken from the subaddress; subaddress "6" gives 2 here and, after the
 			// decrement below, 1, so the per-camera arrays are read at index 5.
 			cam_id = Integer.valueOf(element.getVIPSubaddr()).intValue() - 4;
@@ -354,8 +354,8 @@ public class VideoFragment extends Fragment
 					signal.nativeVideoLoopStop();
 				}
 
-				Log.d(AppSecGlobals.TAG, "[VIDEO] Calling nativeCmSignalingCallOutgoingWithoutCRP(..): " + llenght);
-				signal.nativeSelsalinSignalingCallOutgoingWithoutCRP(element.getVIPAddress(), llenght - 1, 64, 0, 
+				Log.d(AppSecGlobals.TAG, "[VIDEO] Calling nativeCmSignalingCallOutgoingWithoutCRP(..): " + charnum);
+				signal.nativeSelsalinSignalingCallOutgoingWithoutCRP(element.getVIPAddress(), charnum - 1, 64, 0, 
 											ConnectivityInfo.getPalIpAddress(element.getPalip_num(), AppSecGlobals.force_remote_conn), 
 											ConnectivityInfo.getCspPort(element.getPalip_num(), AppSecGlobals.force_remote_conn), 
 											ConnectivityInfo.getStreamingPort(element.getPalip_num(), AppSecGlobals.force_remote_conn), 
@@ -813,12 +813,12 @@ public class VideoFragment extends Fragment
 		Log.i(AppSecGlobals.TAG_VIDEO, "[VIDEO] Update TITLE is: " + display); 
 	}
 	
-	public void initializeStreamData(short updVideoPort, short udpAudioPort)
+	public void initializeStreamData(short udpVideoPort, short udpAudioPort)
 	{
 		// The local address is taken now; a later network change is not picked up until this is
 		// called again.
 		this.p_ipaddr = ConnectivityInfo.getLocalIpAddress();
-		this.p_udpvideo = updVideoPort;
+		this.p_udpvideo = udpVideoPort;
 		this.p_udpaudio = udpAudioPort;
 	}
 
