@@ -25,7 +25,7 @@ public class AddressBookAdapter extends ArrayAdapter<AddressBookElement> {
 		public AddressBookTouchListener(AddressBookElement _o, ImageView _img) {
 		}
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			return false;
 		}
 	};

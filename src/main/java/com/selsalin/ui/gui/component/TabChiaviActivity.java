@@ -84,7 +84,7 @@ public class TabChiaviActivity extends Activity {
 
 				maskView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						// Returning true consumes every touch so nothing reaches the disabled list
 						// underneath.
 						return true;

@@ -137,11 +137,11 @@ public class TabSceneActivity extends Activity {
 			public Button sceneButtonView;
 		}
 
-		public View getView(final int position, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			View retval;
 			ItemViewHolder item;
 
-			if (arg1 == null) {
+			if (convertView == null) {
 				item = new ItemViewHolder();
 
 				retval = mInflater.inflate(R.layout.addinfo_list_cell, null);
@@ -149,7 +149,7 @@ public class TabSceneActivity extends Activity {
 
 				retval.setTag(item);
 			} else {
-				retval = arg1;
+				retval = convertView;
 				item = (ItemViewHolder)retval.getTag();
 			}
 

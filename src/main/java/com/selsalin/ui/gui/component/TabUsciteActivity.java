@@ -176,11 +176,11 @@ public class TabUsciteActivity extends Activity {
 			public byte curr_status;
 		}
 
-		public View getView(final int position, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			View retval;
 			ItemViewHolder item;
 
-			if (arg1 == null) {
+			if (convertView == null) {
 				item = new ItemViewHolder();
 
 				retval = mInflater.inflate(R.layout.addinfo_list_cell, null);
@@ -191,7 +191,7 @@ public class TabUsciteActivity extends Activity {
 
 				retval.setTag(item);
 			} else {
-				retval = arg1;
+				retval = convertView;
 				item = (ItemViewHolder)retval.getTag();
 			}
 
