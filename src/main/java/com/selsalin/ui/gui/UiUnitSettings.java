@@ -1100,7 +1100,7 @@ public class UiUnitSettings extends PreferenceActivity
 	public static boolean getWebServerSSL(){
 		
 		// Default
-		boolean devStr = true;
+		boolean res = true;
 		
 		if (AppSecGlobals.appContext != null) {
 			
@@ -1108,11 +1108,11 @@ public class UiUnitSettings extends PreferenceActivity
 			SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
 			// SSL defaults to on for the web server. The bridge default below is off.
-			devStr = sp.getBoolean(UiUnitSettings.webServerSSL, devStr);
+			res = sp.getBoolean(UiUnitSettings.webServerSSL, res);
 			
 		}
 
-		return devStr;
+		return res;
 	}
 	
 	//-----------------------------------------------------------------------	
@@ -1120,18 +1120,18 @@ public class UiUnitSettings extends PreferenceActivity
 	public static boolean getShowNotifications(){
 		
 		// Default
-		boolean devStr = true;
+		boolean res = true;
 		
 		if (AppSecGlobals.appContext != null) {
 			
 			
 			SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			devStr = sp.getBoolean(UiUnitSettings.showNotifs, devStr);
+			res = sp.getBoolean(UiUnitSettings.showNotifs, res);
 			
 		}
 
-		return devStr;
+		return res;
 	}
 	
 	//-----------------------------------------------------------------------	
@@ -1205,7 +1205,7 @@ public class UiUnitSettings extends PreferenceActivity
 	
 	public static boolean getHiResCamRemote(int palip, int cam){
 		// A camera checkbox is off unless stored.
-		boolean str=false;
+		boolean res=false;
 		String key="";
 		
 		if(cam==1){
@@ -1233,10 +1233,10 @@ public class UiUnitSettings extends PreferenceActivity
 		if (AppSecGlobals.appContext != null) {
 			SharedPreferences sp = 
 					PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			str = sp.getBoolean(key, str);
+			res = sp.getBoolean(key, res);
 		}
 		
-		return str;
+		return res;
 	}
 
 	//-----------------------------------------------------------------------	
@@ -1374,16 +1374,16 @@ public class UiUnitSettings extends PreferenceActivity
 	public static boolean getBridgeServerSSL(){
 		
 		// Default
-		boolean devStr = false;
+		boolean res = false;
 		
 		if (AppSecGlobals.appContext != null) {
 			SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
 			// The bridge SSL default is false, unlike getWebServerSSL.
-			devStr = sp.getBoolean(UiUnitSettings.bridgeServerSSL, devStr);		
+			res = sp.getBoolean(UiUnitSettings.bridgeServerSSL, res);		
 		}
 
-		return devStr;
+		return res;
 	}
 	
 	
