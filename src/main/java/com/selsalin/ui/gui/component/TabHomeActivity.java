@@ -80,11 +80,11 @@ public class TabHomeActivity extends Activity implements ItfUISignalingHandler {
 				// confirm an app call, "B" opens the media browser, and any other type does
 				// nothing.
 				if (element.getVIPType().equals("C") || element.getVIPType().equals("R")) {
-					AlertDialog.Builder _delMessage = new AlertDialog.Builder(TabHomeActivity.this);
+					AlertDialog.Builder _callMessage = new AlertDialog.Builder(TabHomeActivity.this);
 					
-					_delMessage.setTitle(getString(R.string.msg_call_title) + " " + element.getDisplayName());
-					_delMessage.setMessage(getString(R.string.msg_call_body));
-					_delMessage.setCancelable(true).setPositiveButton(getString(R.string.msg_call), 
+					_callMessage.setTitle(getString(R.string.msg_call_title) + " " + element.getDisplayName());
+					_callMessage.setMessage(getString(R.string.msg_call_body));
+					_callMessage.setCancelable(true).setPositiveButton(getString(R.string.msg_call), 
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							HomeFragment.getInstance().executeAction(element);
@@ -93,14 +93,14 @@ public class TabHomeActivity extends Activity implements ItfUISignalingHandler {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-					AlertDialog _delDialog = _delMessage.create();
-					_delDialog.show();
+					AlertDialog _callDialog = _callMessage.create();
+					_callDialog.show();
 				} else if (element.getVIPType().equals("I")) {
-					AlertDialog.Builder _delMessage = new AlertDialog.Builder(TabHomeActivity.this);
+					AlertDialog.Builder _callMessage = new AlertDialog.Builder(TabHomeActivity.this);
 					
-					_delMessage.setTitle(getString(R.string.msg_appcall_title) + " " + element.getDisplayName());
-					_delMessage.setMessage(getString(R.string.msg_appcall_body));
-					_delMessage.setCancelable(true).setPositiveButton(getString(R.string.msg_appcall), 
+					_callMessage.setTitle(getString(R.string.msg_appcall_title) + " " + element.getDisplayName());
+					_callMessage.setMessage(getString(R.string.msg_appcall_body));
+					_callMessage.setCancelable(true).setPositiveButton(getString(R.string.msg_appcall), 
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							Log.i(AppSecGlobals.TAG, "callButton CLICKED");
@@ -128,8 +128,8 @@ public class TabHomeActivity extends Activity implements ItfUISignalingHandler {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-					AlertDialog _delDialog = _delMessage.create();
-					_delDialog.show();
+					AlertDialog _callDialog = _callMessage.create();
+					_callDialog.show();
 				} else if (element.getVIPType().equals("B")) {
 					HomeFragment.getInstance().showMediaBrowser();
 				}
