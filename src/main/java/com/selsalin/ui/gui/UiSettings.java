@@ -153,7 +153,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		    		UnitSettingElement unit = new UnitSettingElement( 
 		    				UiUnitSettings.getServerId(),
 		    				UiUnitSettings.getServerName(), 
-		    				UiUnitSettings.getDeviceId_2(),
+		    				UiUnitSettings.getUnitDeviceId(),
 		    				UiUnitSettings.getDevicePwd(),
 		    				UiUnitSettings.getServerIp(),
 		    				UiUnitSettings.getServerPort(),
@@ -225,7 +225,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		    	for(index=0; index<units.size(); index++)
 		    		unames.add(units.elementAt(index).name);
 		    	
-		    	CharSequence[] unitSet = (CharSequence[]) unames.toArray(new CharSequence[unames.size()]);
+		    	CharSequence[] unitSet = unames.toArray(new CharSequence[unames.size()]);
 		        listPref.setEntries(unitSet);
 
 		        Vector<String> val = new Vector<String>();
@@ -241,7 +241,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		        	// "2", so the stored value only has meaning against the current list order.
 		        	val.add(Integer.valueOf(index).toString());
 		        }
-		        CharSequence[] unitValSet = (CharSequence[]) val.toArray(new CharSequence[val.size()]);
+		        CharSequence[] unitValSet = val.toArray(new CharSequence[val.size()]);
 		        listPref.setEntryValues(unitValSet);
 		        listPref.setDialogTitle(_act.getText(R.string.server_list_title));
 		        listPref.setTitle(_act.getText(R.string.server_selection));
@@ -607,26 +607,22 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		  public static int getMicrophoneVolume(Context ctx) 
 		  {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-		    int rez = sharedPref.getInt(volumeMicrophone, 10);
-		    return rez;
+		    return sharedPref.getInt(volumeMicrophone, 10);
 		  }
 		  
 		  public static boolean getVibrateSetting() {
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final boolean rez = sharedPref.getBoolean(enableVibrateSetting, false);
-			  return rez;
+			  return sharedPref.getBoolean(enableVibrateSetting, false);
 		  }
 		  
 		  public static boolean getAecSetting() {
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final boolean rez = sharedPref.getBoolean(aecSetting, false);
-			  return rez;
+			  return sharedPref.getBoolean(aecSetting, false);
 		  }
 		  
 		  public static boolean getAnimSetting() {
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final boolean rez = sharedPref.getBoolean(animSetting, true);
-			  return rez;
+			  return sharedPref.getBoolean(animSetting, true);
 		  }
 		  
 		  /**
@@ -637,8 +633,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 			  if (AppSecGlobals.appContext == null)
 				  return "30";
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final String rez = sharedPref.getString(logoutSetting, "30");
-			  return rez;
+			  return sharedPref.getString(logoutSetting, "30");
 		  }
 		  
 
@@ -654,8 +649,7 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		  
 		  public static boolean getCheckWifiPolicy() {
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			  final boolean rez = sharedPref.getBoolean(wifiCheckSetting, true);
-			  return rez;
+			  return sharedPref.getBoolean(wifiCheckSetting, true);
 		  }
 		  
 		  /**

@@ -174,7 +174,7 @@ public class UiUnitSettings extends PreferenceActivity
 			
 			// Hide the hi-res camera settings for older database versions, unless an earlier resume
 			// already removed them
-			if(UiUnitSettings.getDbVersion()<26 && UiUnitSettings.getDbVersion()!=-1 && findPreference("vedo_pref_pal0_cam1_hires")!=null){
+			if(UiUnitSettings.getDbVersion()<RemoteComDataBase.DB_VERSION_26 && UiUnitSettings.getDbVersion()!=-1 && findPreference("vedo_pref_pal0_cam1_hires")!=null){
 				// These literal keys repeat the values of the pal*_cam*_check and pal*_cam*_port
 				// constants. Both must change together.
 				PreferenceCategory pref_cat_key_palip0 = (PreferenceCategory) findPreference("palip0_category");
@@ -343,7 +343,7 @@ public class UiUnitSettings extends PreferenceActivity
     	AppSecFileModel data = new AppSecFileModel();
     	data.app_db_version = 1;
     	data.impianto.name = UiUnitSettings.getServerName();
-    	data.impianto.agent_id = UiUnitSettings.getDeviceId_2();
+    	data.impianto.agent_id = UiUnitSettings.getUnitDeviceId();
     	data.impianto.pwd_dispositivo = UiUnitSettings.getDevicePwd();
     	data.impianto.pwd_bridge = UiUnitSettings.getBridgePwd();
     	// A logout timeout that is not a number (e.g. a cleared field) goes as 30 s, as the
@@ -436,7 +436,7 @@ public class UiUnitSettings extends PreferenceActivity
     	UnitSettingElement unit = new UnitSettingElement(
     			getServerId(),
     			getServerName(),
-    			UiUnitSettings.getDeviceId_2(),
+    			UiUnitSettings.getUnitDeviceId(),
     			getDevicePwd(),
     			getServerIp(),
     			getServerPort(),
@@ -662,7 +662,7 @@ public class UiUnitSettings extends PreferenceActivity
 		if (AppSecGlobals.appContext != null) {
 			SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			// The raw stored text is returned here, untrimmed, unlike getDeviceId_2.
+			// The raw stored text is returned here, untrimmed, unlike getUnitDeviceId.
 			devStr = sp.getString(UiUnitSettings.deviceId, devStr);
 		}
 		
@@ -718,7 +718,7 @@ public class UiUnitSettings extends PreferenceActivity
 	
 	//-----------------------------------------------------------------------	
 	
-	public static byte getDeviceId_2(){
+	public static byte getUnitDeviceId(){
 		
 		// Default
 		String devStr = "0";
@@ -1100,7 +1100,7 @@ public class UiUnitSettings extends PreferenceActivity
 	public static boolean getWebServerSSL(){
 		
 		// Default
-		boolean devStr = true;
+		boolean res = true;
 		
 		if (AppSecGlobals.appContext != null) {
 			
@@ -1108,11 +1108,11 @@ public class UiUnitSettings extends PreferenceActivity
 			SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
 			// SSL defaults to on for the web server. The bridge default below is off.
-			devStr = sp.getBoolean(UiUnitSettings.webServerSSL, devStr);
+			res = sp.getBoolean(UiUnitSettings.webServerSSL, res);
 			
 		}
 
-		return devStr;
+		return res;
 	}
 	
 	//-----------------------------------------------------------------------	
@@ -1120,18 +1120,18 @@ public class UiUnitSettings extends PreferenceActivity
 	public static boolean getShowNotifications(){
 		
 		// Default
-		boolean devStr = true;
+		boolean res = true;
 		
 		if (AppSecGlobals.appContext != null) {
 			
 			
 			SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			devStr = sp.getBoolean(UiUnitSettings.showNotifs, devStr);
+			res = sp.getBoolean(UiUnitSettings.showNotifs, res);
 			
 		}
 
-		return devStr;
+		return res;
 	}
 	
 	//-----------------------------------------------------------------------	
@@ -1205,7 +1205,7 @@ public class UiUnitSettings extends PreferenceActivity
 	
 	public static boolean getHiResCamRemote(int palip, int cam){
 		// A camera checkbox is off unless stored.
-		boolean str=false;
+		boolean res=false;
 		String key="";
 		
 		if(cam==1){
@@ -1233,10 +1233,10 @@ public class UiUnitSettings extends PreferenceActivity
 		if (AppSecGlobals.appContext != null) {
 			SharedPreferences sp = 
 					PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
-			str = sp.getBoolean(key, str);
+			res = sp.getBoolean(key, res);
 		}
 		
-		return str;
+		return res;
 	}
 
 	//-----------------------------------------------------------------------	
@@ -1374,16 +1374,16 @@ public class UiUnitSettings extends PreferenceActivity
 	public static boolean getBridgeServerSSL(){
 		
 		// Default
-		boolean devStr = false;
+		boolean res = false;
 		
 		if (AppSecGlobals.appContext != null) {
 			SharedPreferences sp = 
 				PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
 			// The bridge SSL default is false, unlike getWebServerSSL.
-			devStr = sp.getBoolean(UiUnitSettings.bridgeServerSSL, devStr);		
+			res = sp.getBoolean(UiUnitSettings.bridgeServerSSL, res);		
 		}
 
-		return devStr;
+		return res;
 	}
 	
 	

@@ -32,6 +32,7 @@ import com.quanenix.sec.AppSecService;
 import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.MainApplication;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.quanenix.sec.remotecom.packets.RemoteComRT;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecUtils;
 import com.quanenix.sec.support.StatusNotification;
@@ -253,7 +254,7 @@ public class HomeFragment extends Fragment {
         // last branch.
         if (!AppSecUtils.isApplicationSentToBackground(AppSecGlobals.appContext, true)) {
             int currentTab = tabs.getCurrentTab();
-            if (currentTab == 0) {
+            if (currentTab == TabHomeActivity.MY_TAB_POSITION) {
                 // createTab adds the home tab first, at position 0.
                 TabHomeActivity act = (TabHomeActivity) tabActivity[currentTab];
                 buttonLayer.setVisibility(View.VISIBLE);				 // video update
@@ -268,18 +269,18 @@ public class HomeFragment extends Fragment {
                         act.uncheckAll();
                         act.onRefresh();
                         // icon
-                        ImageView img = (ImageView) tabIndicator[0].findViewById(R.id.tabsIcon);
+                        ImageView img = (ImageView) tabIndicator[TabHomeActivity.MY_TAB_POSITION].findViewById(R.id.tabsIcon);
                         // The selected icon uses the same key, with true, that createTab and
                         // resetTab use with false. The keys must stay in step across all three
                         // methods.
                         img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "0", true));
-                        TextView tv = (TextView) tabIndicator[0].findViewById(R.id.tabsText);
+                        TextView tv = (TextView) tabIndicator[TabHomeActivity.MY_TAB_POSITION].findViewById(R.id.tabsText);
                         tv.setTextColor(AppSecUIMain.mContext.getResources().getColor(R.color.selsalin_color));
                     } catch (Exception ex) {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
                     }
                 }
-            } else if ((currentTab == TabSceneActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+            } else if ((currentTab == TabSceneActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                 if(!basculaButton.isShown()) buttonLayer.setVisibility(View.GONE) ;	// video update
                 statoCentraleLayer.setVisibility(View.GONE);			// reference button
                 TabSceneActivity act;
@@ -305,7 +306,7 @@ public class HomeFragment extends Fragment {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
                     }
                 }
-            } else if ((currentTab == TabUsciteActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+            } else if ((currentTab == TabUsciteActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                 if(!basculaButton.isShown()) buttonLayer.setVisibility(View.GONE) ;	// video update
                 statoCentraleLayer.setVisibility(View.GONE);			// reference button
                 TabUsciteActivity act = (TabUsciteActivity) tabActivity[currentTab];
@@ -323,7 +324,7 @@ public class HomeFragment extends Fragment {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
                     }
                 }
-            } else if ((currentTab == TabChiaviActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+            } else if ((currentTab == TabChiaviActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                 if(!basculaButton.isShown()) buttonLayer.setVisibility(View.GONE) ;	// video update
                 statoCentraleLayer.setVisibility(View.GONE);			// reference button
                 TabChiaviActivity act = (TabChiaviActivity) tabActivity[currentTab];
@@ -341,7 +342,7 @@ public class HomeFragment extends Fragment {
                         Log.i(AppSecGlobals.TAG, "Error reading tab content. Error:" + ex.getMessage());
                     }
                 }
-            } else if ((currentTab == TabLogActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+            } else if ((currentTab == TabLogActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                 if(!basculaButton.isShown()) buttonLayer.setVisibility(View.GONE) ;	// video update
                 statoCentraleLayer.setVisibility(View.GONE);			// reference button
                 TabLogActivity act = (TabLogActivity) tabActivity[currentTab];
@@ -408,7 +409,7 @@ public class HomeFragment extends Fragment {
             if(tabIndicator[index] != null){
                 ImageView img = (ImageView) tabIndicator[index].findViewById(R.id.tabsIcon);
                 if(img != null && AppSecUIMain.mContext != null){
-                    if (index == 0) {
+                    if (index == TabHomeActivity.MY_TAB_POSITION) {
                         // Icons change only while the activity is visible. The text colour below
                         // is reset in any case.
                         if (MainApplication.isActivityVisible()) {
@@ -416,21 +417,21 @@ public class HomeFragment extends Fragment {
                                     AppSecUIMain.mContext.getResources(),
                                     "0", false));
                         }
-                    } else if (index == TabSceneActivity.MY_TAB_POSITION && UiUnitSettings.getDbVersion() >= 26) {
+                    } else if (index == TabSceneActivity.MY_TAB_POSITION && UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
                         if (MainApplication.isActivityVisible()) {
                             img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(
                                     AppSecUIMain.mContext.getResources(),
                                     "101", false));
                         }
-                    } else if ((index == TabUsciteActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+                    } else if ((index == TabUsciteActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                         if (MainApplication.isActivityVisible()) {
                             img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "102", false));
                         }
-                    } else if ((index == TabChiaviActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+                    } else if ((index == TabChiaviActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                         if (MainApplication.isActivityVisible()) {
                             img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "103", false));
                         }
-                    } else if ((index == TabLogActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= 26)) {
+                    } else if ((index == TabLogActivity.MY_TAB_POSITION) && (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)) {
                         if (MainApplication.isActivityVisible()) {
                             img.setBackgroundDrawable(AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "104", false));
                         }
@@ -458,19 +459,19 @@ public class HomeFragment extends Fragment {
         // added. removeTabs passes true when it does not destroy the tabs.
         if (!jump_first) {
             intent = new Intent().setClass(AppSecUIMain.mContext, TabHomeActivity.class);
-            tabIndicator[0] = createTabView(tabHost.getContext(),
+            tabIndicator[TabHomeActivity.MY_TAB_POSITION] = createTabView(tabHost.getContext(),
                     AppSecUIMain.mContext.getResources().getString(R.string.tab_home),
                     AppSecUtils.getDrawableTabs(AppSecUIMain.mContext.getResources(), "0",
                             false));
             TabHost.TabSpec tabHomeView = tabHost.newTabSpec(
                     AppSecUIMain.mContext.getResources().getString(R.string.tab_home));
-            tabHomeView.setIndicator(tabIndicator[0]);
+            tabHomeView.setIndicator(tabIndicator[TabHomeActivity.MY_TAB_POSITION]);
             tabHomeView.setContent(intent);
             tabHost.addTab(tabHomeView);
         }
         // The scene tab exists only from db version 26. MIN_TABS and numTabs record how many fixed
         // tabs were made.
-        if (UiUnitSettings.getDbVersion() >= 26) {
+        if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
             intent = new Intent().setClass(AppSecUIMain.mContext, TabSceneActivity.class);
             tabIndicator[TabSceneActivity.MY_TAB_POSITION] = createTabView(tabHost.getContext(),
                     AppSecUIMain.mContext.getResources().getString(R.string.tab_alarm_scenario),
@@ -487,7 +488,7 @@ public class HomeFragment extends Fragment {
             MIN_TABS = 1;
             numTabs = 1;
         }
-        tabHost.setCurrentTab(0);
+        tabHost.setCurrentTab(TabHomeActivity.MY_TAB_POSITION);
     }
 
     /**
@@ -495,7 +496,7 @@ public class HomeFragment extends Fragment {
      */
     public void additionalTabs() {
         // Does nothing below db version 26 or while AppSecUIMain.mContext is null.
-        if (UiUnitSettings.getDbVersion() >= 26) {
+        if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
             Log.i(AppSecGlobals.TAG, AppSecGlobals.APP_NAME + " CREATE additional tabs");
             if (AppSecUIMain.mContext != null) {
                 Intent intent;
@@ -690,7 +691,7 @@ public class HomeFragment extends Fragment {
     public void removeTabs(boolean destroy, boolean finish_act) {
         Log.d(AppSecGlobals.TAG, "[TAB] EXECUTING: Removing all web tabs: " + numTabs + " tabs - destroy: " + destroy);
         // The home tab is selected first, so the current tab is never one being removed.
-        setTab(0, false);
+        setTab(TabHomeActivity.MY_TAB_POSITION, false);
         // destroy drops MIN_TABS to 1, so the scene tab goes too. clearAllTabs and
         // createTab(false) then rebuild the fixed tabs from scratch.
         if (destroy) MIN_TABS = 1;
@@ -739,7 +740,7 @@ public class HomeFragment extends Fragment {
         }
         // Positions at or past numTabs fall back to home. Example: with numTabs 4, tab 6 selects
         // 0. A negative value passes through, and TabHost ignores an index outside its tabs.
-        int target = tab >= numTabs ? 0 : tab;
+        int target = tab >= numTabs ? TabHomeActivity.MY_TAB_POSITION : tab;
         tabs.setCurrentTab(target);
     }
 
@@ -812,8 +813,8 @@ public class HomeFragment extends Fragment {
                 // Test stream
                 signal = AppSecEngine.getInstance().getSignalingHandler();
                 signal.elementBascula=element;
-                signal.setAlarm((Activity) getActivity(),AppSecGlobals.ALARM_CALL_OUTGOING_PEXT);
-                signal.setAlarm((Activity) getActivity(),AppSecGlobals.ALARM_ENABLE_VIDEO);
+                signal.setAlarm(getActivity(),AppSecGlobals.ALARM_CALL_OUTGOING_PEXT);
+                signal.setAlarm(getActivity(),AppSecGlobals.ALARM_ENABLE_VIDEO);
                 Log.d("HomeFragment", "Calling nativeVideoLoopStartRstp(..): " + RTSP_URL_MOCK);
                 // The test stream plays RTSP_URL_MOCK flagged as local at 12 fps. Both alarms are
                 // raised before the loop starts.
@@ -841,7 +842,7 @@ public class HomeFragment extends Fragment {
                 // value, while cam_id uses the whole number minus 4. Example: subaddress "5" gives
                 // charnum 53 and cam_id 1. The subaddress must be non-empty and decimal, or these
                 // two lines throw.
-                charnum = (char)element.getVIPSubaddr().charAt(0);
+                charnum = element.getVIPSubaddr().charAt(0);
                 cam_id = Integer.valueOf(element.getVIPSubaddr()).intValue() - 4;	// parse cam_id
                 // The connection counts as local only on Wi-Fi without a forced remote connection.
                 if (ConnectivityInfo.isConnectedWifi(AppSecGlobals.appContext) && !AppSecGlobals.force_remote_conn) {
@@ -863,11 +864,11 @@ public class HomeFragment extends Fragment {
                         // Over a remote connection, the host is the remote server IP. The port
                         // comes from getHiResCamRemotePort, called with the camera number from
                         // before the decrement.
-                        cam_host = (String) UiUnitSettings.getRemoteServerIp();
+                        cam_host = UiUnitSettings.getRemoteServerIp();
                         port = UiUnitSettings.getHiResCamRemotePort(element.getPalip_num(), cam_id + 1);
                     }
-                    signal.setAlarm((Activity) getActivity(),AppSecGlobals.ALARM_CALL_OUTGOING_PEXT);
-                    signal.setAlarm((Activity) getActivity(),AppSecGlobals.ALARM_ENABLE_VIDEO);
+                    signal.setAlarm(getActivity(),AppSecGlobals.ALARM_CALL_OUTGOING_PEXT);
+                    signal.setAlarm(getActivity(),AppSecGlobals.ALARM_ENABLE_VIDEO);
 
 
                     RTSP_URL = "rtsp://"+ (RemoteComDataBase.PALIP[element.getPalip_num()].cam_user[cam_id + 4]).trim()
@@ -945,7 +946,7 @@ public class HomeFragment extends Fragment {
         super.onResume();
         text_device_name.setText(UiUnitSettings.getServerName());
         // update home fragment
-        TabHomeActivity home = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity home = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         // Tabs are refreshed before the embedded activities resume. A missing home activity is
         // only logged.
         refreshTabs(true);
@@ -979,14 +980,14 @@ public class HomeFragment extends Fragment {
         // num_grabs of the grab PALIP, after which the counter returns to 0.
         grab_counter++;
         if(grab_counter == RemoteComDataBase.PALIP[AppSecEngine.getInstance().getGrabPalIp()].num_grabs) {
-            TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+            TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
             act.showGrab(AppSecEngine.getInstance().getGrabPalIp(),AppSecEngine.getInstance().getGrabImgId());
             grab_counter =0;
             AppSecEngine.getInstance().dismissProgressDialog(false);
             AppSecEngine.getInstance().stopPalIpComHandler();
             // Phones hide the Stato Centrale layer, while tablets keep it.
             if(!AppSecUtils.isTabletDevice(AppSecGlobals.appContext)) statoCentraleLayer.setVisibility(View.INVISIBLE);
-            setTab(0, false);
+            setTab(TabHomeActivity.MY_TAB_POSITION, false);
         }
     }
 
@@ -995,19 +996,19 @@ public class HomeFragment extends Fragment {
         // The path is external storage, then base_media_url, then the server name, with a trailing
         // separator, for example <storage>/<base>/<server>/.
         String rootPath = Environment.getExternalStorageDirectory()+File.separator + AppSecGlobals.base_media_url + File.separator+UiUnitSettings.getServerName()+File.separator;
-        TabHomeActivity tab = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity tab = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         tab.showMediaBrowser(rootPath);
         statoCentraleLayer.setVisibility(View.INVISIBLE);
     }
 
     public void showCamStream(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.showCamStream();
         if(!AppSecUtils.isTabletDevice(AppSecGlobals.appContext)) statoCentraleLayer.setVisibility(View.INVISIBLE);
     }
 
     public void showInterCallStream(boolean answer, String title){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.showInterCallStream(title);
         showCallButtons(answer);
         // The sound event starts only when answer is true.
@@ -1016,12 +1017,12 @@ public class HomeFragment extends Fragment {
     }
 
     public void showVideoRecOnAlarm(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.showVideoRecOnAlarm();
     }
 
     public void stopVideoRecOnAlarm(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.stopVideoRecOnAlarm();
     }
 
@@ -1047,7 +1048,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void showVedoButtons(){
-        TabHomeActivity home = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity home = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         // Nothing is shown while the video grab is visible. The phone buttons are hidden in both
         // cases.
         if(!home.isVideoGrabVisible()){
@@ -1058,7 +1059,7 @@ public class HomeFragment extends Fragment {
             f4Button.setVisibility(View.VISIBLE);
             // F5 to F8 follow their configured type only from db version 26. Below it they keep
             // their current visibility.
-            if (UiUnitSettings.getDbVersion() >= 26) {
+            if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
                 // The low nibble of KEYFx is the command type, and 0 hides the button. Example:
                 // 0x20 gives type 0.
                 byte type5 = (byte) (RemoteComDataBase.KEYFx[4]&0x0F);
@@ -1079,12 +1080,12 @@ public class HomeFragment extends Fragment {
     }
 
     public void prepareForStream(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.prepareForStream();
     }
 
     public void hideGrab(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         // Order: the stream and grab are hidden and the grab info reset before the action buttons
         // and the Stato Centrale layer come back. The sound stops last.
         act.hideStreamAndGrab();
@@ -1099,31 +1100,31 @@ public class HomeFragment extends Fragment {
     }
 
     public void hideStatoAreeDetails(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.hideStatoAree();
         statoCentraleLayer.setVisibility(View.VISIBLE);
         AppSecEngine.getInstance().showStatoCentrale();
     }
 
     public void hideMediaBrowser(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.hideMediaBrowser();
         statoCentraleLayer.setVisibility(View.VISIBLE);
         AppSecEngine.getInstance().showStatoCentrale();
     }
 
     public boolean isVideoGrabVisible(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         return act.isVideoGrabVisible();
     }
 
     public void disableVideo(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.disableVideo();
     }
 
     public void nullVideo(){
-        TabHomeActivity act = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity act = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         act.nullVideo();
     }
 
@@ -1165,7 +1166,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 // Opens the area details in the home tab and hides the layer until
                 // hideStatoAreeDetails or hideMediaBrowser shows it again.
-                TabHomeActivity tab = (TabHomeActivity) tabActivity[0];
+                TabHomeActivity tab = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
                 tab.statoAreeDetails();
                 statoCentraleLayer.setVisibility(View.INVISIBLE);
             }
@@ -1754,14 +1755,14 @@ public class HomeFragment extends Fragment {
             // restart the updater, which receives the 0-based index.
             int cmd_index = pushed -1;
             byte cmd_type = (byte) (RemoteComDataBase.KEYFx[cmd_index]&0x0F);
-            if ((cmd_type == 6 || cmd_type == 7 || cmd_type == 8)) {
+            if ((cmd_type == RemoteComRT.CMD_AZIONE_ATTIVA_USCITA || cmd_type == RemoteComRT.CMD_AZIONE_DISATTIVA_USCITA || cmd_type == RemoteComRT.CMD_AZIONE_BASCULA_USCITA)) {
                 if (AppSecUIMain.mContext != null) ((AppSecUIMain)AppSecUIMain.mContext).restartStatoUsciteUpdater(cmd_index);
             }
         }
     }
 
     public void updateStatoAree(){
-        TabHomeActivity tab = (TabHomeActivity) tabActivity[0];
+        TabHomeActivity tab = (TabHomeActivity) tabActivity[TabHomeActivity.MY_TAB_POSITION];
         tab.updateStatoAree();
     }
 

@@ -84,7 +84,7 @@ public class TabChiaviActivity extends Activity {
 
 				maskView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						// Returning true consumes every touch so nothing reaches the disabled list
 						// underneath.
 						return true;
@@ -506,7 +506,7 @@ public class TabChiaviActivity extends Activity {
 							byte tmpVal[] = {(byte) (user & 0xFF), (byte) ((user >> 8) & 0xFF)};
 
 							Log.d(AppSecGlobals.TAG, "[TAB CHIAVI] Modifica POSIZIONE:" + position + " KEY:" + key + " UTENTE:" + pos);
-							AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, (short)key, RemoteComParams.CHIAVI_UTENTE, tmpVal));
+							AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, key, RemoteComParams.CHIAVI_UTENTE, tmpVal));
 						}
 					}
 				}

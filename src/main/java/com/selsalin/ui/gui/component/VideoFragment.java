@@ -126,7 +126,7 @@ public class VideoFragment extends Fragment
 	private ImageView tbSpotRecImg;
 	private boolean _isMute = false; //false means sound stays ON, true means audio needs to be set OFF	
 	private boolean _attachedActivity = true;
-	private int _call_type = 100;
+	private int _call_type = AppSecGlobals.FROM_GENERIC_DEVICE;
 	private int saved_call_type;
 	private final int LAST_ITEM = 2;
 	private boolean recording = false;
@@ -299,15 +299,15 @@ public class VideoFragment extends Fragment
 		AppSecEngine.getInstance().getSignalingHandler().elementBascula = element;
 		
 		Log.i(AppSecGlobals.TAG, "[MAIN] FAST VIDEO SWITCH requested.");
-		final int llenght;
+		final int charnum;
 		int cam_id;
 		if(element.getVIPType().equals("C"))
 		{
 			signal = AppSecEngine.getInstance().getSignalingHandler();
 			signal.sendVipAddress(element.getVIPAddress(), element.getVIPSubaddr());
-			// llenght takes the character code of the first subaddress character, not its digit
+			// charnum takes the character code of the first subaddress character, not its digit
 			// value: subaddress "5" gives 53, so the call below passes 52.
-			llenght = element.getVIPSubaddr().charAt(0);
+			charnum = element.getVIPSubaddr().charAt(0);
 			// Camera index taken from the subaddress; subaddress "6" gives 2 here and, after the
 			// decrement below, 1, so the per-camera arrays are read at index 5.
 			cam_id = Integer.valueOf(element.getVIPSubaddr()).intValue() - 4;
@@ -354,8 +354,8 @@ public class VideoFragment extends Fragment
 					signal.nativeVideoLoopStop();
 				}
 
-				Log.d(AppSecGlobals.TAG, "[VIDEO] Calling nativeCmSignalingCallOutgoingWithoutCRP(..): " + llenght);
-				signal.nativeSelsalinSignalingCallOutgoingWithoutCRP(element.getVIPAddress(), llenght - 1, 64, 0, 
+				Log.d(AppSecGlobals.TAG, "[VIDEO] Calling nativeCmSignalingCallOutgoingWithoutCRP(..): " + charnum);
+				signal.nativeSelsalinSignalingCallOutgoingWithoutCRP(element.getVIPAddress(), charnum - 1, 64, 0, 
 											ConnectivityInfo.getPalIpAddress(element.getPalip_num(), AppSecGlobals.force_remote_conn), 
 											ConnectivityInfo.getCspPort(element.getPalip_num(), AppSecGlobals.force_remote_conn), 
 											ConnectivityInfo.getStreamingPort(element.getPalip_num(), AppSecGlobals.force_remote_conn), 
@@ -397,8 +397,8 @@ public class VideoFragment extends Fragment
 		}
 		// Cleared so onStop does not send the call refusal a second time.
 		_needSendRefuse = false;
-		AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
-		AppSecEngine.getInstance().getSignalingHandler().setCallEndCause(129);
+		AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
+		AppSecEngine.getInstance().getSignalingHandler().setCallEndCause(SelsalinSignaling.CAUSE_CALL_CLOSED);
 		if(_attachedActivity)
 		{
 			Log.i(AppSecGlobals.TAG_VIDEO, "[VIDEO] Inside VideoFragment - finishing activity");
@@ -437,7 +437,7 @@ public class VideoFragment extends Fragment
 		
 		// Types 100, 200 and 300 never open the audio port here; video opens only if the peer
 		// supports it. Type 400 opens neither. Any other type keeps both default ports.
-		if(type == 100 || type == 200 || type == 300)
+		if(type == AppSecGlobals.FROM_GENERIC_DEVICE || type == AppSecGlobals.FROM_AUDIO_VIDEO_DEVICE || type == AppSecGlobals.TO_PEXT_CALL)
 		{
 			if(AppSecEngine.getInstance().isPeerVideoCapable()) 
 			{
@@ -448,7 +448,7 @@ public class VideoFragment extends Fragment
 
 			audioPort = 0;
 		}
-		else if(type == 400)
+		else if(type == AppSecGlobals.TO_PINT_CALL)
 		{
 			videoPort = 0;
 			audioPort = 0;
@@ -488,7 +488,7 @@ public class VideoFragment extends Fragment
 		}
 		
 	    // f1 shows for types 100 and 200, and for any type except 400 when the peer has audio.
-	    if(type == 200 || type == 100 || (type != 400 && AppSecEngine.getInstance().isPeerAudioCapable()))
+	    if(type == AppSecGlobals.FROM_AUDIO_VIDEO_DEVICE || type == AppSecGlobals.FROM_GENERIC_DEVICE || (type != AppSecGlobals.TO_PINT_CALL && AppSecEngine.getInstance().isPeerAudioCapable()))
 	    {
     		HomeFragment.f1Button.setVisibility(View.VISIBLE);
     		HomeFragment.f1Button.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.phone_v), null, null);
@@ -534,9 +534,9 @@ public class VideoFragment extends Fragment
 		else
 		{
 			// An audio call (100) becomes 200 once the peer has video.
-			if(AppSecEngine.getInstance().isPeerVideoCapable() && _call_type == 100)
+			if(AppSecEngine.getInstance().isPeerVideoCapable() && _call_type == AppSecGlobals.FROM_GENERIC_DEVICE)
 			{
-				_call_type = 200;
+				_call_type = AppSecGlobals.FROM_AUDIO_VIDEO_DEVICE;
 			}			
 			
 			try
@@ -634,7 +634,7 @@ public class VideoFragment extends Fragment
 		Log.i(AppSecGlobals.TAG, "Inside VideoFragment onPause");
 		super.onPause();
 		
-		if(AppSecEngine.getInstance().getSignalingHandler() != null && AppSecEngine.getInstance().getSignalingHandler().readLastCmdReceived() == 16387)
+		if(AppSecEngine.getInstance().getSignalingHandler() != null && AppSecEngine.getInstance().getSignalingHandler().readLastCmdReceived() == SelsalinSignaling.SIGNALING_SELSALIN_CMD_RELEASE)
 		{
 			Log.i(AppSecGlobals.TAG, "STOP STREAMS IN ADVANCE DUE TO RELEASE...");
 			closeAllStreams();	
@@ -670,9 +670,9 @@ public class VideoFragment extends Fragment
         {
         	// The intercall layout is restored for types 100 and 400; only 100 offers the answer
         	// button.
-        	if(saved_call_type == 400 || saved_call_type == 100)
+        	if(saved_call_type == AppSecGlobals.TO_PINT_CALL || saved_call_type == AppSecGlobals.FROM_GENERIC_DEVICE)
         	{
-        		boolean show_answer = (saved_call_type == 100 ? true : false);
+        		boolean show_answer = (saved_call_type == AppSecGlobals.FROM_GENERIC_DEVICE ? true : false);
         		String txt = "";
         		if(AppSecEngine.getInstance().intercall_element != null) txt = AppSecEngine.getInstance().intercall_element.getDisplayName();
         		
@@ -698,7 +698,7 @@ public class VideoFragment extends Fragment
 		{
 			Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Sending CALL REFUSE message");
 			if(AppSecEngine.getInstance().getSignalingHandler() != null)
-				AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+				AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 		}
 	}
 	
@@ -784,22 +784,22 @@ public class VideoFragment extends Fragment
         
         // Only the exact values 1, 2, 4 and 8 get a priority label and colour; any other value,
         // combined ones such as 3 included, uses the plain title.
-        if(prioflag == 1)
+        if(prioflag == SelsalinSignaling.CALLFLAG_PRIOCALL1)
         {
         	tbVideoStatus.setText(display + " " + getResources().getString(R.string.PriorityLabel));
         	tbVideoStatus.setTextColor(act.getResources().getColor(R.color.selsalin_priority1));
         }
-        else if(prioflag == 2)
+        else if(prioflag == SelsalinSignaling.CALLFLAG_PRIOCALL2)
         {
         	tbVideoStatus.setText(display + " " + getResources().getString(R.string.PriorityLabel));
         	tbVideoStatus.setTextColor(act.getResources().getColor(R.color.selsalin_priority2));
         }
-        else if(prioflag == 4)
+        else if(prioflag == SelsalinSignaling.CALLFLAG_PRIOCALL3)
         {
         	tbVideoStatus.setText(display + " " + getResources().getString(R.string.PriorityLabel));
         	tbVideoStatus.setTextColor(act.getResources().getColor(R.color.selsalin_priority3));
         }
-        else if(prioflag == 8)
+        else if(prioflag == SelsalinSignaling.CALLFLAG_PRIOCALL4)
         {
         	tbVideoStatus.setText(display + " " + getResources().getString(R.string.PriorityLabel));
         	tbVideoStatus.setTextColor(act.getResources().getColor(R.color.selsalin_priority4));
@@ -813,12 +813,12 @@ public class VideoFragment extends Fragment
 		Log.i(AppSecGlobals.TAG_VIDEO, "[VIDEO] Update TITLE is: " + display); 
 	}
 	
-	public void initializeStreamData(short updVideoPort, short udpAudioPort)
+	public void initializeStreamData(short udpVideoPort, short udpAudioPort)
 	{
 		// The local address is taken now; a later network change is not picked up until this is
 		// called again.
 		this.p_ipaddr = ConnectivityInfo.getLocalIpAddress();
-		this.p_udpvideo = updVideoPort;
+		this.p_udpvideo = udpVideoPort;
 		this.p_udpaudio = udpAudioPort;
 	}
 
@@ -1207,12 +1207,12 @@ public class VideoFragment extends Fragment
 			{
 				if(AppSecEngine.getInstance().getIsTabletDevice())
 				{
-	                AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+	                AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 					((AppSecUIMain) AppSecUIMain.mContext).showPrimaryFragment(false, false);
 				}
 				else
 				{
-				    AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+				    AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 					((AppSecUIMain) AppSecUIMain.mContext).getHomeFragment().hideGrab();
 				}	
 				AppSecService.soundMessageToHandler("STOP_SOUND_EVENT", false, false);
@@ -1263,7 +1263,7 @@ public class VideoFragment extends Fragment
 				{
 					stopVideoRecording();
 					if(AppSecEngine.getInstance().getSignalingHandler() != null) 
-						AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+						AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 					((AppSecUIMain) AppSecUIMain.mContext).showPrimaryFragment(false, false);
 				}
 				else
@@ -1283,7 +1283,7 @@ public class VideoFragment extends Fragment
 			HomeFragment.basculaButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.live, 0, 0);
 			// The video alarm button appears only when the unit database version is at least 26
 			// and no alarm recording is shown.
-			if(UiUnitSettings.getDbVersion() >= 26 && !isVideoRec)
+			if(UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26 && !isVideoRec)
 			{
 				HomeFragment.videoAlarmButton.setVisibility(Button.VISIBLE);
 				HomeFragment.videoAlarmButton.setOnClickListener(new OnClickListener()
@@ -1378,7 +1378,7 @@ public class VideoFragment extends Fragment
 	{
 		if(playerType != selsalinPlayerType.GRAB_ONLY)
         {
-			if(AppSecEngine.getInstance().getSignalingHandler() != null) AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);			
+			if(AppSecEngine.getInstance().getSignalingHandler() != null) AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);			
 			// Except in grab mode the call is ended before video is torn down. In grab mode the
 			// views and pager adapter are released instead.
 			disableVideo();
@@ -1476,7 +1476,7 @@ public class VideoFragment extends Fragment
 		{
 			Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] VideoFragment Read Extra data CALL"); 
 		         
-			if(_extra.getInt("vedo_func_message") == 10)
+			if(_extra.getInt("vedo_func_message") == AppSecGlobals.ENABLE_VIDEO)
 			{
 				Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... ENABLE VIDEO");
 				enableVideo(null);  
@@ -1489,13 +1489,13 @@ public class VideoFragment extends Fragment
 				saved_call_type = _extra.getInt("vedo_alert_message");
 				// 600 and 700 only start or stop alarm recording and return false; every other
 				// type wakes the screen over the keyguard first.
-				if(saved_call_type == 600)
+				if(saved_call_type == AppSecGlobals.START_VIDEO_REC)
 				{
 					Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... START VIDEO REC");
 					handleButtonsForVedo(null, false, true);
 					retval = false;
 				}
-				else if(saved_call_type == 700)
+				else if(saved_call_type == AppSecGlobals.STOP_VIDEO_REC)
 				{
 					Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... STOP VIDEO REC");
 					toggleVideoRec(true, true); 
@@ -1508,19 +1508,19 @@ public class VideoFragment extends Fragment
                     win.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED); 
 		            win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                    
-                    if(saved_call_type == 100)
+                    if(saved_call_type == AppSecGlobals.FROM_GENERIC_DEVICE)
 		            {
 		            	Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... CALL INCOMING");
 		            	// An incoming call (100) is handled as 200 when the peer has video.
-		            	if(AppSecEngine.getInstance().isPeerVideoCapable()) onCallHandling(200, insideExtActivity);
+		            	if(AppSecEngine.getInstance().isPeerVideoCapable()) onCallHandling(AppSecGlobals.FROM_AUDIO_VIDEO_DEVICE, insideExtActivity);
 		            	else onCallHandling(saved_call_type, insideExtActivity);
 		            }	                    
-                    else if(saved_call_type == 300 || saved_call_type == 400)
+                    else if(saved_call_type == AppSecGlobals.TO_PEXT_CALL || saved_call_type == AppSecGlobals.TO_PINT_CALL)
                     {
                     	Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... CALL OUTGOING");	                    
                     	onCallHandling(saved_call_type, insideExtActivity);
                     }
-                    else if(saved_call_type == 500)
+                    else if(saved_call_type == AppSecGlobals.GET_GRABS)
                     {
                     	Log.d(AppSecGlobals.TAG_VIDEO, "[VIDEO] Read Extra data ... GET GRABS FOR INCOMING NOTIFICATION");	                    
                     	onCallHandling(saved_call_type, insideExtActivity);
