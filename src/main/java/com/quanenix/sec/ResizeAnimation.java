@@ -14,12 +14,12 @@ public class ResizeAnimation extends Animation {
     int minSize, maxSize;
     boolean down, isLandscape;
     
-    public ResizeAnimation(View v, int min, int max, boolean isDown, boolean orientation) {
+    public ResizeAnimation(View v, int min, int max, boolean isDown, boolean landscape) {
         view = v;
         minSize = min;
         maxSize = max;
         down = isDown;
-        isLandscape = orientation;
+        isLandscape = landscape;
     }
 
     protected void applyTransformation(float interpolation, Transformation t) {

@@ -732,11 +732,11 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 		boolean handled = false;
 
 		if (!extra_data_checked) {
-			String mug_file = null;
+			String arg_file = null;
 
 			if (intent.getExtras() != null) {
 				if (intent.getExtras().containsKey(ACTIVITY_ARG_FILE)) {
-					mug_file = (String) intent.getExtras().getString(ACTIVITY_ARG_FILE);
+					arg_file = (String) intent.getExtras().getString(ACTIVITY_ARG_FILE);
 				}
 			}
 
@@ -783,11 +783,11 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 				}
 			}
 
-			if (mug_file != null) {
-				Log.v(AppSecGlobals.TAG, "File intent detected: " + mug_file);
+			if (arg_file != null) {
+				Log.v(AppSecGlobals.TAG, "File intent detected: " + arg_file);
 
 				try {
-					File f = new File(mug_file);
+					File f = new File(arg_file);
 					Uri uri = Uri.fromFile(f);
 
 					String msg = AppSecUtils.importData(this, uri);

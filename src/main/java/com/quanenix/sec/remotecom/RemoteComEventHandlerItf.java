@@ -8,7 +8,7 @@ import com.quanenix.sec.remotecom.packets.RemoteComNotification;
 public interface RemoteComEventHandlerItf 
 {
 	public void commandAnswer(RemoteComHandler.remoteComStates ref, byte answer);
-	public void commandError(RemoteComHandler.remoteComStates ref, byte state, byte cmd);
+	public void commandError(RemoteComHandler.remoteComStates ref, byte cmd, byte err);
 	public void commandUser(RemoteComHandler.remoteComStates ref, RemoteComNotification not);
 	public void commandUserReset(RemoteComHandler.remoteComStates ref, RemoteComNotification not);
 

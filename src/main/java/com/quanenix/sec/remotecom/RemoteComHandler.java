@@ -269,13 +269,13 @@ public class RemoteComHandler extends Thread
 			if (remotecom_command != remoteComCommands.SHUT_DOWN && remotecom_command != remoteComCommands.DESTROY) {
         setRemoteComConnState(remoteComConnStates.INITED);
   			// setup connection one time
-  			boolean err = setupConnection();
-        if (!err) {
+  			boolean connected = setupConnection();
+        if (!connected) {
           // decrement number of attempts (if connection is established, everything is ok)
           attempt--;
         }
         
-        if (!err && attempt <= 0) {
+        if (!connected && attempt <= 0) {
           Log.i(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " REMOTE COM Error connecting to server [attempt:" + attempt + "]");
 
           //tentativo fallito, svuoto indirizzi
@@ -312,7 +312,7 @@ public class RemoteComHandler extends Thread
             
             return;
           }
-        } else if (!err && attempt > 0) {
+        } else if (!connected && attempt > 0) {
 					Log.d(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " REMOTE COM CONNECTION ERROR. ATTEMPT NEW RETRY...");
 					setRemoteComCommand(remoteComCommands.RECONNECT);
 				} else {

@@ -199,14 +199,14 @@ public class AppSecUtils {
 	
 	
 	@SuppressLint("SimpleDateFormat")
-	public static String getDateCurrentTimeForFile(long formate) {
+	public static String getDateCurrentTimeForFile(long seconds) {
 		String coded = "";
 		try {
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(formate * 1000);
+			calendar.setTimeInMillis(seconds * 1000);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			Date currenTimeZone = calendar.getTime();
-			coded = sdf.format(currenTimeZone);
+			Date date = calendar.getTime();
+			coded = sdf.format(date);
 		} catch (Exception e) {
 			// Do nothing
 		}
