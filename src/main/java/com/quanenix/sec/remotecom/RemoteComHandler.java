@@ -25,6 +25,7 @@ import com.quanenix.sec.MainApplication;
 import com.quanenix.sec.Splashscreen;
 import com.quanenix.sec.remotecom.packets.RemoteComDayTime;
 import com.quanenix.sec.remotecom.packets.RemoteComDbVersion;
+import com.quanenix.sec.remotecom.packets.RemoteComErrors;
 import com.quanenix.sec.remotecom.packets.RemoteComLogin;
 import com.quanenix.sec.remotecom.packets.RemoteComLogout;
 import com.quanenix.sec.remotecom.packets.RemoteComNotification;
@@ -292,7 +293,7 @@ public class RemoteComHandler extends Thread
             if (!AppSecUtils.isApplicationSentToBackground(AppSecGlobals.appContext,true) || Splashscreen.splash_started)
               AppSecEngine.getInstance().connectivityErrorDialog();
 
-            if(eventHandler != null) eventHandler.commandError(remotecom_state, (byte)2, (byte)95);
+            if(eventHandler != null) eventHandler.commandError(remotecom_state, (byte)2, RemoteComErrors.ERRORE_NETWORK);
 
             // exit from thread
             Log.i(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " REMOTE COM THREAD CLOSED AT INIT!");
@@ -357,10 +358,10 @@ public class RemoteComHandler extends Thread
   						// packets are delimited by 0xF1 (start) and 0xF2 (end); an end byte before the
   						// first start is the tail of a packet already lost, and is not taken
   						for(index = 0; index < len; index++) {
-  							if(pkt[index] == -15 && start == -1) {
+  							if(pkt[index] == RemoteComPacket.FRAME_START && start == -1) {
   								start = index;
   							}
-  							if(pkt[index] == -14 && end == -1 && start > -1) {
+  							if(pkt[index] == RemoteComPacket.FRAME_END && end == -1 && start > -1) {
   								end = index;
   							}
   						}
@@ -712,7 +713,7 @@ public class RemoteComHandler extends Thread
       UiUnitSettings.saveCurrentUnitSettings();
       
       //imposto i sistemi a 8 o 4 KEYFx/CAM in base alla versione DB
-      if (UiUnitSettings.getDbVersion() >= 26) {
+      if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
         RemoteComDataBase.NUM_KEYFx = 8;
         RemoteComDataBase.MAX_NUM_CAMS = 8;
       } else {
@@ -738,7 +739,7 @@ public class RemoteComHandler extends Thread
       }
       
       RemoteComDayTime spkt = (RemoteComDayTime)pkt;
-      if (spkt.getSubCmd() == 0) {
+      if (spkt.getSubCmd() == RemoteComDayTime.UTC_TIME) {
         Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DAYTIME UTC value: " + spkt.getUtcDayTime());
         RemoteComDataBase.MOBILE_TIME = System.currentTimeMillis();
         RemoteComDataBase.UNIT_TIME = spkt.getUtcDayTime();
@@ -760,7 +761,7 @@ public class RemoteComHandler extends Thread
       } else {
         RemoteComRTParams specPkt = (RemoteComRTParams)pkt;
         
-        if (specPkt.getCmdType() == 10) {
+        if (specPkt.getCmdType() == RemoteComRTParams.PALIP_STATUS[0]) {
           byte[] pars = specPkt.getPars();
           int offset = 2, mask_len, data_len, index, j, num_bytes;
           
@@ -810,7 +811,7 @@ public class RemoteComHandler extends Thread
             eventHandler.updateUI();
           return;
           
-        } else if (specPkt.getCmdType() == 15 && specPkt.getOpt() == 0x6001) {
+        } else if (specPkt.getCmdType() == RemoteComRTParams.APP_IPADDR[0] && specPkt.getOpt() == 0x6001) {
           byte[] pars = specPkt.getPars();
           int offset = 2, mask_len, index;
           mask_len = pars[offset];
@@ -828,7 +829,7 @@ public class RemoteComHandler extends Thread
             eventHandler.updateUI();
           return;
           
-        } else if (specPkt.getCmdType() == 15 && specPkt.getOpt() == (short)0xC002) {
+        } else if (specPkt.getCmdType() == RemoteComRTParams.APP_CALL[0] && specPkt.getOpt() == (short)0xC002) {
           byte[] pars = specPkt.getPars();
           Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " RT PARAMS got for APP CALL: 0x" + AppSecUtils.toHex(pars));
           byte mask = pars[4];
@@ -860,7 +861,7 @@ public class RemoteComHandler extends Thread
           }
           return;
           
-        }  else if (specPkt.getCmdType() == 1) {
+        }  else if (specPkt.getCmdType() == RemoteComRTParams.AREE_STATUS[0]) {
           byte[] pars = specPkt.getPars();
           short index;
           int offset = 2, mask_len, num_bytes;
@@ -869,7 +870,7 @@ public class RemoteComHandler extends Thread
           offset += mask_len + 1 + 1;
           
           num_bytes = 2;
-          if (UiUnitSettings.getDbVersion() >= 26)
+          if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)
             num_bytes = 4;
 
           for(index = 0; index < RemoteComDataBase.NUM_AREE && index < RemoteComDataBase.STATO_AREE.length && mask_len >= 0 && index*num_bytes + offset + num_bytes < pars.length; index++) {
@@ -889,7 +890,7 @@ public class RemoteComHandler extends Thread
           AppSecEngine.getInstance().updateStatoCentrale();
           return;
           
-        } else if (specPkt.getCmdType() == 2) {
+        } else if (specPkt.getCmdType() == RemoteComRTParams.USCITE_STATUS[0]) {
           byte[] pars = specPkt.getPars();
           short i, j;
           short index = 0;
@@ -1170,7 +1171,7 @@ public class RemoteComHandler extends Thread
           Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting PALIP " + (int)dev_id + " STATE (" + AppSecUtils.toHex(val[0]) + ")");
           RemoteComDataBase.PALIP[dev_id].state = val[0];
           
-          if (RemoteComDataBase.PALIP[dev_id].state == 1 || RemoteComDataBase.PALIP[dev_id].state == 2) {
+          if (RemoteComDataBase.PALIP[dev_id].state == RemoteComPalIPData.ATTIVA || RemoteComDataBase.PALIP[dev_id].state == RemoteComPalIPData.ISOLATA) {
             Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Retrieving data for PALIP " + (int)dev_id + " PARAMS");
             retrievePalIPData((byte)dev_id);
           }
@@ -1543,7 +1544,7 @@ public class RemoteComHandler extends Thread
         eventHandler.commandAnswer(remotecom_state, cmd_id);
       
       RemoteComNotification specPkt = (RemoteComNotification)pkt;
-      if (specPkt.getSubCmd() == 0) {
+      if (specPkt.getSubCmd() == RemoteComNotification.INVIA_NOTIFICA) {
         if (UiUnitSettings.getShowNotifications()) {
           
           synchronized (RemoteComDataBase.NOTIF) {
@@ -1565,7 +1566,7 @@ public class RemoteComHandler extends Thread
               eventHandler.commandUser(remotecom_state, specPkt);
             }
           }
-          else if (specPkt.getPalIpAgent() == 54) {
+          else if (specPkt.getPalIpAgent() == RemoteComPacket.APP_AGENT_TYPE) {
             Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Got NOTIFICATION for INCOMING CALL");
             
             if (eventHandler != null)
@@ -1581,10 +1582,10 @@ public class RemoteComHandler extends Thread
 
         // send ack if not intercall notification
         Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Sending NOTIFICATION ACK");
-        if (!(specPkt.getPalIpAgent() == 54))
+        if (!(specPkt.getPalIpAgent() == RemoteComPacket.APP_AGENT_TYPE))
           sendPacket(new RemoteComNotification(UiUnitSettings.getDevicePwd()));
 
-      } else if (specPkt.getSubCmd() == 1) {
+      } else if (specPkt.getSubCmd() == RemoteComNotification.RESET_NOTIFICA) {
         Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Got NOTIFICATION with NO AGENT specified");
         
         synchronized (RemoteComDataBase.NOTIF) {
@@ -1608,7 +1609,7 @@ public class RemoteComHandler extends Thread
             }
           }
         }
-      } else if (specPkt.getSubCmd() == 2) {
+      } else if (specPkt.getSubCmd() == RemoteComNotification.ACK_NOTIFICA) {
         Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Got NOTIFICATION ACK");
       }
       return;
@@ -1624,7 +1625,7 @@ public class RemoteComHandler extends Thread
 
       // notify application
       RemoteComRT specPkt = (RemoteComRT) pkt;
-      if (specPkt.getCmdType() == 2)
+      if (specPkt.getCmdType() == RemoteComRT.CMD_AZIONE_INS)
       {
         if (specPkt.getRes() != 0 && stored_opt_ins==0)
         {
@@ -1658,7 +1659,7 @@ public class RemoteComHandler extends Thread
         {
           byte cmd_subid = ((RemoteComLogin)pkt).getSubCode();
                 
-          if (cmd_subid == 0) {
+          if (cmd_subid == RemoteComLogin.DEVICE_LOGIN) {
           	Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DEVICE LOGIN answer");
             
             AppSecService.server_devlogin_answered = true;
@@ -1702,7 +1703,7 @@ public class RemoteComHandler extends Thread
           
           byte cmd_subid = ((RemoteComLogin)pkt).getSubCode();
 
-          if (cmd_subid == 1)
+          if (cmd_subid == RemoteComLogin.USER_LOGIN)
             AppSecEngine.getInstance().dismissProgressDialog(false);
           
           if (pkt.getCmdError() != 0) {
@@ -1711,7 +1712,7 @@ public class RemoteComHandler extends Thread
             if (eventHandler != null)
               eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
             
-          } else if (cmd_subid == 1) {
+          } else if (cmd_subid == RemoteComLogin.USER_LOGIN) {
             Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " User Login accepted!");
 
             AppSecService.server_keepalive_answered = true;
@@ -1731,7 +1732,7 @@ public class RemoteComHandler extends Thread
               eventHandler.commandAnswer(remotecom_state, cmd_id);
                         
             // update clock on server
-            AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComDayTime((byte)0, RemoteComDataBase.TOKEN));
+            AppSecEngine.getInstance().getRemoteComHandler().sendPacket(new RemoteComDayTime(RemoteComDayTime.UTC_TIME, RemoteComDataBase.TOKEN));
 
             // get allarm areas status
             AppSecEngine.getInstance().getRemoteComHandler().getStatoAree();
@@ -1739,7 +1740,7 @@ public class RemoteComHandler extends Thread
             getAppIpAndSendMine();
             
             Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " LOGGED USER - AUTH_FLAGS[2]:0x" + AppSecUtils.toHex(RemoteComDataBase.AUTH_FLAGS[2]));
-            if((RemoteComDataBase.AUTH_FLAGS[2] & 0x20) == 0)
+            if((RemoteComDataBase.AUTH_FLAGS[2] & RemoteComLogin.FLAG_CAMBIO_PIN) == 0)
               RemoteComDataBase.CAMBIO_PIN = false;
             else
               RemoteComDataBase.CAMBIO_PIN = true;
@@ -1755,7 +1756,7 @@ public class RemoteComHandler extends Thread
             if (RemoteComDataBase.APP_NORMA)
               AppSecEngine.getInstance().show_notifications = true;
           }
-          else if (cmd_subid == 0) {
+          else if (cmd_subid == RemoteComLogin.DEVICE_LOGIN) {
             AppSecService.server_devlogin_answered = true;
             StatusNotification.changeStatusNotification(StatusNotification.Selsalin_status.GREEN_STATE);
             Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DEV LOGIN command arrived - remaining into DEV_LOGIN state");
@@ -1782,7 +1783,7 @@ public class RemoteComHandler extends Thread
       		}
     		} else if(cmd_id == 2) {
     			byte cmd_subid = ((RemoteComLogin)pkt).getSubCode();
-    			if(cmd_subid == 0) {
+    			if(cmd_subid == RemoteComLogin.DEVICE_LOGIN) {
     				Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DEV LOGIN answer...");
             AppSecService.server_devlogin_answered = true;
     			}
@@ -1811,7 +1812,7 @@ public class RemoteComHandler extends Thread
   {
   	byte[] tmp = ConnectivityInfo.getOwnIp(AppSecGlobals.force_remote_conn);
 		byte[] pars = new byte[7];
-		pars[0] = (byte)54;
+		pars[0] = RemoteComPacket.APP_AGENT_TYPE;
 		pars[1] = UiUnitSettings.getDeviceId_2();
 		pars[2] = 0;
 		pars[3] = tmp[0];
@@ -1914,7 +1915,7 @@ public class RemoteComHandler extends Thread
     sendPacket(new RemoteComParams(RemoteComParams.APP_KEYF2));
     sendPacket(new RemoteComParams(RemoteComParams.APP_KEYF3));
     sendPacket(new RemoteComParams(RemoteComParams.APP_KEYF4));
-    if (UiUnitSettings.getDbVersion() >= 26) { //GESTIONE 8 KEYFx
+    if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) { //GESTIONE 8 KEYFx
       sendPacket(new RemoteComParams(RemoteComParams.APP_KEYF5));
       sendPacket(new RemoteComParams(RemoteComParams.APP_KEYF6));
       sendPacket(new RemoteComParams(RemoteComParams.APP_KEYF7));
@@ -1927,7 +1928,7 @@ public class RemoteComHandler extends Thread
       add_item += 8;
     }
     
-    if(UiUnitSettings.getDbVersion() >= 29) {
+    if(UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_29) {
       sendPacket(new RemoteComParams(RemoteComParams.PROFILE_ID));
       sendPacket(new RemoteComParams(RemoteComParams.BUNDLE_ID));
       sendPacket(new RemoteComParams(RemoteComParams.DEV_TOKEN));
@@ -1967,7 +1968,7 @@ public class RemoteComHandler extends Thread
     sendPacket(new RemoteComParams(palip, RemoteComParams.CAM_INFO, (byte)2, (byte)1));
 	  sendPacket(new RemoteComParams(palip, RemoteComParams.CAM_INFO, (byte)3, (byte)1));
 
-    if (UiUnitSettings.getDbVersion() >= 26) {
+    if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26) {
 	    //FPS non presenti su versioni vecchie
 	    sendPacket(new RemoteComParams(RemoteComParams.CAM_FPS, (short)palip));
 	    
@@ -2026,14 +2027,14 @@ public class RemoteComHandler extends Thread
   	boolean updateDescription = true;
   	
   	//scena
-  	if(cmd_type == 2 && check_cmd) {
-  		if(cmd_opt != (short)0x100 && cmd_opt != (short)0x101) {
+  	if(cmd_type == RemoteComRT.CMD_AZIONE_INS && check_cmd) {
+  		if(cmd_opt != RemoteComRT.CMD_INS_TOT && cmd_opt != RemoteComRT.CMD_DISINS_TOT) {
         sendPacket(new RemoteComParams(RemoteComParams.APP_SCENA_DESC, (short)(cmd_opt-1)));
         AppSecEngine.getInstance().updateUIRefreshCounter(1, AppSecUIMain.mContext);
       	updateDescription = false;
       }
   	
-  	} else if (check_cmd && (cmd_type == 6 || cmd_type == 7 || cmd_type == 8)) {
+  	} else if (check_cmd && (cmd_type == RemoteComRT.CMD_AZIONE_ATTIVA_USCITA || cmd_type == RemoteComRT.CMD_AZIONE_DISATTIVA_USCITA || cmd_type == RemoteComRT.CMD_AZIONE_BASCULA_USCITA)) {
   		
   		if(cmd_opt <= RemoteComDataBase.NUM_USCITE) {
   		  short val = (short) (cmd_opt - 1);

@@ -3,6 +3,7 @@ package com.quanenix.sec.remotecom.packets;
 import android.util.Log;
 
 import com.selsalin.ui.gui.UiUnitSettings;
+import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.RemoteComDecodingItf;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecUtils;
@@ -70,7 +71,7 @@ public class RemoteComGrab extends RemoteComPacket implements RemoteComDecodingI
 		setCmdCode((byte) 0x16);		 //GRAB 0x16
 		// units with DB version 26 or later carry an agent byte after the sub command
 		int offset = 0;
-		if (UiUnitSettings.getDbVersion() >= 26)
+		if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)
 				offset = 1;
 		// The payload has 7 bytes, or 8 with the agent byte: sub command, [agent], zone as 2 bytes
 		// low first, then time as 4 bytes low first. For example, zone 0x0102 is sent as 0x02,
@@ -78,7 +79,7 @@ public class RemoteComGrab extends RemoteComPacket implements RemoteComDecodingI
 		byte tmp[] = new byte[7+offset];					
 		SUBCOMMAND = sub_cmd;
 		tmp[0] = sub_cmd;	//SUB COMMAND GRAB
-		if (UiUnitSettings.getDbVersion() >= 26)
+		if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)
 			tmp[1] = agent;
 		tmp[1+offset] = (byte) (zone_id & 0xFF);
 		tmp[2+offset] = (byte) ((zone_id >> 8) & 0xFF);	
@@ -172,7 +173,7 @@ public class RemoteComGrab extends RemoteComPacket implements RemoteComDecodingI
 		int offset = 0;
 		// The offset must match the unit's reply layout, and it is decided by the DB version at
 		// decode time, not at send time.
-		if (UiUnitSettings.getDbVersion() >= 26)
+		if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)
 			offset = 1;
 		// A null or empty payload returns false before any field is touched.
 		if ((PAYLOAD == null) || (PAYLOAD.length < 1))
@@ -192,7 +193,7 @@ public class RemoteComGrab extends RemoteComPacket implements RemoteComDecodingI
 			return false;
 		if( SUBCOMMAND == CMD_ETH_GRAB_FOUND_IMAGES)
 		{
-			if (UiUnitSettings.getDbVersion() >= 26)
+			if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)
 				AGENT = PAYLOAD[1];
 
 			byte tmpInt[] = new byte[4];
@@ -209,7 +210,7 @@ public class RemoteComGrab extends RemoteComPacket implements RemoteComDecodingI
 		}
 		else if( SUBCOMMAND == CMD_ETH_INFO_IMAGES)
 		{
-			if (UiUnitSettings.getDbVersion() >= 26)
+			if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)
 				AGENT = PAYLOAD[1];
 			byte tmpInt[] = new byte[4];
 			byte tmpShort[] = new byte[2];
@@ -238,7 +239,7 @@ public class RemoteComGrab extends RemoteComPacket implements RemoteComDecodingI
 		}
 		else if( SUBCOMMAND == CMD_ETH_IMAGES)	
 		{
-			if (UiUnitSettings.getDbVersion() >= 26)
+			if (UiUnitSettings.getDbVersion() >= RemoteComDataBase.DB_VERSION_26)
 				AGENT = PAYLOAD[1];
 			byte tmpInt[] = new byte[4];
 			byte tmpShort[] = new byte[2];
