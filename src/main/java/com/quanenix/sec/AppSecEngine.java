@@ -36,10 +36,13 @@ import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.RemoteComEventHandlerItf;
 import com.quanenix.sec.remotecom.RemoteComHandler;
 import com.quanenix.sec.remotecom.RemoteComLoopItf;
+import com.quanenix.sec.remotecom.packets.RemoteComErrors;
 import com.quanenix.sec.remotecom.packets.RemoteComLogin;
 import com.quanenix.sec.remotecom.packets.RemoteComLogout;
 import com.quanenix.sec.remotecom.packets.RemoteComNotification;
+import com.quanenix.sec.remotecom.packets.RemoteComPacket;
 import com.quanenix.sec.remotecom.packets.RemoteComRT;
+import com.quanenix.sec.remotecom.packets.RemoteComRTParams;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecNotificationCenter;
 import com.quanenix.sec.support.AppSecUtils;
@@ -684,16 +687,16 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 			int s = RemoteComDataBase.STATO_AREE[i];
 			int rank;
 			if (s == 0) continue;
-			else if ((s & 0x1000) != 0) rank = 0;
-			else if ((s & 0x100) != 0) rank = 1;
-			else if ((s & 0x40) != 0) rank = 2;
-			else if ((s & 0x8000) != 0) rank = 3;
-			else if ((s & 2) != 0) rank = 4;
-			else if ((s & 4) != 0 && (s & 8) != 0) rank = 5;
-			else if ((s & 4) != 0) rank = 6;
-			else if ((s & 8) != 0) rank = 7;
-			else if ((s & 0x10) != 0) rank = 8;
-			else if ((s & 1) != 0) rank = 9;
+			else if ((s & RemoteComRTParams.AREA_ALLARME_IN_CORSO) != 0) rank = 0;
+			else if ((s & RemoteComRTParams.AREA_MEM_ALLARME) != 0) rank = 1;
+			else if ((s & RemoteComRTParams.AREA_SBT) != 0) rank = 2;
+			else if ((s & RemoteComRTParams.AREA_TEMPO_USCITA) != 0) rank = 3;
+			else if ((s & RemoteComRTParams.AREA_INS_TOT) != 0) rank = 4;
+			else if ((s & RemoteComRTParams.AREA_INS_P1) != 0 && (s & RemoteComRTParams.AREA_INS_P2) != 0) rank = 5;
+			else if ((s & RemoteComRTParams.AREA_INS_P1) != 0) rank = 6;
+			else if ((s & RemoteComRTParams.AREA_INS_P2) != 0) rank = 7;
+			else if ((s & RemoteComRTParams.AREA_NON_PRONTA) != 0) rank = 8;
+			else if ((s & RemoteComRTParams.AREA_DISINSERITA) != 0) rank = 9;
 			else continue;
 			if (best == -1 || rank < best)
 				best = rank;
@@ -940,7 +943,7 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 		Context ctx = getCurrentCtx();
 		if (!isLiveActivity(ctx))
 			return;
-		if (cmd == 26 && err == 9)
+		if (cmd == 26 && err == RemoteComErrors.RECORD_NOT_FOUND)
 			Toast.makeText(ctx, R.string.video_not_found, Toast.LENGTH_SHORT).show();
 		else
 			Toast.makeText(ctx, ctx.getString(R.string.ActionNotPossible) + " (" + cmd + "/" + err + ")", Toast.LENGTH_SHORT).show();
@@ -979,7 +982,7 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 					}
 				}
 			});
-		} else if (notif.isCurrentServer() && notif.getPalIpAgent() == 54) {
+		} else if (notif.isCurrentServer() && notif.getPalIpAgent() == RemoteComPacket.APP_AGENT_TYPE) {
 			dialog_builder.setPositiveButton(R.string.msg_answer, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int whichButton) {
 					AppSecService.soundMessageToHandler("STOP_SOUND_EVENT", false, false);
@@ -1291,7 +1294,7 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 	public void commandError(RemoteComHandler.remoteComStates ref, byte cmd, byte err)
 	{
 		Log.w(AppSecGlobals.TAG_NETWORK, AppSecGlobals.APP_NAME + " ENGINE: command " + cmd + " error " + err + " in " + ref);
-		if (cmd == 2 && err != 95) {
+		if (cmd == 2 && err != RemoteComErrors.ERRORE_NETWORK) {
 			AppSecGlobals.user_pwd = 0;
 			Context ctx = getCurrentCtx();
 			if (ctx instanceof AppSecUIMain)
@@ -1315,7 +1318,7 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 
 		if (getCurrentCtx() instanceof AppSecUIMain && !AppSecUtils.isApplicationSentToBackground(AppSecGlobals.appContext, true)) {
 			sendMessageToHandler(AppSecUIMain.UPDATE_USER_ITF);
-		} else if (not.getPalIpAgent() != 54 && AppSecGlobals.appContext != null) {
+		} else if (not.getPalIpAgent() != RemoteComPacket.APP_AGENT_TYPE && AppSecGlobals.appContext != null) {
 			String txt = not.isHidden() ? AppSecGlobals.appContext.getString(R.string.notification_hidden) : not.getMsg();
 			AppSecNotificationCenter.sendNotification(AppSecGlobals.appContext, not.getNotificationId(), not.getServerName(), txt);
 		}

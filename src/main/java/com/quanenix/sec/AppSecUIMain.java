@@ -44,6 +44,7 @@ import com.selsalin.vedo.palip.PalIpComHandler;
 import com.quanenix.sec.media.FileBrowserActivity;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
 import com.quanenix.sec.remotecom.RemoteComHandler;
+import com.quanenix.sec.remotecom.packets.RemoteComErrors;
 import com.quanenix.sec.remotecom.packets.RemoteComNotification;
 import com.quanenix.sec.support.AppSecGlobals;
 import com.quanenix.sec.support.AppSecUtils;
@@ -691,7 +692,7 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
                                 // Call type 500 goes through the Vedo setup path. Any other type
                                 // only sets the caller name, which is empty when there is no
                                 // intercall element.
-                                if (((VideoFragment) _secondaryFragment).getCallType() == 500)
+                                if (((VideoFragment) _secondaryFragment).getCallType() == AppSecGlobals.GET_GRABS)
                                 {
                                     ((VideoFragment) _secondaryFragment).veryFirstLayoutSetup(AppSecUIMain.this);
                                     ((VideoFragment) _secondaryFragment).showGrabPager(AppSecUIMain.this);
@@ -1767,27 +1768,27 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
 
         // Known error codes select specific texts. Any other code falls back to the generic
         // login_error text.
-        if (cmd_err == 22)
+        if (cmd_err == RemoteComErrors.DISPOSITIVO_SCONOSCIUTO)
         {
             dialog_builder.setMessage(R.string.login_disp_unknown);
         }
         else
-            if (cmd_err == 8)
+            if (cmd_err == RemoteComErrors.UTENTE_SCONOSCIUTO)
             {
                 dialog_builder.setMessage(R.string.login_user_unknown);
             }
             else
-                if (cmd_err == 10)
+                if (cmd_err == RemoteComErrors.UTENTE_NON_AUTORIZZATO)
                 {
                     dialog_builder.setMessage(R.string.login_user_not_auth);
                 }
                 else
-                    if (cmd_err == 28)
+                    if (cmd_err == RemoteComErrors.PROGRAMMAZIONE_TECNICA)
                     {
                         dialog_builder.setMessage(R.string.login_program_tech);
                     }
                     else
-                        if (cmd_err == 32)
+                        if (cmd_err == RemoteComErrors.DISPOSITIVO_BLOCCATO)
                         {
                             dialog_builder.setMessage(R.string.login_user_blocked);
                         }

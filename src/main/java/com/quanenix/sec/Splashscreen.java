@@ -272,7 +272,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 			}
 		}
 
-		if (UiSettings.getCheckWifiPolicy() && !(Settings.System.getInt(getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_DEFAULT) == 2)) {
+		if (UiSettings.getCheckWifiPolicy() && !(Settings.System.getInt(getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_DEFAULT) == Settings.Global.WIFI_SLEEP_POLICY_NEVER)) {
 
 			View checkBoxView = View.inflate(this, R.layout.checkbox, null);
 			CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
@@ -290,14 +290,14 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 			AlertDialog.Builder dialog_builder = new AlertDialog.Builder(this);
 
 			dialog_builder.setTitle(R.string.attention_title);
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				dialog_builder.setMessage(R.string.wifi_setting_wrong_manually);
 			} else {
 				dialog_builder.setMessage(R.string.wifi_setting_wrong);
 			}
 			dialog_builder.setView(checkBoxView);
 			dialog_builder.setCancelable(false);
-			if (android.os.Build.VERSION.SDK_INT < 17) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				dialog_builder.setNeutralButton(R.string.system_setting_button, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dismissDialog();

@@ -30,12 +30,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.ui.gui.UiSettings;
 import com.selsalin.vedo.R;
 import com.quanenix.sec.AppSecEngine;
 import com.quanenix.sec.AppSecUIMain;
 import com.quanenix.sec.MainApplication;
 import com.quanenix.sec.remotecom.RemoteComDataBase;
+import com.quanenix.sec.remotecom.packets.RemoteComRT;
+import com.quanenix.sec.remotecom.packets.RemoteComRTParams;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -418,8 +421,8 @@ public class AppSecUtils {
         
         if(type == -1){
         	SharedPreferences.Editor editor = settings.edit();
-	        boolean device_xlarge = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
-	        boolean device_large_t = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==  3); 
+	        boolean device_xlarge = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
+	        boolean device_large_t = ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==  Configuration.SCREENLAYOUT_SIZE_LARGE); 
 	        if (device_xlarge) {
 	
 	            DisplayMetrics metrics = new DisplayMetrics();
@@ -531,13 +534,13 @@ public class AppSecUtils {
 
 		if(AppSecEngine.getInstance().getSignalingHandler() == null){
 			Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();	
-		}else if(AppSecEngine.getInstance().getSignalingHandler().isCallEndCausedBy(0x08)){
+		}else if(AppSecEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_USER_BUSY)){
 			Toast.makeText(ctx, R.string.ToastCallUserBusy, Toast.LENGTH_SHORT).show();		
 		}
-		else if(AppSecEngine.getInstance().getSignalingHandler().isCallEndCausedBy(0x0D)){
+		else if(AppSecEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_REJECTED)){
     		Toast.makeText(ctx, R.string.ToastCallRejected, Toast.LENGTH_SHORT).show();
     	}
-		else if(AppSecEngine.getInstance().getSignalingHandler().isCallEndCausedBy(0x81)){
+		else if(AppSecEngine.getInstance().getSignalingHandler().isCallEndCausedBy(SelsalinSignaling.CAUSE_CALL_CLOSED)){
     		Toast.makeText(ctx, R.string.ToastCallUserEnded, Toast.LENGTH_SHORT).show();    		
     	}else 
     		Toast.makeText(ctx, R.string.ToastCallTerminated, Toast.LENGTH_SHORT).show();
@@ -753,7 +756,7 @@ public class AppSecUtils {
 		byte cmd_type =  (byte) (func & 0x000F);
 		short cmd_opt =  (short) (func >> 4);
 		
-		if(cmd_type == 2){ 
+		if(cmd_type == RemoteComRT.CMD_AZIONE_INS){ 
 
 			if(b){
 
@@ -775,8 +778,8 @@ public class AppSecUtils {
 				else if	(cmd_opt == 15) el = R.drawable.scenario15;
 				else if	(cmd_opt == 16) el = R.drawable.scenario16;
 
-				else if	(cmd_opt == 256) el = R.drawable.inserimento_totale;
-				else if	(cmd_opt == 257) el = R.drawable.disinserimento;
+				else if	(cmd_opt == RemoteComRT.CMD_INS_TOT) el = R.drawable.inserimento_totale;
+				else if	(cmd_opt == RemoteComRT.CMD_DISINS_TOT) el = R.drawable.disinserimento;
 
 
 			}else{
@@ -798,12 +801,12 @@ public class AppSecUtils {
 				else if	(cmd_opt == 15) el = R.drawable.scenario15;
 				else if	(cmd_opt == 16) el = R.drawable.scenario16;
 				
-				else if	(cmd_opt == 256) el = R.drawable.inserimento_totale;
-				else if	(cmd_opt == 257) el = R.drawable.disinserimento;
+				else if	(cmd_opt == RemoteComRT.CMD_INS_TOT) el = R.drawable.inserimento_totale;
+				else if	(cmd_opt == RemoteComRT.CMD_DISINS_TOT) el = R.drawable.disinserimento;
 
 			}
 		
-		}else if(cmd_type == 4){
+		}else if(cmd_type == RemoteComRT.CMD_AZIONE_COMANDO){
 			if(b){
 				
 				if	    (cmd_opt == 0) el = R.drawable.b_1;
@@ -826,7 +829,7 @@ public class AppSecUtils {
 				else if	(cmd_opt == 8) el = R.drawable.abilita_installatore;				
 			}
 		
-		}else if(cmd_type == 3){
+		}else if(cmd_type == RemoteComRT.CMD_AZIONE_ALLARME){
 
 			if(b){
 					
@@ -850,14 +853,14 @@ public class AppSecUtils {
 				else if	(cmd_opt == 7) el = R.drawable.medico;
 			}
 		
-		}else if (cmd_type == 6)
+		}else if (cmd_type == RemoteComRT.CMD_AZIONE_ATTIVA_USCITA)
 		{
 			el = b ? R.drawable.attiva_uscita : R.drawable.attiva_uscita;
 		}
-		else if (cmd_type == 7)
+		else if (cmd_type == RemoteComRT.CMD_AZIONE_DISATTIVA_USCITA)
 		{
 			el = b ? R.drawable.dis_uscita : R.drawable.dis_uscita;
-		}else if (cmd_type == 8)
+		}else if (cmd_type == RemoteComRT.CMD_AZIONE_BASCULA_USCITA)
 		{
 			el = b ? R.drawable.sequenza_uscita_on : R.drawable.sequenza_uscita_on;
 		}
@@ -874,18 +877,18 @@ public static String getTxtActions(Context c,short func){
 		
 		String out = "";
 		
-		if(cmd_type == 2){
-			if	(cmd_opt == 256){
+		if(cmd_type == RemoteComRT.CMD_AZIONE_INS){
+			if	(cmd_opt == RemoteComRT.CMD_INS_TOT){
 				out+=c.getString(R.string.effettua)+" "+c.getString(R.string.inserimento_totale);
 			}
-			else if	(cmd_opt == 257){
+			else if	(cmd_opt == RemoteComRT.CMD_DISINS_TOT){
 				out+=c.getString(R.string.effettua)+" "+c.getString(R.string.disinserimento);	
 			}
 			else {
 				out+=c.getString(R.string.attiva_scenario)+" \""+(cmd_opt > 0 ? RemoteComDataBase.SCENA_DESC[cmd_opt-1] : "")+"\""; 
 			}
 		
-		}else if(cmd_type == 4){
+		}else if(cmd_type == RemoteComRT.CMD_AZIONE_COMANDO){
 			out+=c.getString(R.string.genera_comando) +" \"";
 
 			if	    (cmd_opt == 0) out+=c.getString(R.string.b_1);
@@ -898,7 +901,7 @@ public static String getTxtActions(Context c,short func){
 			if	(cmd_opt == 8) out+=c.getString(R.string.abilita_installatore);
 			
 			out+="\"";
-		}else if(cmd_type == 3){
+		}else if(cmd_type == RemoteComRT.CMD_AZIONE_ALLARME){
 			out+=c.getString(R.string.attiva_allarme) +" \"";
 						
 			if	    (cmd_opt == 0) out+=c.getString(R.string.furto);
@@ -911,15 +914,15 @@ public static String getTxtActions(Context c,short func){
 			if	(cmd_opt == 7) out+=c.getString(R.string.medico);
 			
 			out+="\"";
-		}else if(cmd_type == 6){ 
+		}else if(cmd_type == RemoteComRT.CMD_AZIONE_ATTIVA_USCITA){ 
 			out+=c.getString(R.string.attiva_uscita) +" \""+RemoteComDataBase.USCITE_DESC.get(cmd_opt)+"\"";
 		}
 		
-		else if(cmd_type == 7)
+		else if(cmd_type == RemoteComRT.CMD_AZIONE_DISATTIVA_USCITA)
 		{
 			out+=c.getString(R.string.dis_uscita) +" \""+RemoteComDataBase.USCITE_DESC.get(cmd_opt) +"\"";
 		}
-		else if(cmd_type == 8)
+		else if(cmd_type == RemoteComRT.CMD_AZIONE_BASCULA_USCITA)
 		{
 			out+=c.getString(R.string.sequenza_uscita_on) +" \""+RemoteComDataBase.USCITE_DESC.get(cmd_opt) +"\"";
 		}
@@ -939,15 +942,15 @@ public static String getTxtStatoUscite(short func){
 	
 	out += "\"";
 	
-	if(cmd_type == 6){ 
+	if(cmd_type == RemoteComRT.CMD_AZIONE_ATTIVA_USCITA){ 
 		out+=RemoteComDataBase.USCITE_DESC.get(cmd_opt).trim();
 	}
 	
-	else if(cmd_type == 7)
+	else if(cmd_type == RemoteComRT.CMD_AZIONE_DISATTIVA_USCITA)
 	{
 		out+=RemoteComDataBase.USCITE_DESC.get(cmd_opt).trim();
 	}
-	else if(cmd_type == 8)
+	else if(cmd_type == RemoteComRT.CMD_AZIONE_BASCULA_USCITA)
 	{
 		out+=RemoteComDataBase.USCITE_DESC.get(cmd_opt).trim();
 	}
@@ -961,25 +964,25 @@ public static String getTxtStatoUsciteTab(Context c,byte stato){
 	
 	String out = "";
 	
-	if((stato & 0x10) != 0){ //Sabotaggio uscita
+	if((stato & RemoteComRTParams.USCITA_TAMPER) != 0){ //Sabotaggio uscita
 		out+=c.getString(R.string.stato_uscita_sab);
 	}
-	else if((stato & 0x20) != 0){ // Batteria bassa
+	else if((stato & RemoteComRTParams.USCITA_BATTERIA) != 0){ // Batteria bassa
 		out+=c.getString(R.string.stato_uscita_batt_bassa_tab);
 	}
-	else if((stato & 0x40) != 0){ // Supervisione
+	else if((stato & RemoteComRTParams.USCITA_SUPERVISIONE) != 0){ // Supervisione
 		out+=c.getString(R.string.stato_uscita_superv_tab);
 	}
-	else if((stato & 0x08) != 0){ //Guasto
+	else if((stato & RemoteComRTParams.USCITA_GUASTO) != 0){ //Guasto
 		out+=c.getString(R.string.stato_uscita_guasto);
 	}	
-	else if((stato & 0x04) != 0){ //Isolata
+	else if((stato & RemoteComRTParams.USCITA_ISOLATO) != 0){ //Isolata
 		out+=c.getString(R.string.stato_uscita_isolata_tab);
 	}
-	else if((stato & 0x01) != 0){ //Attiva
+	else if((stato & RemoteComRTParams.USCITA_STATO) != 0){ //Attiva
 		out+=c.getString(R.string.stato_uscita_attiva_tab);
 	}
-	else if((stato & 0x01) == 0){ //Disattiva
+	else if((stato & RemoteComRTParams.USCITA_STATO) == 0){ //Disattiva
 		out+=c.getString(R.string.stato_uscita_disattiva_tab);
 	}
 	
@@ -990,25 +993,25 @@ public static Drawable getColorStatoUsciteTab(Context c,byte stato){
 	
 	Drawable out = null;
 	
-	if((stato & 0x10) != 0){ //Sabotaggio uscita
+	if((stato & RemoteComRTParams.USCITA_TAMPER) != 0){ //Sabotaggio uscita
 		out = c.getResources().getDrawable(R.drawable.btn_yellow); 
 	}
-	else if((stato & 0x20) != 0){ // Batteria bassa
+	else if((stato & RemoteComRTParams.USCITA_BATTERIA) != 0){ // Batteria bassa
 		out = c.getResources().getDrawable(R.drawable.btn_red);
 	}
-	else if((stato & 0x40) != 0){ // Supervisione
+	else if((stato & RemoteComRTParams.USCITA_SUPERVISIONE) != 0){ // Supervisione
 		out = c.getResources().getDrawable(R.drawable.btn_red);
 	}
-	else if((stato & 0x08) != 0){ //Guasto
+	else if((stato & RemoteComRTParams.USCITA_GUASTO) != 0){ //Guasto
 		out = c.getResources().getDrawable(R.drawable.btn_red);
 	}	
-	else if((stato & 0x04) != 0){ //Isolata
+	else if((stato & RemoteComRTParams.USCITA_ISOLATO) != 0){ //Isolata
 		out = c.getResources().getDrawable(R.drawable.btn_yellow);
 	}
-	else if((stato & 0x01) != 0){ //Attiva
+	else if((stato & RemoteComRTParams.USCITA_STATO) != 0){ //Attiva
 		out = c.getResources().getDrawable(R.drawable.btn_blue);
 	}
-	else if((stato & 0x01) == 0){ //Disattiva
+	else if((stato & RemoteComRTParams.USCITA_STATO) == 0){ //Disattiva
 		out = c.getResources().getDrawable(R.drawable.btn_white);
 	}
 
@@ -1019,11 +1022,11 @@ public static short getCmdTypeStatoUsciteTab(Context c,byte stato){
 	
 	short out = 0;
 	
-	if((stato & 0x01) == 1){ //Attiva
-		out = 7;
+	if((stato & RemoteComRTParams.USCITA_STATO) == 1){ //Attiva
+		out = RemoteComRT.CMD_AZIONE_DISATTIVA_USCITA;
 	}
-	else if((stato & 0x01) == 0){ //Disattiva
-		out = 6;
+	else if((stato & RemoteComRTParams.USCITA_STATO) == 0){ //Disattiva
+		out = RemoteComRT.CMD_AZIONE_ATTIVA_USCITA;
 	}
 	
 	return out;
@@ -1184,35 +1187,35 @@ public static boolean isApplicationSentToBackground(final Context context,boolea
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
 					Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | 
 					Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			i.putExtra("vedo_fingerprint_msg", "ACME");
-			i.putExtra("vedo_app_visible", isActivityVisible);
+			i.putExtra(AppSecGlobals.INTENT_MESSAGE_FINGERPRINT, "ACME");
+			i.putExtra(AppSecGlobals.INTENT_MESSAGE_APP_VISIBLE, isActivityVisible);
 			if(action.equals(AppSecGlobals.ALARM_ENABLE_VIDEO)){
 				Log.i(AppSecGlobals.TAG_SERVICE, "ACME SERVICE ... ENABLE VIDEO");
-				i.putExtra("vedo_func_message", 10);
+				i.putExtra(AppSecGlobals.INTENT_MESSAGE_FUNC, AppSecGlobals.ENABLE_VIDEO);
 			}
 			else if(action.equals(AppSecGlobals.ALARM_CALL_INCOMING)){
 				Log.i(AppSecGlobals.TAG_SERVICE, "ACME SERVICE ... GENERIC DEVICE");
-				i.putExtra("vedo_alert_message", 100);
+				i.putExtra(AppSecGlobals.INTENT_MESSAGE_ALERT, AppSecGlobals.FROM_GENERIC_DEVICE);
 			}
 			else if(action.equals(AppSecGlobals.ALARM_CALL_OUTGOING)){
 				Log.i(AppSecGlobals.TAG_SERVICE, "ACME SERVICE ... TO PINT");
-				i.putExtra("vedo_alert_message", 400);
+				i.putExtra(AppSecGlobals.INTENT_MESSAGE_ALERT, AppSecGlobals.TO_PINT_CALL);
 			}
 			else if(action.equals(AppSecGlobals.ALARM_GET_GRABS)){
 				Log.i(AppSecGlobals.TAG_SERVICE, "ACME SERVICE ... GET GRABS");
-				i.putExtra("vedo_alert_message", 500);
+				i.putExtra(AppSecGlobals.INTENT_MESSAGE_ALERT, AppSecGlobals.GET_GRABS);
 			}
 			else if(action.equals(AppSecGlobals.ALARM_GET_VIDEO_REC)){
 				Log.i(AppSecGlobals.TAG_SERVICE, "ACME SERVICE ... START VIDEO REC");
-				i.putExtra("vedo_alert_message", 600);
+				i.putExtra(AppSecGlobals.INTENT_MESSAGE_ALERT, AppSecGlobals.START_VIDEO_REC);
 			}
 			else if(action.equals(AppSecGlobals.ALARM_STOP_VIDEO_REC)){
 				Log.i(AppSecGlobals.TAG_SERVICE, "ACME SERVICE ... STOP VIDEO REC");
-				i.putExtra("vedo_alert_message", 700);
+				i.putExtra(AppSecGlobals.INTENT_MESSAGE_ALERT, AppSecGlobals.STOP_VIDEO_REC);
 			}
 			else{
 				Log.i(AppSecGlobals.TAG_SERVICE, "ACME SERVICE ... TO PEXT");
-				i.putExtra("vedo_alert_message", 300);
+				i.putExtra(AppSecGlobals.INTENT_MESSAGE_ALERT, AppSecGlobals.TO_PEXT_CALL);
 			}
 			context.startActivity(i);
     	}
