@@ -295,7 +295,7 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
                 Fragment endedFragment = _secondaryFragment;
 
                 if ((_secondaryFragment instanceof VideoFragment)
-                    && ((VideoFragment) _secondaryFragment) != null
+                    && _secondaryFragment != null
                     && !((VideoFragment) _secondaryFragment)._isClosing)
                 {
                     Log.i(AppSecGlobals.TAG, "MAIN ACTIVITY: Show primary fragment");
@@ -305,7 +305,7 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
                 // Clear the closing flag so the next call starts fresh. If the video pane was
                 // never visible, the call came in while the app was in the background, so the
                 // whole activity is closed.
-                if (((VideoFragment) endedFragment) != null)
+                if (endedFragment != null)
                 {
                     ((VideoFragment) endedFragment)._isClosing = false;
 

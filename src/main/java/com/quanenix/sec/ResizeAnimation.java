@@ -29,10 +29,10 @@ public class ResizeAnimation extends Animation {
     	// down grows from min to max, otherwise shrinks from max to min. Example: min 100, max
     	// 300, interpolation 0.25 gives 150 growing, 250 shrinking.
     	if (down) {
-    		newSize = minSize + (int)((float)(maxSize - minSize) * interpolation);
+    		newSize = minSize + (int)((maxSize - minSize) * interpolation);
     	}
     	else {
-    		newSize = minSize + (int)((float)(maxSize - minSize) * (1 - interpolation));
+    		newSize = minSize + (int)((maxSize - minSize) * (1 - interpolation));
     	}
     	if (isLandscape) {
     		view.getLayoutParams().width = newSize;

@@ -736,7 +736,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 
 			if (intent.getExtras() != null) {
 				if (intent.getExtras().containsKey(ACTIVITY_ARG_FILE)) {
-					arg_file = (String) intent.getExtras().getString(ACTIVITY_ARG_FILE);
+					arg_file = intent.getExtras().getString(ACTIVITY_ARG_FILE);
 				}
 			}
 

@@ -103,9 +103,9 @@ public class FileBrowserActivity
     public void onCreateView(Activity act, LayoutInflater inflater, ViewGroup container, String base_path) {
         Log.i(AppSecGlobals.TAG, "Inside FileBrowserActivity onCreateView");
         if (AppSecEngine.getInstance().getIsTabletDevice()) {
-            root_view = (View) inflater.inflate(R.layout.filebrowser_layout, container, true);
+            root_view = inflater.inflate(R.layout.filebrowser_layout, container, true);
         } else {
-            root_view = (View) inflater.inflate(R.layout.filebrowser_layout, container, true);
+            root_view = inflater.inflate(R.layout.filebrowser_layout, container, true);
         }
         // Static flag: true from here until closeMediaBrowser runs.
         is_shown = true;
@@ -482,7 +482,7 @@ public class FileBrowserActivity
                 View view = convertView;
                 ViewHolder viewHolder = null;
                 if (null == view) {
-                    LayoutInflater vi = (LayoutInflater) root_act
+                    LayoutInflater vi = root_act
                             .getLayoutInflater();
                     view = vi.inflate(R.layout.filebrowser_item, null);
                     viewHolder = new ViewHolder();

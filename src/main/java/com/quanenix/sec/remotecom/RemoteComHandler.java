@@ -656,7 +656,7 @@ public class RemoteComHandler extends Thread
     if (cmd_id == 3)
     {
       if (pkt.getCmdError() != 0) {
-        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Logout error - cmd err: " + (int)pkt.getCmdError());
+        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Logout error - cmd err: " + pkt.getCmdError());
         if (eventHandler != null)
           eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
       } else {
@@ -700,7 +700,7 @@ public class RemoteComHandler extends Thread
     else if (cmd_id == 6)
     {
       if (pkt.getCmdError() != 0) {
-        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DB_VERSION error - cmd err: " + (int)pkt.getCmdError());
+        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DB_VERSION error - cmd err: " + pkt.getCmdError());
         if (eventHandler != null)
           eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
       } else {
@@ -731,7 +731,7 @@ public class RemoteComHandler extends Thread
     {
       Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DAYTIME CMD");
       if (pkt.getCmdError() != 0) {
-        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DAYTIME error - cmd err: " + (int)pkt.getCmdError());
+        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " DAYTIME error - cmd err: " + pkt.getCmdError());
         if (eventHandler != null)
           eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
       } else {
@@ -754,7 +754,7 @@ public class RemoteComHandler extends Thread
     if (cmd_id == 18)
     {
       if (pkt.getCmdError() != 0) {
-        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " RTPARAMS error - cmd err: " + (int)pkt.getCmdError());
+        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " RTPARAMS error - cmd err: " + pkt.getCmdError());
         if (eventHandler != null)
           eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
         return;
@@ -950,7 +950,7 @@ public class RemoteComHandler extends Thread
 
                       if(!RemoteComDataBase.USCITE_DESC.containsKey((short)(index + 1))) {
                       	if(index<RemoteComDataBase.NUM_USCITE){
-                      		Log.i(AppSecGlobals.TAG,AppSecGlobals.APP_NAME + " Request DESC_USCITE for uscita " + (int)index);
+                      		Log.i(AppSecGlobals.TAG,AppSecGlobals.APP_NAME + " Request DESC_USCITE for uscita " + index);
                       		sendPacket(new RemoteComParams(RemoteComParams.APP_DESC_USCITE, (short)(index)));
                       	}
                       	else  {
@@ -1151,7 +1151,7 @@ public class RemoteComHandler extends Thread
     else if (cmd_id == 10)
     {
       if (pkt.getCmdError() != 0) {
-        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Get PARAMS error - cmd err: " + (int)pkt.getCmdError() + " payload " + Arrays.toString(pkt.getPacketPayload()));
+        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Get PARAMS error - cmd err: " + pkt.getCmdError() + " payload " + Arrays.toString(pkt.getPacketPayload()));
         if (eventHandler != null)
           eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
       } else {
@@ -1168,11 +1168,11 @@ public class RemoteComHandler extends Thread
         boolean palip_in_range = isIndexInRange(dev_id, RemoteComDataBase.PALIP.length);
         
         if(tab_id == RemoteComParams.PALIP_STATE[0] && par_id == RemoteComParams.PALIP_STATE[1] && palip_in_range) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting PALIP " + (int)dev_id + " STATE (" + AppSecUtils.toHex(val[0]) + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting PALIP " + dev_id + " STATE (" + AppSecUtils.toHex(val[0]) + ")");
           RemoteComDataBase.PALIP[dev_id].state = val[0];
           
           if (RemoteComDataBase.PALIP[dev_id].state == RemoteComPalIPData.ATTIVA || RemoteComDataBase.PALIP[dev_id].state == RemoteComPalIPData.ISOLATA) {
-            Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Retrieving data for PALIP " + (int)dev_id + " PARAMS");
+            Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Retrieving data for PALIP " + dev_id + " PARAMS");
             retrievePalIPData((byte)dev_id);
           }
         } else if(tab_id == RemoteComParams.CAM_NUM[0] && par_id == RemoteComParams.CAM_NUM[1] && palip_in_range) {
@@ -1191,7 +1191,7 @@ public class RemoteComHandler extends Thread
           } else if (type_id == 1) {
             //8 aree o 64 aree => 1 o 2 byte
             if (RemoteComDataBase.NUM_AREE > 8)
-              RemoteComDataBase.PALIP[dev_id].cam_area[cam_id] = (short)AppSecUtils.toShort(val);
+              RemoteComDataBase.PALIP[dev_id].cam_area[cam_id] = AppSecUtils.toShort(val);
             else
               RemoteComDataBase.PALIP[dev_id].cam_area[cam_id] = val[0];
             Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " PALIP " + dev_id + " CAM " + cam_id + " area:0x" + AppSecUtils.toHex((RemoteComDataBase.PALIP[dev_id].cam_area[cam_id])));
@@ -1206,15 +1206,15 @@ public class RemoteComHandler extends Thread
           } else if(type_id == 6) {
             RemoteComDataBase.PALIP[dev_id].cam_stream2[cam_id] = AppSecUtils.convertAndCleanString(val);
           } else if(type_id == 7) {
-            RemoteComDataBase.PALIP[dev_id].cam_rtsp[cam_id] = (short)AppSecUtils.toShort(val);
+            RemoteComDataBase.PALIP[dev_id].cam_rtsp[cam_id] = AppSecUtils.toShort(val);
           }
         }
         
         if(tab_id == RemoteComParams.APP_HTTP_PORT[0] && par_id == RemoteComParams.APP_HTTP_PORT[1]) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting PORT " + (int)dev_id + " HTTP (" + (int)par_id + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting PORT " + dev_id + " HTTP (" + par_id + ")");
 
-          RemoteComDataBase.HTTP_PORT = (short)AppSecUtils.toShort(val);
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " PORT " + (int)dev_id + " HTTP:" + (int)RemoteComDataBase.HTTP_PORT);
+          RemoteComDataBase.HTTP_PORT = AppSecUtils.toShort(val);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " PORT " + dev_id + " HTTP:" + RemoteComDataBase.HTTP_PORT);
 
           if(ConnectivityInfo.isBridgeSettingConfigured())
       	    TimerManager.scheduleJsonBridgeTask();
@@ -1222,53 +1222,53 @@ public class RemoteComHandler extends Thread
           else
       	    TimerManager.scheduleJsonTask(false);
         } else if(tab_id == RemoteComParams.APP_TCP_PORT[0] && par_id == RemoteComParams.APP_TCP_PORT[1]) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting PORT " + (int)dev_id + " TCP (" + (int)par_id + ")");
-          RemoteComDataBase.TCP_PORT = (short)AppSecUtils.toShort(val);
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " PORT " + (int)dev_id + " TCP:" + (int)RemoteComDataBase.TCP_PORT);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting PORT " + dev_id + " TCP (" + par_id + ")");
+          RemoteComDataBase.TCP_PORT = AppSecUtils.toShort(val);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " PORT " + dev_id + " TCP:" + RemoteComDataBase.TCP_PORT);
         }
         
         //SETTAGGIO SINGOLO KEYF
         if(tab_id == RemoteComParams.APP_KEYF1[0] && par_id == RemoteComParams.APP_KEYF1[1]) {
-          RemoteComDataBase.KEYFx[0] = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.KEYFx[0] = AppSecUtils.toShort(val);
           retrieveAdditionalKeyInfo(0, true);
           AppSecGlobals.needFullReload = true;
         } else if(tab_id == RemoteComParams.APP_KEYF2[0] && par_id == RemoteComParams.APP_KEYF2[1]) {
-          RemoteComDataBase.KEYFx[1] = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.KEYFx[1] = AppSecUtils.toShort(val);
           retrieveAdditionalKeyInfo(1, true);
           AppSecGlobals.needFullReload = true;
         } else if(tab_id == RemoteComParams.APP_KEYF3[0] && par_id == RemoteComParams.APP_KEYF3[1]) {
-          RemoteComDataBase.KEYFx[2] = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.KEYFx[2] = AppSecUtils.toShort(val);
           retrieveAdditionalKeyInfo(2, true);
           AppSecGlobals.needFullReload = true;
         } else if(tab_id == RemoteComParams.APP_KEYF4[0] && par_id == RemoteComParams.APP_KEYF4[1]) {
-          RemoteComDataBase.KEYFx[3] = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.KEYFx[3] = AppSecUtils.toShort(val);
           retrieveAdditionalKeyInfo(3, true);
           AppSecGlobals.needFullReload = true;
         } else if (tab_id == RemoteComParams.APP_KEYF5[0] && par_id == RemoteComParams.APP_KEYF5[1]) {
-          RemoteComDataBase.KEYFx[4] = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.KEYFx[4] = AppSecUtils.toShort(val);
           retrieveAdditionalKeyInfo(4, true);
           AppSecGlobals.needFullReload = true;
         } else if (tab_id == RemoteComParams.APP_KEYF6[0] && par_id == RemoteComParams.APP_KEYF6[1]) {
-          RemoteComDataBase.KEYFx[5] = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.KEYFx[5] = AppSecUtils.toShort(val);
           retrieveAdditionalKeyInfo(5, true);
           AppSecGlobals.needFullReload = true;
         } else if (tab_id == RemoteComParams.APP_KEYF7[0] && par_id == RemoteComParams.APP_KEYF7[1]) {
-          RemoteComDataBase.KEYFx[6] = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.KEYFx[6] = AppSecUtils.toShort(val);
           retrieveAdditionalKeyInfo(6, true);
           AppSecGlobals.needFullReload = true;
         } else if (tab_id == RemoteComParams.APP_KEYF8[0] && par_id == RemoteComParams.APP_KEYF8[1]) {
-          RemoteComDataBase.KEYFx[7] = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.KEYFx[7] = AppSecUtils.toShort(val);
           retrieveAdditionalKeyInfo(7, true);
           AppSecGlobals.needFullReload = true;
         } else if (tab_id == RemoteComParams.APP_VIPADDR[0] && par_id == RemoteComParams.APP_VIPADDR[1]) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + (int)dev_id + " VIPADDR ("+ (int)par_id + "):0x" + AppSecUtils.toHex(val));
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + dev_id + " VIPADDR ("+ par_id + "):0x" + AppSecUtils.toHex(val));
 
           String tmp_vip = AppSecUtils.formatVipAddress(val);
           if (!AppSecUtils.checkVipAddress(tmp_vip))
             Log.e(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " VIPADDR does not seem to be valid!");
 
           RemoteComDataBase.APP_VIPADDRESS = tmp_vip;
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + (int)dev_id+" APP_VIPADDRESS:" + RemoteComDataBase.APP_VIPADDRESS);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + dev_id+" APP_VIPADDRESS:" + RemoteComDataBase.APP_VIPADDRESS);
           AppSecEngine.getInstance().createSignalingHandler(AppSecGlobals.appContext);
         } else if (tab_id == RemoteComParams.CAM_FPS[0] && par_id == RemoteComParams.CAM_FPS[1]) {
           if (palip_in_range) {
@@ -1277,49 +1277,49 @@ public class RemoteComHandler extends Thread
           }
 
         } else if (tab_id == RemoteComParams.APP_TIMEOUT[0] && par_id == RemoteComParams.APP_TIMEOUT[1]) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + (int)dev_id + " TIMEOUT ("+ (int)par_id + "):0x" + AppSecUtils.toHex(val));
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + dev_id + " TIMEOUT ("+ par_id + "):0x" + AppSecUtils.toHex(val));
           RemoteComDataBase.APP_TIMEOUT = AppSecUtils.toUint(val) * 10L;
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + (int)dev_id+" APP_TIMEOUT:" + RemoteComDataBase.APP_TIMEOUT);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + dev_id+" APP_TIMEOUT:" + RemoteComDataBase.APP_TIMEOUT);
         } else if (tab_id == RemoteComParams.APP_NORMA[0] && par_id == RemoteComParams.APP_NORMA[1]) {
-            Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + (int)dev_id + " NORMA ("+ (int)par_id + ")");
+            Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + dev_id + " NORMA ("+ par_id + ")");
             RemoteComDataBase.APP_NORMA = ( (val[0] == (byte)0) ? true : false);
-            Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + (int)dev_id+" APP_NORMA:" + RemoteComDataBase.APP_NORMA);
+            Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + dev_id+" APP_NORMA:" + RemoteComDataBase.APP_NORMA);
         } else if (tab_id == RemoteComParams.APP_NUM_USCITE[0] && par_id == RemoteComParams.APP_NUM_USCITE[1] && r_type == RemoteComParams.APP_NUM_USCITE[2]) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + (int)dev_id + " NUM_USCITE ("+ (int)par_id + ")");
-          RemoteComDataBase.NUM_USCITE = (short)AppSecUtils.toShort(val);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + dev_id + " NUM_USCITE ("+ par_id + ")");
+          RemoteComDataBase.NUM_USCITE = AppSecUtils.toShort(val);
           
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + (int)dev_id + " NUM_USCITE:" + (int)RemoteComDataBase.NUM_USCITE);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + dev_id + " NUM_USCITE:" + RemoteComDataBase.NUM_USCITE);
           
           if(RemoteComDataBase.NUM_RADIO >= 0)
           	getStatoUscite((short)0, (short)(RemoteComDataBase.NUM_RADIO+RemoteComDataBase.NUM_USCITE),(byte)2);
         } else if (tab_id == RemoteComParams.APP_NUM_CHIAVI[0] && par_id == RemoteComParams.APP_NUM_CHIAVI[1] && r_type == RemoteComParams.APP_NUM_CHIAVI[2]) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + (int)dev_id + " NUM_CHIAVI ("+ (int)par_id + ")");
-          RemoteComDataBase.NUM_CHIAVI = (short)AppSecUtils.toShort(val);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + dev_id + " NUM_CHIAVI ("+ par_id + ")");
+          RemoteComDataBase.NUM_CHIAVI = AppSecUtils.toShort(val);
           
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + (int)dev_id+" NUM_CHIAVI:" + (int)RemoteComDataBase.NUM_CHIAVI);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + dev_id+" NUM_CHIAVI:" + RemoteComDataBase.NUM_CHIAVI);
           
           if(RemoteComDataBase.NUM_UTENTI >= 0 && remotecom_state == remoteComStates.USER_LOGIN) {
             sendPacket(new RemoteComRTParams(RemoteComDataBase.TOKEN, RemoteComRTParams.PAR_CHANGE, (short)6));
           }
         } else if (tab_id == RemoteComParams.APP_NUM_UTENTI[0] && par_id == RemoteComParams.APP_NUM_UTENTI[1] && r_type == RemoteComParams.APP_NUM_UTENTI[2]) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + (int)dev_id + " NUM_UTENTI ("+ (int)par_id + ")");
-          RemoteComDataBase.NUM_UTENTI = (short)AppSecUtils.toShort(val);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP " + dev_id + " NUM_UTENTI ("+ par_id + ")");
+          RemoteComDataBase.NUM_UTENTI = AppSecUtils.toShort(val);
           
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + (int)dev_id+" NUM_UTENTI:" + (int)RemoteComDataBase.NUM_UTENTI);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + dev_id+" NUM_UTENTI:" + RemoteComDataBase.NUM_UTENTI);
           
           if(RemoteComDataBase.NUM_CHIAVI >= 0 && remotecom_state == remoteComStates.USER_LOGIN) {
             sendPacket(new RemoteComRTParams(RemoteComDataBase.TOKEN, RemoteComRTParams.PAR_CHANGE, (short)6));
           }
         } else if (tab_id == RemoteComParams.APP_NUM_RADIO[0] && par_id == RemoteComParams.APP_NUM_RADIO[1] && r_type == RemoteComParams.APP_NUM_RADIO[2]) {
-          RemoteComDataBase.NUM_RADIO = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.NUM_RADIO = AppSecUtils.toShort(val);
           
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + (int)dev_id+" NUM_RADIO:" + (int)RemoteComDataBase.NUM_RADIO);
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP " + dev_id+" NUM_RADIO:" + RemoteComDataBase.NUM_RADIO);
           
           if(RemoteComDataBase.NUM_USCITE >= 0)
           	getStatoUscite((short)0, (short)(RemoteComDataBase.NUM_RADIO+RemoteComDataBase.NUM_USCITE),(byte)2);
         } else if (tab_id == RemoteComParams.APP_NUM_AREE[0] && par_id == RemoteComParams.APP_NUM_AREE[1] && r_type == RemoteComParams.APP_NUM_AREE[2]) {
           short area;
-          RemoteComDataBase.NUM_AREE = (short)AppSecUtils.toShort(val);
+          RemoteComDataBase.NUM_AREE = AppSecUtils.toShort(val);
 
           for(area = 0; area < RemoteComDataBase.NUM_AREE; area++) {
           	sendPacket(new RemoteComParams(RemoteComParams.APP_DESC_AREE, (short)(area)));
@@ -1346,9 +1346,9 @@ public class RemoteComHandler extends Thread
           if(val[0] > 0)
           {
             RemoteComDataBase.CHIAVI_STATO.put(dev_id, val[0]);
-            sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.CHIAVI_COLORE, (short)dev_id));
-            sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.CHIAVI_UTENTE, (short)dev_id));
-            sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.CHIAVI_DESCR, (short)dev_id));
+            sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.CHIAVI_COLORE, dev_id));
+            sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.CHIAVI_UTENTE, dev_id));
+            sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.CHIAVI_DESCR, dev_id));
           }
         } else if(tab_id == RemoteComParams.UTENTI_ID[0] && par_id == RemoteComParams.UTENTI_ID[1] && r_type == RemoteComParams.UTENTI_ID[2]) {
           byte[] tmpInt = new byte[4];
@@ -1362,7 +1362,7 @@ public class RemoteComHandler extends Thread
           RemoteComDataBase.UTENTI_ID.put(dev_id, code);
           
           if(code != -1)
-          	sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.UTENTI_DESC, (short)dev_id));
+          	sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.UTENTI_DESC, dev_id));
         } else if(tab_id == RemoteComParams.UTENTI_DESC[0] && par_id == RemoteComParams.UTENTI_DESC[1] && r_type == RemoteComParams.UTENTI_DESC[2]) {
           
           try {
@@ -1391,22 +1391,22 @@ public class RemoteComHandler extends Thread
           tmpInt[3] = val[3];
           
           int pid = AppSecUtils.toInt(tmpInt);
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + "[PUSH] Getting PROFILE_ID " + (int)dev_id + " id ("+ pid + ")( 0x" +  AppSecUtils.toHex(tmpInt) + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + "[PUSH] Getting PROFILE_ID " + dev_id + " id ("+ pid + ")( 0x" +  AppSecUtils.toHex(tmpInt) + ")");
           RemoteComDataBase.PROFILE_ID = pid;
 
         }  else if (tab_id == RemoteComParams.BUNDLE_ID[0] && par_id == RemoteComParams.BUNDLE_ID[1] && r_type == RemoteComParams.BUNDLE_ID[2]) {
           RemoteComDataBase.BUNDLE_ID = AppSecUtils.convertAndCleanString(val);
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + "[PUSH] Getting BUNDLE_ID " + (int)dev_id + " id ("+ RemoteComDataBase.BUNDLE_ID + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + "[PUSH] Getting BUNDLE_ID " + dev_id + " id ("+ RemoteComDataBase.BUNDLE_ID + ")");
         } else if (tab_id == RemoteComParams.DEV_TOKEN[0] && par_id == RemoteComParams.DEV_TOKEN[1] && r_type == RemoteComParams.DEV_TOKEN[2]) {
           RemoteComDataBase.DEV_TOKEN = AppSecUtils.convertAndCleanString(val);
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + "[PUSH] Getting DEV_TOKEN " + (int)dev_id + " id ("+ RemoteComDataBase.DEV_TOKEN + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + "[PUSH] Getting DEV_TOKEN " + dev_id + " id ("+ RemoteComDataBase.DEV_TOKEN + ")");
 
           String curr_token = FirebaseInstanceId.getInstance().getToken();
           long server_id = UiUnitSettings.getServerId();
           
           int aux_server_id = (int)(server_id >> 8);
 
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + "[PUSH] comparing PROFILE_ID " + (int)dev_id + " id ("+ RemoteComDataBase.PROFILE_ID + " and " + aux_server_id + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + "[PUSH] comparing PROFILE_ID " + dev_id + " id ("+ RemoteComDataBase.PROFILE_ID + " and " + aux_server_id + ")");
 
           //se prop.id non è lo stesso devo sostituirlo => token, server_id e profile id
           if ((!RemoteComDataBase.DEV_TOKEN.equals(curr_token) && curr_token != null) ||
@@ -1479,7 +1479,7 @@ public class RemoteComHandler extends Thread
             Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " AREA " + (dev_id+1) + " APP_DESC_AREE:" + RemoteComDataBase.AREE_DESC[dev_id]);
           }
         } else if (tab_id == RemoteComParams.APP_DESC_RADIO[0] && par_id == RemoteComParams.APP_DESC_RADIO[1]) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting USCITA " + (int)dev_id + " APP_DESC_RADIO ("+ (int)par_id + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting USCITA " + dev_id + " APP_DESC_RADIO ("+ par_id + ")");
           try {
             RemoteComDataBase.USCITE_DESC.put((short)(RemoteComDataBase.NUM_USCITE + dev_id + 1), AppSecUtils.cleanString(new String(val, "ISO-8859-1")));
           } catch (UnsupportedEncodingException e) {
@@ -1491,7 +1491,7 @@ public class RemoteComHandler extends Thread
           for(int i = 0; i < RemoteComDataBase.NUM_KEYFx; i++)
             retrieveAdditionalKeyInfo(i, false);
         } else if (tab_id == RemoteComParams.APP_APP_DESC[0] && dev_id < 8 && isIndexInRange(dev_id, RemoteComDataBase.APP_DESCR.length)) {
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP DESCR " + (int)dev_id + " APP_APP_DESC ("+ (int)dev_id + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting APP DESCR " + dev_id + " APP_APP_DESC ("+ dev_id + ")");
           RemoteComDataBase.APP_DESCR[dev_id] = AppSecUtils.convertAndCleanString(val);
           Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " APP DESCR " + RemoteComDataBase.APP_DESCR[dev_id]);
         }
@@ -1506,7 +1506,7 @@ public class RemoteComHandler extends Thread
     else if (cmd_id == 11)
     {
       if (pkt.getCmdError() != 0) {
-        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Get WRT PARAMS error - cmd err: " + (int)pkt.getCmdError());
+        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Get WRT PARAMS error - cmd err: " + pkt.getCmdError());
         if (eventHandler != null)
           eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
       } else {
@@ -1525,7 +1525,7 @@ public class RemoteComHandler extends Thread
           tmpShort[1] = val[1];
           short user = AppSecUtils.toShort(tmpShort);
           
-          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Written CHIAVI " + (int)dev_id + " CHIAVI_UTENTE ("+ (int)user + ")");
+          Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Written CHIAVI " + dev_id + " CHIAVI_UTENTE ("+ user + ")");
           
           RemoteComDataBase.CHIAVI_UTENTE.put(dev_id, user);
           
@@ -1595,7 +1595,7 @@ public class RemoteComHandler extends Thread
           while (it.hasNext ()) {
             elem = it.next();
             
-            RemoteComNotification tmpPkt = (RemoteComNotification)elem.getKey();
+            RemoteComNotification tmpPkt = elem.getKey();
             tmpPkt.resetAreas(specPkt.getAreas());
             
             if(tmpPkt.getAreas() == 0) {
@@ -1618,7 +1618,7 @@ public class RemoteComHandler extends Thread
     else if (cmd_id == 19)
     {
       if (pkt.getCmdError() != 0) {
-        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " REALTIME CMD error - cmd err: " + (int)pkt.getCmdError());
+        Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " REALTIME CMD error - cmd err: " + pkt.getCmdError());
       } else {
         Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " REALTIME CMD executed!");
       }
@@ -1665,7 +1665,7 @@ public class RemoteComHandler extends Thread
             AppSecService.server_devlogin_answered = true;
             
             if (pkt.getCmdError() != 0) {
-              Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Device Login refused - cmd err: " + (int)pkt.getCmdError());
+              Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Device Login refused - cmd err: " + pkt.getCmdError());
               if (eventHandler != null)
                 eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
               return;
@@ -1692,7 +1692,7 @@ public class RemoteComHandler extends Thread
             retrieveAppDataBaseVersion();
           
         } else {
-          Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Command not valid in state NOT_LOGGED - cmd code: " + (int)cmd_id);
+          Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Command not valid in state NOT_LOGGED - cmd code: " + cmd_id);
         }
         
       } else if (remotecom_state == remoteComStates.DEV_LOGIN) {
@@ -1768,13 +1768,13 @@ public class RemoteComHandler extends Thread
             Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " LOGIN command with subcode:0x" + AppSecUtils.toHex(cmd_subid) + " not handled in this state");
           }
         } else {
-          Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Command not valid in state DEV_LOGIN - cmd code: " + (int)cmd_id);
+          Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Command not valid in state DEV_LOGIN - cmd code: " + cmd_id);
         }
         
       } else if (remotecom_state == remoteComStates.USER_LOGIN){
       	if(cmd_id == 18) {
       		if (pkt.getCmdError() != 0) {
-          			Log.w(AppSecGlobals.TAG_NETWORK,"[NETWORK] KEEPALIVE - cmd err: " + (int)pkt.getCmdError());
+          			Log.w(AppSecGlobals.TAG_NETWORK,"[NETWORK] KEEPALIVE - cmd err: " + pkt.getCmdError());
 
                 if (eventHandler != null)
           				eventHandler.commandError(remotecom_state, cmd_id, pkt.getCmdError());
@@ -1830,7 +1830,7 @@ public class RemoteComHandler extends Thread
   public void getStatoUscite(short uscita_offset, short uscite_num, byte mask) {
   	byte[] msk = new byte[1];
   	msk[0] = mask;
-  	Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting Stato USCITE VERT - NUM USCITE " + (int)uscite_num + " DALLA " + (int)uscita_offset);
+  	Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting Stato USCITE VERT - NUM USCITE " + uscite_num + " DALLA " + uscita_offset);
     sendPacket(new RemoteComRTParams(  UiUnitSettings.getDevicePwd(),
     																		RemoteComRTParams.USCITE_STATUS_VERT,
     																		uscita_offset,
@@ -1860,11 +1860,11 @@ public class RemoteComHandler extends Thread
     Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Getting Key Data and UTENTI");
     
     for(i = 0; i < RemoteComDataBase.NUM_CHIAVI; i++) {
-      sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.CHIAVI_STATUS, (short)i));
+      sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.CHIAVI_STATUS, i));
     }
     
     for(i = 0; i < RemoteComDataBase.NUM_UTENTI; i++) {
-      sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.UTENTI_ID, (short)i));
+      sendPacket(new RemoteComParams(RemoteComDataBase.TOKEN, RemoteComParams.UTENTI_ID, i));
     }
   }
   
@@ -1946,7 +1946,7 @@ public class RemoteComHandler extends Thread
   public void retrievePalIPData(byte palip) {
   	int add_item = 0;
   	
-  	Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " retrievePalIPData on palip:" + (int)palip);
+  	Log.i(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " retrievePalIPData on palip:" + palip);
   	
   	if (remotecom_state == remoteComStates.NOT_LOGGED) {
   		Log.w(AppSecGlobals.TAG_NETWORK,AppSecGlobals.APP_NAME + " Cannot retrieve system data as NOT logged into server");

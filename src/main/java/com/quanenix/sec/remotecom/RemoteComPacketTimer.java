@@ -29,7 +29,7 @@ public class RemoteComPacketTimer extends TimerTask
 		// Controlliamo se la risposta al pacchetto è arrivata
 		if (handler != null)
 		{
-			handler.checkPacketAnswerArrived((byte)pkt_id);
+			handler.checkPacketAnswerArrived(pkt_id);
 		}
 		
 		if (tr != null)

@@ -365,7 +365,7 @@ public class AppSecUtils {
 		}
 
 		int volume = UiSettings.getRingtoneVolume(AppSecEngine.getCurrentCtx());
-		float chiamate_vol_in=(float)((float)volume / (float)10);
+		float chiamate_vol_in=(float)volume / 10;
 		
 		AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 		
@@ -376,13 +376,13 @@ public class AppSecUtils {
 			break;
 		case AudioManager.RINGER_MODE_SILENT:
 			Log.i(AppSecGlobals.TAG, "[SOUND] AUDIO SERVICE is SILENT");
-			chiamate_vol_in = (float)0;
+			chiamate_vol_in = 0;
 			break;
 		case AudioManager.RINGER_MODE_VIBRATE:
 		}
 		
 		if(phone_vol == 0)
-			chiamate_vol_in = (float)0;
+			chiamate_vol_in = 0;
 
 
 		player = MediaPlayer.create(ctx, ringtoneUri);
@@ -673,12 +673,12 @@ public class AppSecUtils {
 
 	public static short toShort(byte[] arg) {
 		// little endian: arg[0] is the low byte
-		return (short) ((short) ((short) (((short) (arg[1] & 0xFF)) << 8) & (short) 0xFF00) | (short) (arg[0] & 0xFF));
+		return (short) (((arg[1] & 0xFF) << 8) | (arg[0] & 0xFF));
 	}
 	
 	public static int toInt(byte[] arg) {
 		// little endian: arg[0] is the low byte
-		int data = (((int) (arg[3] & 0xFF)) << 8) & 0x0000FF00;
+		int data = ((arg[3] & 0xFF) << 8) & 0x0000FF00;
 		data = ((data | (arg[2] & 0xFF)) << 8) & 0x00FFFF00;
 		data = ((data | (arg[1] & 0xFF)) << 8) & 0xFFFFFF00;
 		return data | (arg[0] & 0xFF);

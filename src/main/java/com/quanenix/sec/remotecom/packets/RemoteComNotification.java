@@ -278,10 +278,10 @@ public class RemoteComNotification extends RemoteComPacket implements RemoteComD
 			long diff_mill = (System.currentTimeMillis() - raise_time);
 					
 			// Calcolo il tempo di persistenza della notifica
-			long pers_mill = ((long)PERSIST & (long)0x000000000000ffff) * (long)1000;
+			long pers_mill = ((long)PERSIST & 0x000000000000ffff) * 1000;
 			
 			// Controllo lo scaduto
-			if ((long)(diff_mill-pers_mill) >= 0)
+			if ((diff_mill-pers_mill) >= 0)
 			{
 				result = true;
 			}
@@ -310,7 +310,7 @@ public class RemoteComNotification extends RemoteComPacket implements RemoteComD
 			byte[] tmpInt = new byte[4];
 			byte[] tmpShort = new byte[2];
 			
-			SUB_CMD = (byte) PAYLOAD[0];
+			SUB_CMD = PAYLOAD[0];
 			if (SUB_CMD==INVIA_NOTIFICA)
 			{
 				// INVIA_NOTIFICA needs a 19-byte header: sub-command, AREAS 1-4, PERSIST 5-6,
@@ -324,55 +324,55 @@ public class RemoteComNotification extends RemoteComPacket implements RemoteComD
 				raise_time = System.currentTimeMillis();
 				
 				// AREAS
-				tmpInt[0] = (byte) PAYLOAD[1];
-				tmpInt[1] = (byte) PAYLOAD[2];
-				tmpInt[2] = (byte) PAYLOAD[3];
-				tmpInt[3] = (byte) PAYLOAD[4];
+				tmpInt[0] = PAYLOAD[1];
+				tmpInt[1] = PAYLOAD[2];
+				tmpInt[2] = PAYLOAD[3];
+				tmpInt[3] = PAYLOAD[4];
 				AREAS = AppSecUtils.toInt(tmpInt);
 				
 				// PERSIST
-				tmpShort[0] = (byte) PAYLOAD[5];
-				tmpShort[1] = (byte) PAYLOAD[6];
+				tmpShort[0] = PAYLOAD[5];
+				tmpShort[1] = PAYLOAD[6];
 				PERSIST = AppSecUtils.toShort(tmpShort);
 				
 				// PALIP_AGENT
-				PALIP_AGENT = (byte) PAYLOAD[7];
+				PALIP_AGENT = PAYLOAD[7];
 				
 				// PALIP
-				PALIP = (byte) PAYLOAD[8];
+				PALIP = PAYLOAD[8];
 				
 				// CAMERAS
-				CAMERAS = (byte) PAYLOAD[9];
+				CAMERAS = PAYLOAD[9];
 				
 				// ZONE_AGENT
-				ZONE_AGENT = (byte) PAYLOAD[10];
+				ZONE_AGENT = PAYLOAD[10];
 				
 				// ZONE_ID
-				tmpShort[0] = (byte) PAYLOAD[11];
-				tmpShort[1] = (byte) PAYLOAD[12];
+				tmpShort[0] = PAYLOAD[11];
+				tmpShort[1] = PAYLOAD[12];
 				ZONE_ID = AppSecUtils.toShort(tmpShort);
 				
 				// EVENT_TYPE
-				EVENT_TYPE = (byte) PAYLOAD[13];
+				EVENT_TYPE = PAYLOAD[13];
 				
 				// TIME
-				tmpInt[0] = (byte) PAYLOAD[14];
-				tmpInt[1] = (byte) PAYLOAD[15];
-				tmpInt[2] = (byte) PAYLOAD[16];
-				tmpInt[3] = (byte) PAYLOAD[17];
+				tmpInt[0] = PAYLOAD[14];
+				tmpInt[1] = PAYLOAD[15];
+				tmpInt[2] = PAYLOAD[16];
+				tmpInt[3] = PAYLOAD[17];
 				TIME = AppSecUtils.toInt(tmpInt);
 				
-				LENGTH = (byte) PAYLOAD[18];
+				LENGTH = PAYLOAD[18];
 				
 				// Lunghezza del testo letta senza segno
 				short data_len_aux;
 				// LENGTH is a byte, so it is read as unsigned, e.g. -56 becomes 200. The text is 0
 				// to 255 bytes.
 				if (LENGTH<0) {
-					data_len_aux = (short)(((short)LENGTH)+(255+1));	
+					data_len_aux = (short)(LENGTH+(255+1));	
 				}
 				else {
-					data_len_aux = (short)LENGTH;
+					data_len_aux = LENGTH;
 				}
 				
 				// The text starts at offset 19 and must fit fully in the payload.
@@ -384,7 +384,7 @@ public class RemoteComNotification extends RemoteComPacket implements RemoteComD
 				byte[] tmpTxt = new byte[data_len_aux];
 				for (int index=0; index<data_len_aux; index++)
 				{
-					tmpTxt[index] = (byte) PAYLOAD[index + 19];
+					tmpTxt[index] = PAYLOAD[index + 19];
 				}
 				
 				try
@@ -415,10 +415,10 @@ public class RemoteComNotification extends RemoteComPacket implements RemoteComD
 				}
 				
 				// AREAS
-				tmpInt[0] = (byte) PAYLOAD[1];
-				tmpInt[1] = (byte) PAYLOAD[2];
-				tmpInt[2] = (byte) PAYLOAD[3];
-				tmpInt[3] = (byte) PAYLOAD[4];
+				tmpInt[0] = PAYLOAD[1];
+				tmpInt[1] = PAYLOAD[2];
+				tmpInt[2] = PAYLOAD[3];
+				tmpInt[3] = PAYLOAD[4];
 				AREAS = AppSecUtils.toInt(tmpInt);
 				
 				Log.d(AppSecGlobals.TAG_NETWORK, "[NETWORK] NOTIFICATION "+"SUB_CMD:"+"0x"+AppSecUtils.toHex(SUB_CMD));

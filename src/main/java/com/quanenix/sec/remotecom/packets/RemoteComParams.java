@@ -239,15 +239,15 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 		}		
 		else
 		{
-			TABLE_ID = (byte) PAYLOAD[0];
+			TABLE_ID = PAYLOAD[0];
 			
 			byte[] tmp_aux = new byte[2];
-			tmp_aux[0] = (byte) PAYLOAD[2];
-			tmp_aux[1] = (byte) PAYLOAD[3];			
+			tmp_aux[0] = PAYLOAD[2];
+			tmp_aux[1] = PAYLOAD[3];			
 			ROW_NUM = AppSecUtils.toShort(tmp_aux);
 			
-			PARAM_ID = (byte) PAYLOAD[4];
-			READ_TYPE = (byte) PAYLOAD[5];
+			PARAM_ID = PAYLOAD[4];
+			READ_TYPE = PAYLOAD[5];
 			
 			// CAM_INFO replies are recognised by parameter id alone, whatever the table id.
 			if (getCmdError()==(byte)0x00 && PARAM_ID==RemoteComParams.CAM_INFO[1])
@@ -257,13 +257,13 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 					return false;
 				}
 				
-				CAM_ID = (byte) PAYLOAD[6];
-				INFO_TYPE = (byte) PAYLOAD[8];
+				CAM_ID = PAYLOAD[6];
+				INFO_TYPE = PAYLOAD[8];
 				
 				// Cerco la lunghezza in bytes del val
 				byte[] tmp = new byte[2];
-				tmp[0] = (byte) PAYLOAD[10];
-				tmp[1] = (byte) PAYLOAD[11];
+				tmp[0] = PAYLOAD[10];
+				tmp[1] = PAYLOAD[11];
 				
 				short num_byte = AppSecUtils.toShort(tmp);
 				
@@ -278,7 +278,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 				VAL = new byte[num_byte];
 				for (int index=0; index<num_byte; index++)
 				{
-					VAL[index] = (byte) PAYLOAD[index + 12];
+					VAL[index] = PAYLOAD[index + 12];
 				}
 			}
 			else if (getCmdError()==(byte)0x00 && PARAM_ID!=RemoteComParams.CAM_INFO[1])
@@ -290,8 +290,8 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 				
 				// Cerco la lunghezza in bytes del val
 				byte[] tmp = new byte[2];
-				tmp[0] = (byte) PAYLOAD[6];
-				tmp[1] = (byte) PAYLOAD[7];
+				tmp[0] = PAYLOAD[6];
+				tmp[1] = PAYLOAD[7];
 				
 				short num_byte = AppSecUtils.toShort(tmp);
 				
@@ -303,7 +303,7 @@ public class RemoteComParams extends RemoteComPacket implements RemoteComDecodin
 				VAL = new byte[num_byte];
 				for (int index=0; index<num_byte; index++)
 				{
-					VAL[index] = (byte) PAYLOAD[index + 8];
+					VAL[index] = PAYLOAD[index + 8];
 				}
 			}			
 			else
