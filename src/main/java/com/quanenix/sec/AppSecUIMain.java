@@ -1648,9 +1648,7 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        Dialog dialog = new Dialog(this);
-
-        return dialog;
+        return new Dialog(this);
     }
 
     // ----------------- Implementation of TERMINATE COMMAND ------------------

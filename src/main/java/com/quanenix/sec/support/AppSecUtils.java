@@ -71,8 +71,7 @@ public class AppSecUtils {
 	}
 
 	public static String cleanString(String in) {
-		String ret = in.replaceAll("\\u0000", "").trim();
-		return ret;
+		return in.replaceAll("\\u0000", "").trim();
 	}
 	
 	public static String convertAndCleanString(byte bytes[]){
@@ -521,12 +520,8 @@ public class AppSecUtils {
     }
     
     public static boolean isScreenOn(Context ctx){
-    	boolean isScreenOn = true;
-    	
     	PowerManager pm = (PowerManager)ctx.getSystemService(Context.POWER_SERVICE);
-    	isScreenOn = pm.isScreenOn();
-    	
-    	return isScreenOn;
+    	return pm.isScreenOn();
     }
     
     public static void showEndCallTerminated(Context ctx){
@@ -632,21 +627,15 @@ public class AppSecUtils {
 	}
 	
 	public static String toHex(byte arg) {
-		String data = "";
-		data += String.format("%02X", arg);
-		return data;
+		return String.format("%02X", arg);
 	}
 
 	public static String toHex(short arg) {
-		String data = "";
-		data += String.format("%04X", arg);
-		return data;
+		return String.format("%04X", arg);
 	}
 
 	public static String toHex(int arg) {
-		String data = "";
-		data += String.format("%08X", arg);
-		return data;
+		return String.format("%08X", arg);
 	}
 
 	public static String toHex(byte[] arg) {
@@ -1174,9 +1163,7 @@ public static boolean isApplicationSentToBackground(final Context context,boolea
  */
 	public static void sendEventToApp(Context context,String action){
 		
-		boolean isActivityVisible = false;
-		
-		isActivityVisible = MainApplication.isActivityVisible();
+		boolean isActivityVisible = MainApplication.isActivityVisible();
 		
 		if(AppSecEngine.getInstance().getIsTabletDevice()){
     		Log.d(AppSecGlobals.TAG_SERVICE,"ACME SERVICE ... OPEN FRAGMENT IN MAIN (TABLET)");
