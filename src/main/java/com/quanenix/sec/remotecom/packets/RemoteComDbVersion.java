@@ -28,10 +28,10 @@ public class RemoteComDbVersion extends RemoteComPacket implements RemoteComDeco
 
 		if((this.PAYLOAD != null) && (this.PAYLOAD.length >= 1))
 		{
-			int PAYLOAD_XX = PAYLOAD[0];
+			int sub_cmd = PAYLOAD[0];
 			// Only a 0x00 first byte with at least 3 bytes sets the version. Any other reply still
 			// returns true and keeps the previous value.
-			if((PAYLOAD_XX == (byte)0x00) && (this.PAYLOAD.length >= 3))
+			if((sub_cmd == (byte)0x00) && (this.PAYLOAD.length >= 3))
 			{
 				// Little-endian: PAYLOAD[1] is the low byte and PAYLOAD[2] the high byte. For
 				// example, 0x1A, 0x00 gives 0x001A = 26. The & 0xFF on the low byte stops sign
