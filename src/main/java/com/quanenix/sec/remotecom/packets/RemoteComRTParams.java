@@ -31,25 +31,25 @@ public class RemoteComRTParams extends RemoteComPacket implements RemoteComDecod
 	/**
 	 * Single-bit masks, tested and combined with bitwise AND/OR on an area status word.
 	 */
-	public static final int AREA_DISINSERITA			= (int) 0x00000001;
-	public static final int AREA_INS_TOT				= (int) 0x00000002;
-	public static final int AREA_INS_P1					= (int) 0x00000004;
-	public static final int AREA_INS_P2					= (int) 0x00000008;
-	public static final int AREA_NON_PRONTA				= (int) 0x00000010;
-	public static final int AREA_ALLARME 				= (int) 0x00000020;
-	public static final int AREA_SBT 					= (int) 0x00000040;
-	public static final int AREA_ANOMALIA 				= (int) 0x00000080;
-	public static final int AREA_MEM_ALLARME 			= (int) 0x00000100;
-	public static final int AREA_NON_PRONTO_TOT 		= (int) 0x00000200;
-	public static final int AREA_NON_PRONTO_P1 			= (int) 0x00000400;
-	public static final int AREA_NON_PRONTO_P2 			= (int) 0x00000800;
-	public static final int AREA_ALLARME_IN_CORSO 		= (int) 0x00001000;
-	public static final int AREA_ESCL_ZONE 				= (int) 0x00002000;
-	public static final int AREA_TEMPO_INGR 			= (int) 0x00004000;
-	public static final int AREA_TEMPO_USCITA 			= (int) 0x00008000;
-	public static final int AREA_MANC_INS_AREA 			= (int) 0x00010000;
-	public static final int AREA_INSERIMENTO 			= (int) 0x00020000;
-	public static final int AREA_DISINSERIMENTO 		= (int) 0x00040000;	
+	public static final int AREA_DISINSERITA			= 0x00000001;
+	public static final int AREA_INS_TOT				= 0x00000002;
+	public static final int AREA_INS_P1					= 0x00000004;
+	public static final int AREA_INS_P2					= 0x00000008;
+	public static final int AREA_NON_PRONTA				= 0x00000010;
+	public static final int AREA_ALLARME 				= 0x00000020;
+	public static final int AREA_SBT 					= 0x00000040;
+	public static final int AREA_ANOMALIA 				= 0x00000080;
+	public static final int AREA_MEM_ALLARME 			= 0x00000100;
+	public static final int AREA_NON_PRONTO_TOT 		= 0x00000200;
+	public static final int AREA_NON_PRONTO_P1 			= 0x00000400;
+	public static final int AREA_NON_PRONTO_P2 			= 0x00000800;
+	public static final int AREA_ALLARME_IN_CORSO 		= 0x00001000;
+	public static final int AREA_ESCL_ZONE 				= 0x00002000;
+	public static final int AREA_TEMPO_INGR 			= 0x00004000;
+	public static final int AREA_TEMPO_USCITA 			= 0x00008000;
+	public static final int AREA_MANC_INS_AREA 			= 0x00010000;
+	public static final int AREA_INSERIMENTO 			= 0x00020000;
+	public static final int AREA_DISINSERIMENTO 		= 0x00040000;	
 	
 	/**
 	 * USCITA_ALL sets all eight bits, so it covers every flag below.
