@@ -272,7 +272,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 			}
 		}
 
-		if (UiSettings.getCheckWifiPolicy() && !(Settings.System.getInt(getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_DEFAULT) == 2)) {
+		if (UiSettings.getCheckWifiPolicy() && !(Settings.System.getInt(getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_DEFAULT) == Settings.Global.WIFI_SLEEP_POLICY_NEVER)) {
 
 			View checkBoxView = View.inflate(this, R.layout.checkbox, null);
 			CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
@@ -290,14 +290,14 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 			AlertDialog.Builder dialog_builder = new AlertDialog.Builder(this);
 
 			dialog_builder.setTitle(R.string.attention_title);
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				dialog_builder.setMessage(R.string.wifi_setting_wrong_manually);
 			} else {
 				dialog_builder.setMessage(R.string.wifi_setting_wrong);
 			}
 			dialog_builder.setView(checkBoxView);
 			dialog_builder.setCancelable(false);
-			if (android.os.Build.VERSION.SDK_INT < 17) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				dialog_builder.setNeutralButton(R.string.system_setting_button, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dismissDialog();
@@ -732,11 +732,11 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 		boolean handled = false;
 
 		if (!extra_data_checked) {
-			String mug_file = null;
+			String arg_file = null;
 
 			if (intent.getExtras() != null) {
 				if (intent.getExtras().containsKey(ACTIVITY_ARG_FILE)) {
-					mug_file = (String) intent.getExtras().getString(ACTIVITY_ARG_FILE);
+					arg_file = intent.getExtras().getString(ACTIVITY_ARG_FILE);
 				}
 			}
 
@@ -783,11 +783,11 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 				}
 			}
 
-			if (mug_file != null) {
-				Log.v(AppSecGlobals.TAG, "File intent detected: " + mug_file);
+			if (arg_file != null) {
+				Log.v(AppSecGlobals.TAG, "File intent detected: " + arg_file);
 
 				try {
-					File f = new File(mug_file);
+					File f = new File(arg_file);
 					Uri uri = Uri.fromFile(f);
 
 					String msg = AppSecUtils.importData(this, uri);
