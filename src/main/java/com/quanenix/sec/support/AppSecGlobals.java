@@ -242,7 +242,7 @@ public class AppSecGlobals {
 			AppSecGlobals.TAG_NETWORK = "OrbitexEliteNETWORK";
 			AppSecGlobals.SELSALIN_WIFILOCK_FULL = "OrbitexEliteWifiFullLock";
 			AppSecGlobals.SELSALIN_WAKELOCK = "OrbitexEliteWakeLock";
-			// The local ports differ between the two branches: 60000/60001 here versus 61000/61001
+			// The local ports differ between the two branches: 61000/61001 here versus 60000/60001
 			// above.
 			AppSecGlobals.LOCAL_PROXY_PORT = 61000;
 			AppSecGlobals.LOCAL_PROXY_BRIDGE_PORT = 61001;
