@@ -1,7 +1,6 @@
 package com.quanenix.sec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +50,8 @@ public class UserPinLoginTest
 
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppSessions.enterPin(AppSessions.nextDialog(host, error), "123456");
-		assertTrue(host.pumpUntil(() -> AppSessions.state() == RemoteComHandler.remoteComStates.USER_LOGIN, 20000));
-		assertNotEquals(0, RemoteComDataBase.TOKEN);
+		assertTrue(host.pumpUntil(() -> AppSessions.state() == RemoteComHandler.remoteComStates.USER_LOGIN
+				&& RemoteComDataBase.TOKEN != 0, 20000));
 		assertEquals(123456, (int) AppSecGlobals.user_pwd);
 	}
 }

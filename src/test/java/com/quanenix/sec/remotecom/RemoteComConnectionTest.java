@@ -1,7 +1,6 @@
 package com.quanenix.sec.remotecom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -87,7 +86,7 @@ public class RemoteComConnectionTest
 		h.setUserOngoingState();
 		h.sendPacket(new RemoteComLogin(123456));
 		waitForState(h, RemoteComHandler.remoteComStates.USER_LOGIN);
-		assertNotEquals(0, RemoteComDataBase.TOKEN);
+		PanelLink.waitFor(() -> RemoteComDataBase.TOKEN != 0, 5000);
 		AppSecGlobals.user_pwd = 123456;
 
 		AppSecEngine.getInstance().executeRemCommand(1);
