@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.selsalin.avapi.support.ConnectivityInfo;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.ui.event.ItfUISignalingHandler;
 import com.selsalin.ui.gui.UiSettings;
 import com.selsalin.ui.gui.component.HomeFragment;
@@ -1265,7 +1266,7 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
 
         if (AppSecEngine.getInstance().getSignalingHandler() != null)
         {
-            AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+            AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
         }
 
         AppSecService.soundMessageToHandler("STOP_SOUND_EVENT", false, false);
@@ -1346,7 +1347,7 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
 
         if (AppSecEngine.getInstance().getSignalingHandler() != null)
         {
-            AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+            AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
         }
 
         if (AppSecEngine.getInstance().getIsTabletDevice())
@@ -1395,7 +1396,7 @@ public final class AppSecUIMain extends FragmentActivity implements ItfUISignali
 
                     if (AppSecEngine.getInstance().getSignalingHandler() != null)
                     {
-                        AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+                        AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
                     }
                 }
                 else

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.selsalin.avapi.support.DemoRenderer;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.ui.gui.component.TabBridgeEvoViewActivity;
 import com.selsalin.ui.gui.component.TabBridgeViewActivity;
 import com.selsalin.ui.gui.component.TabWebViewActivity;
@@ -107,7 +108,7 @@ public class MainApplication extends Application {
 
 					Log.i(AppSecGlobals.TAG,"[PWM] CLOSE STREAMS...");
 		        	if (AppSecEngine.getInstance().getSignalingHandler() != null) {
-		        		AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+		        		AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
 					}
 
 		        	Log.i(AppSecGlobals.TAG, "[PWM] SCREEN UNLOCKING...");

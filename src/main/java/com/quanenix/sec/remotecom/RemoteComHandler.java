@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.selsalin.avapi.support.ConnectivityInfo;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.avapi.support.TimerManager;
 import com.selsalin.ui.data.AddressBookElement;
 import com.selsalin.ui.data.LogItem;
@@ -676,7 +677,7 @@ public class RemoteComHandler extends Thread
           	
         	  // abbattere incoming call
             if(AppSecEngine.getInstance().getSignalingHandler() != null)
-              AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+              AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
           }
           
           // reset user password

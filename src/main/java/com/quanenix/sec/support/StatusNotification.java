@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import com.selsalin.avapi.support.ConnectivityInfo;
+import com.selsalin.avapi.support.SelsalinSignaling;
 import com.selsalin.ui.gui.UiSettings;
 import com.selsalin.vedo.R;
 import com.quanenix.sec.AppSecEngine;
@@ -137,7 +138,7 @@ public class StatusNotification {
             Log.w(AppSecGlobals.TAG, "Loosing connection, closing streams");
 
             if (AppSecEngine.getInstance().getSignalingHandler() != null) {
-                AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(17);
+                AppSecEngine.getInstance().getSignalingHandler().answerSelsalinIncomingCall(SelsalinSignaling.INCOMING_CALL_REFUSE);
             }
 
             if (AppSecEngine.getInstance().getIsTabletDevice()) {
