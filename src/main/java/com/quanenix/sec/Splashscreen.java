@@ -708,7 +708,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 
 					requestServerCreation(this, msg, null);
 				} catch (Exception e) {
-					Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
+					showReadError();
 				}
 			} else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
 				Uri uri = intent.getData();
@@ -722,7 +722,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 
 					requestServerCreation(this, msg, null);
 				} catch (Exception e) {
-					Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
+					showReadError();
 				}
 			}
 		}
@@ -760,7 +760,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 						requestServerCreation(this, msg, null);
 						return true;
 					} catch (Exception e) {
-						Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
+						showReadError();
 					}
 				} else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
 					Uri uri = intent.getData();
@@ -778,7 +778,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 
 						return true;
 					} catch (Exception e) {
-						Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
+						showReadError();
 					}
 				}
 			}
@@ -797,7 +797,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 
 					handled = true;
 				} catch (Exception e) {
-					Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
+					showReadError();
 				}
 			}
 		}
@@ -805,6 +805,11 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 	}
 
 	private AlertDialog userMessage = null;
+
+	// the toast for a unit file that cannot be read
+	private static void showReadError() {
+		Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources().getText(R.string.error_read_file), Toast.LENGTH_SHORT).show();
+	}
 
 	// file, when given, is the received unit file, removed once the user has saved its unit
 	public void requestServerCreation(final Context ctx, String msg, final File file) {
@@ -816,9 +821,7 @@ public class Splashscreen extends Activity implements NetTaskAnswer {
 			if (data == null || data.impianto == null)
 				throw new JsonParseException("no unit in the file");
 		} catch (Exception e) {
-			Toast.makeText(AppSecGlobals.appContext, AppSecGlobals.appContext.getResources()
-							.getText(R.string.error_read_file),
-					Toast.LENGTH_SHORT).show();
+			showReadError();
 			extra_data_checked = true;
 			onStart();
 			return;
