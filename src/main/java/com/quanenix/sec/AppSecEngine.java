@@ -1065,11 +1065,7 @@ public class AppSecEngine implements RemoteComEventHandlerItf, RemoteComLoopItf,
 	 */
 	public void readMaxInactivity()
 	{
-		try {
-			max_inactivity = Integer.parseInt(UiSettings.getLogoutTimeoutSetting().trim());
-		} catch (Exception e) {
-			max_inactivity = 30;
-		}
+		max_inactivity = UiSettings.getLogoutTimeoutSeconds();
 		Log.d(AppSecGlobals.TAG, AppSecGlobals.APP_NAME + " ENGINE: max inactivity " + max_inactivity + " s");
 		if (activity_timer_on)
 			restartInactivityTask();

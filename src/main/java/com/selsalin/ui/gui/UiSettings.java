@@ -627,13 +627,24 @@ public class UiSettings extends PreferenceActivity implements SharedPreferences.
 		  
 		  /**
 		   * Returns "30" as a string, both without an application context and when the preference
-		   * is unset. Callers parse it.
+		   * is unset. getLogoutTimeoutSeconds parses it.
 		   */
 		  public static String getLogoutTimeoutSetting() {
 			  if (AppSecGlobals.appContext == null)
 				  return "30";
 			  final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(AppSecGlobals.appContext);
 			  return sharedPref.getString(logoutSetting, "30");
+		  }
+
+		  /**
+		   * The logout timeout in seconds: one that is not a number (e.g. a cleared field) counts as 30.
+		   */
+		  public static int getLogoutTimeoutSeconds() {
+			  try {
+				  return Integer.parseInt(getLogoutTimeoutSetting().trim());
+			  } catch (Exception e) {
+				  return 30;
+			  }
 		  }
 		  
 

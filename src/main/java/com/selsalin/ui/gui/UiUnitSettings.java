@@ -346,13 +346,8 @@ public class UiUnitSettings extends PreferenceActivity
     	data.impianto.agent_id = UiUnitSettings.getUnitDeviceId();
     	data.impianto.pwd_dispositivo = UiUnitSettings.getDevicePwd();
     	data.impianto.pwd_bridge = UiUnitSettings.getBridgePwd();
-    	// A logout timeout that is not a number (e.g. a cleared field) goes as 30 s, as the
-    	// engine reads it.
-    	try {
-    		data.impianto.inactivityTimer = Integer.parseInt(UiSettings.getLogoutTimeoutSetting().trim());
-    	} catch (Exception e) {
-    		data.impianto.inactivityTimer = 30;
-    	}
+    	// read as the engine reads it
+    	data.impianto.inactivityTimer = UiSettings.getLogoutTimeoutSeconds();
     	data.impianto.ringtone = "";
     	data.impianto.ip_centrale = UiUnitSettings.getServerIp();
     	data.impianto.porta_centrale = UiUnitSettings.getServerPort();
